@@ -1,0 +1,17 @@
+package cn.dradeno.like3phone.inventory.utils;
+
+public class SqlUtils {
+    public static String joinToQuotedList(Iterable iterable) {
+        StringBuilder result = new StringBuilder(128);
+        int i = 0;
+        for (Object each : iterable) {
+            if (i != 0) {
+                result.append(",");
+            }
+            result.append("'").append(each).append("'");
+            i++;
+        }
+
+        return result.toString();
+    }
+}
