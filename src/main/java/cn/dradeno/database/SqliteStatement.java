@@ -25,6 +25,15 @@ public class SqliteStatement implements DatabaseStatement {
 	}
 
 	@Override
+	public void execute() {
+		try {
+			statement.execute();
+		} catch (SQLException e) {
+			throw new DatabaseException("raised exception in DBSQLiteStatement.execute(), SQL: " + toString(), e);
+		}
+	}
+
+	@Override
 	public void bindNull(int index) {
 		statement.bindNull(index);
 	}

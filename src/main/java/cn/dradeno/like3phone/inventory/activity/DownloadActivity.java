@@ -17,7 +17,7 @@ import android.widget.TextView;
 import cn.dradeno.net.DownloadProgressListener;
 import cn.dradeno.net.download.DownloadRequest;
 import cn.dradeno.net.download.DownloadResultHelper;
-import cn.dradeno.net.download.Downloader;
+import cn.dradeno.net.http.Downloader;
 import cn.dradeno.like3phone.inventory.R;
 import cn.dradeno.like3phone.inventory.application.AppManager;
 import cn.dradeno.like3phone.inventory.bean.SyncState;
@@ -145,7 +145,7 @@ public class DownloadActivity extends BaseActivity implements OnClickListener {
 						}).build();
 
 				Downloader downloader = new Downloader();
-				boolean isSuccess = DownloadResultHelper.isSuccess((DownloadResultHelper) downloader.download(req));
+				boolean isSuccess = DownloadResultHelper.isSuccess((DownloadResultHelper) downloader.execute(req));
 				if (isSuccess && !matchesSha1(target, upgradeInfo.getSha1())) {
 					target.delete();
 					isSuccess = false;

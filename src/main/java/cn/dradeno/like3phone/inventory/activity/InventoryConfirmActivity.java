@@ -15,9 +15,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.dradeno.net.http.ApiRequest;
-import cn.dradeno.net.http.ConnectionManager;
+import cn.dradeno.net.client.ConnectionManager;
 import cn.dradeno.net.http.Downloader;
-import cn.dradeno.data.sync.DBOperation;
+import cn.dradeno.messaging.sync.DBOperation;
 import cn.dradeno.like3phone.inventory.R;
 import cn.dradeno.like3phone.inventory.adapter.GoodsAdapter;
 import cn.dradeno.like3phone.inventory.bean.GoodsInfo;
@@ -245,12 +245,12 @@ public class InventoryConfirmActivity extends BaseActivity implements View.OnCli
                     .setTitle(this.getString(R.string.tip))
                     .setNegativeListener(new TipDialog.NegativeListener() {
                         @Override
-                        public void onClick(TipDialog dialog) {
+                        public void onNegativeClick(TipDialog dialog) {
                             dialog.dismiss();
                         }
                     }).setPositiveListener(new TipDialog.PositiveListener() {
                         @Override
-                        public void onClick(TipDialog dialog) {
+                        public void onPositiveClick(TipDialog dialog) {
                             uploadInventory();
                             dialog.dismiss();
                         }
@@ -275,10 +275,10 @@ public class InventoryConfirmActivity extends BaseActivity implements View.OnCli
             public void run() {
                 GoodsRecord shopInfo = AppUtils.getLoginInfo();
                 int shopId = shopInfo.shopId;
-                String staffId = shopInfo.staffId;
-                String staffName = shopInfo.staffName;
-                String staffNum = shopInfo.staffNum;
-                String divisionId = shopInfo.divisionId;
+                String staffId = shopInfo.code;
+                String staffName = shopInfo.name;
+                String staffNum = shopInfo.spec;
+                String divisionId = shopInfo.unit;
                 String changeId = RandomUtils.randomString();
                 final SkuChange skuChange = new SkuChange();
                 skuChange.setChangeId(changeId);
@@ -288,7 +288,7 @@ public class InventoryConfirmActivity extends BaseActivity implements View.OnCli
                 skuChange.setStaffNum(staffNum);
                 skuChange.setStaffName(staffName);
                 // Creation time is stored as seconds since the epoch.
-                skuChange.setCreateTime((int) (System.currentTimeMillis() / 1000f));
+                skuChange.setCreateTime((int) (System.currentTimeMillis() / 1000));
                 // Mode 0 records type 2; every other mode records type 3.
                 if(inventoryMode == 0){
                     skuChange.setTypes(2);
@@ -496,12 +496,12 @@ public class InventoryConfirmActivity extends BaseActivity implements View.OnCli
                 .setMessage("\u662f\u5426\u6e05\u7a7a\u6b64\u6b21\u76d8\u70b9\uff1f")
                 .setNegativeListener(new TipDialog.NegativeListener() {
                     @Override
-                    public void onClick(TipDialog dialog) {
+                    public void onNegativeClick(TipDialog dialog) {
                         dialog.dismiss();
                     }
                 }).setPositiveListener(new TipDialog.PositiveListener() {
                     @Override
-                    public void onClick(TipDialog dialog) {
+                    public void onPositiveClick(TipDialog dialog) {
                         clearInventory();
                         dialog.dismiss();
                     }
@@ -563,7 +563,7 @@ public class InventoryConfirmActivity extends BaseActivity implements View.OnCli
         if (!TextUtils.isEmpty(function)) {
             logWriter.setSubject(function);
         }
-        logWriter.appendMessage(message);
+        logWriter.appendLine(message);
         logWriter.flush();
     }
 
@@ -576,7 +576,7 @@ public class InventoryConfirmActivity extends BaseActivity implements View.OnCli
             if (intent.getAction().equals( "ACTION_UPDATE_GOODS_STOCK" )) {
                 GoodsInfo intentGoods = (GoodsInfo) intent.getSerializableExtra("UPDATED_GOODS");
                 intentGoods.enabled = true;
-                goodsAdapter.updateGoods(intentGoods);
+                goodsAdapter.update(intentGoods);
             }
         }
     }
@@ -610,11 +610,11 @@ public class InventoryConfirmActivity extends BaseActivity implements View.OnCli
         protected List<GoodsInfo> loadGoodsInBackground(String... args) {
             List<GoodsInfo> filteredGoods = null;
             try {
-                stockChanges = InventoryQueries.listWriteoffDiffs(shopInfo.divisionId);
+                stockChanges = InventoryQueries.listWriteoffDiffs(shopInfo.unit);
                 if (inventoryMode == 1) {
                     // All goods of the shop and division go in first. Counted records with the
                     // same key then replace them, so counted values take precedence.
-                    List<GoodsInfo> allGoods = InventoryQueries.listGoodsWithPrice(shopInfo.shopId, shopInfo.divisionId);
+                    List<GoodsInfo> allGoods = InventoryQueries.listGoodsWithPrice(shopInfo.shopId, shopInfo.unit);
                     for (GoodsInfo goods : allGoods) {
                         goodsByKey.put(goods.getGoodsKey(), goods);
                     }

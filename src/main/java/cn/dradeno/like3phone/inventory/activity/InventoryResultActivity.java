@@ -15,7 +15,7 @@ import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import cn.dradeno.data.sync.SyncTable;
+import cn.dradeno.messaging.sync.SyncTable;
 import cn.dradeno.like3phone.inventory.R;
 import cn.dradeno.like3phone.inventory.adapter.GoodsAdapter;
 import cn.dradeno.like3phone.inventory.bean.GoodsInfo;
@@ -118,7 +118,7 @@ public class InventoryResultActivity extends BaseActivity implements View.OnClic
         codeEdit.focusInput();
         codeEdit.setCursorShown(false);
         EditTextHandler handler = new EditTextHandler(keyboard);
-        handler.bind(codeEdit.getKeyboardChangeSupport());
+        handler.setTextTarget(codeEdit.getKeyboardChangeSupport());
 
         flBack.setOnClickListener(this);
         confirmBtn.setOnClickListener(this);
@@ -204,7 +204,7 @@ public class InventoryResultActivity extends BaseActivity implements View.OnClic
                 .setMessage(getResources().getString(R.string.msg_checking_current_inventory))
                 .setNegativeListener(new TipDialog.NegativeListener() {
                     @Override
-                    public void onClick(TipDialog dialog) {
+                    public void onNegativeClick(TipDialog dialog) {
                         active = false;
                         dialog.dismiss();
                     }
@@ -241,9 +241,9 @@ public class InventoryResultActivity extends BaseActivity implements View.OnClic
                         String[] tabs = getResources().getStringArray(R.array.sync_sku_stock);
                         List<String> tables = Arrays.asList(tabs);
                         // This keeps only the tables named in the sync_sku_stock array that
-                        // compareUpdates reports as changed against the local shop binding. An
+                        // compareUpdates reports as changed against the local sync times. An
                         // empty result counts as already in sync.
-                        List<SyncTable> syncTables = MemberUtil.compareUpdates(InventoryQueries.queryShopBinding(DBManager.getInstance().getDatabase()), stocks, tables);
+                        List<SyncTable> syncTables = MemberUtil.compareUpdates(InventoryQueries.querySyncTables(DBManager.getInstance().getDatabase()), stocks, tables);
                         // index is declared outside the loop so that index == count afterwards
                         // proves every table synced. Any break leaves index < count. For example,
                         // with 3 tables failing on the second, index is 1.
@@ -254,7 +254,7 @@ public class InventoryResultActivity extends BaseActivity implements View.OnClic
                             // folder left behind by an earlier run is not reused. The folder is
                             // deleted after each table, whether the sync succeeded or failed.
                             File folder = new File(getCacheDir(),
-                                    syncTables.get(index).getTableName() + "-" + System.currentTimeMillis());
+                                    syncTables.get(index).getName() + "-" + System.currentTimeMillis());
                             // If the folder cannot be created, the loop stops early, leaving index
                             // below count.
                             if (!folder.exists() && !folder.mkdirs()) {
@@ -533,7 +533,7 @@ public class InventoryResultActivity extends BaseActivity implements View.OnClic
                     .setMessage(getResources().getString(R.string.msg_loading_last_inventory_1))
                     .setNegativeListener(new TipDialog.NegativeListener() {
                         @Override
-                        public void onClick(TipDialog dialog) {
+                        public void onNegativeClick(TipDialog dialog) {
                             dialog.dismiss();
                             finish();
                         }

@@ -22,8 +22,8 @@ import android.widget.TextView;
 
 import cn.dradeno.net.client.ConnectionManager;
 import cn.dradeno.net.ServerAddress;
-import cn.dradeno.protocol.codec.MessageCodec;
-import cn.dradeno.protocol.model.MemberLoginResult;
+import cn.dradeno.messaging.util.MessageCodec;
+import cn.dradeno.messaging.protocol.MemberLoginResult;
 import cn.dradeno.like3phone.inventory.R;
 import cn.dradeno.like3phone.inventory.application.AppManager;
 import cn.dradeno.like3phone.inventory.bean.DownloadRecord;
@@ -45,7 +45,7 @@ import cn.dradeno.like3phone.inventory.utils.TimeUtils;
 import cn.dradeno.like3phone.inventory.utils.ToastUtils;
 import cn.dradeno.like3phone.inventory.utils.UiTool;
 
-import com.google.common.a.g;
+import com.google.common.hash.Hashing;
 
 import java.nio.charset.Charset;
 import java.util.Map;
@@ -327,7 +327,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             // 判断当前设备Ip地址和服务器地址网络段是否相同,不相同则提示相关信息
             if (AppUtils.isSameSubnet(AppUtils.getWifiIpAddress(), ipAddress)) {
                 // 相同 可以继续
-                final String password_md = g.a().a(password, Charset.forName("UTF-8")).toString();
+                final String password_md = Hashing.md5().hashString(password, Charset.forName("UTF-8")).toString();
                 final UploadRecord record = new UploadRecord();
                 record.setShopId(shopId);
                 record.setName(userName);

@@ -14,7 +14,7 @@ import android.view.WindowManager;
 
 import cn.dradeno.like3phone.inventory.R;
 
-import com.google.a.l;
+import com.google.zxing.Result;
 
 import java.io.IOException;
 
@@ -64,7 +64,7 @@ public abstract class ScanBaseActivity extends BaseActivity
 	 * @param barcode
 	 *            bitmap used in decoding
 	 */
-	public void handleDecode(l obj, Bitmap barcode)
+	public void handleDecode(Result obj, Bitmap barcode)
 	{
 		// Reset the inactivity timer on every successful decode.
 		inactivityTimer.onActivity();

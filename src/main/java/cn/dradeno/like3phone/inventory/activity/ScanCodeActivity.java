@@ -19,7 +19,7 @@ import cn.dradeno.like3phone.inventory.utils.JsonUtils;
 import cn.dradeno.like3phone.inventory.utils.ToastUtils;
 
 import com.google.gson.Gson;
-import cn.dradeno.response.Result;
+import com.google.zxing.Result;
 
 import java.util.List;
 

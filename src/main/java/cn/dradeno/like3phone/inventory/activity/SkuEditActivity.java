@@ -42,6 +42,8 @@ public class SkuEditActivity extends BaseActivity implements View.OnClickListene
 
     public static int MODE_SINGLE = 0;
     public static int MODE_DUAL = 1;
+    public static final int MODE_EDIT = 1;
+    public static final int MODE_ADD = 0;
     CommonEditText currentEditText;
     private TextView nameSpecView, stockView;
     private Button confirmButton;
@@ -95,7 +97,7 @@ public class SkuEditActivity extends BaseActivity implements View.OnClickListene
         list.add(KeyDefinitions.keyUpperO);
         KeyboardLayouts.showNumpad(keyboard, list);
         keyboardController = new NumberInputHandler(keyboard);
-        keyboardController.setOnIndexSelectedListener(this);
+        keyboardController.setPageListener(this);
     }
 
     private void loadGoods() {
@@ -130,7 +132,7 @@ public class SkuEditActivity extends BaseActivity implements View.OnClickListene
             singleInput.getContentView().setEditMode(true);
             // The keyboard is bound to the first visible field so that typing works before any
             // touch.
-            keyboardController.bindEditText(singleInput.getContentView());
+            keyboardController.setTextTarget(singleInput.getContentView());
             currentEditText = singleInput.getContentView();
         } else {  //展示双个输入框
             layoutSingle.setVisibility(View.GONE);
@@ -138,7 +140,7 @@ public class SkuEditActivity extends BaseActivity implements View.OnClickListene
             //填充原始库存值
             dualInput1.getContentView().setText(stockText);
             dualInput1.getContentView().setEditMode(true);
-            keyboardController.bindEditText(dualInput1.getContentView());
+            keyboardController.setTextTarget(dualInput1.getContentView());
             currentEditText = dualInput1.getContentView();
 
             confirmButton.setText(getResources().getString(R.string.bt_update_inventory_stock));
@@ -152,7 +154,7 @@ public class SkuEditActivity extends BaseActivity implements View.OnClickListene
      */
     public void setupEditTexts(DelEditText... editTexts) {
         for (DelEditText d : editTexts) {
-            d.getContentView().setTextColor(R.color.gray_64);
+            d.getContentView().setTextColor(getResources().getColor(R.color.gray_64));
             d.getContentView().setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
             d.getContentView().setTextSize(16);
         }
@@ -233,8 +235,8 @@ public class SkuEditActivity extends BaseActivity implements View.OnClickListene
                 // not told.
                 if (state.endIndex == 1) {  //库存记录保存失败
                     LogWriter logger = new LogWriter("LikePhoneInventory.InventoryResultActivity.insertOrUpdateInventory");
-                    logger.append2("insert or update inventory_record : failed");
-                    logger.append2("state : " + state.endIndex + " ; type : " + state.startIndex);
+                    logger.append("insert or update inventory_record : failed");
+                    logger.append("state : " + state.endIndex + " ; type : " + state.startIndex);
                     logger.flush();
                 }
             }
@@ -277,7 +279,7 @@ public class SkuEditActivity extends BaseActivity implements View.OnClickListene
             currentEditText.setEditMode(false);
         }
         commonEditText.setEditMode(true);
-        keyboardController.bindEditText(commonEditText);
+        keyboardController.setTextTarget(commonEditText);
         currentEditText = commonEditText;
     }
 

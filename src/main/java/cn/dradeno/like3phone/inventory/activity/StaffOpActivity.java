@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cn.dradeno.database.api.DbHelper;
-import cn.dradeno.member.sync.SyncTable;
+import cn.dradeno.messaging.sync.SyncTable;
 import cn.dradeno.like3phone.inventory.R;
 import cn.dradeno.like3phone.inventory.bean.GoodsItem;
 import cn.dradeno.like3phone.inventory.bean.LabeledItem;
@@ -114,7 +114,7 @@ public class StaffOpActivity extends BaseActivity implements View.OnClickListene
 				.setNegativeListener(new TipDialog.NegativeListener()
 				{
 					@Override
-					public void onClick2(TipDialog dialog)
+					public void onNegativeClick(TipDialog dialog)
 					{
 						finish();
 						dialog.dismiss();
@@ -175,7 +175,7 @@ public class StaffOpActivity extends BaseActivity implements View.OnClickListene
 				.setPositiveListener(new TipDialog.PositiveListener()
 				{
 					@Override
-					public void onClick3(TipDialog dialog)
+					public void onPositiveClick(TipDialog dialog)
 					{
 						ToastUtils.showToast("注销", StaffOpActivity.this);
 						Intent intent = new Intent(StaffOpActivity.this, LoginActivity.class);
@@ -186,7 +186,7 @@ public class StaffOpActivity extends BaseActivity implements View.OnClickListene
 				.setNegativeListener(new TipDialog.NegativeListener()
 				{
 					@Override
-					public void onClick2(TipDialog dialog)
+					public void onNegativeClick(TipDialog dialog)
 					{
 						dialog.dismiss();
 					}
@@ -412,7 +412,7 @@ public class StaffOpActivity extends BaseActivity implements View.OnClickListene
 							.setNegativeListener(new TipDialog.NegativeListener()
 							{
 								@Override
-								public void onClick2(TipDialog dialog)
+								public void onNegativeClick(TipDialog dialog)
 								{
 									dialog.dismiss();
 								}
@@ -490,7 +490,7 @@ public class StaffOpActivity extends BaseActivity implements View.OnClickListene
 				uiHandler.obtainMessage(UiHandler.MSG_SYNC_DATA_PROCESSING, i, size).sendToTarget();
 				// The timestamp suffix gives each attempt its own scratch directory. It is removed
 				// after success or failure, but not when mkdirs fails.
-				File tmpDir = new File(getCacheDir(), needUpdate.get(i).getTableName() + "-" + System.currentTimeMillis());
+				File tmpDir = new File(getCacheDir(), needUpdate.get(i).getName() + "-" + System.currentTimeMillis());
 				if (!tmpDir.exists())
 				{
 					if (!tmpDir.mkdirs())
@@ -561,7 +561,7 @@ public class StaffOpActivity extends BaseActivity implements View.OnClickListene
 				}
 				text = String.format(getResources().getString(R.string.tip_download), value);
 				//显示文字并记录在文件中
-				logger.append2(String.valueOf(value) + " ");
+				logger.append(String.valueOf(value) + " ");
 			}
 			break;
 		}

@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import cn.dradeno.database.api.DbHelper;
-import cn.dradeno.member.sync.SyncTable;
+import cn.dradeno.messaging.sync.SyncTable;
 import cn.dradeno.like3phone.inventory.R;
 import cn.dradeno.like3phone.inventory.db.DBManager;
 import cn.dradeno.like3phone.inventory.db.InventoryQueries;
@@ -93,7 +93,7 @@ public class SyncActivity extends BaseActivity
 			for (i = 0; i < size; i++)
 			{
 				uiHandler.obtainMessage(UiHandler.MSG_SYNC_DATA_PROCESSING, i, size).sendToTarget();
-				File tmpDir = new File(getCacheDir(), needUpdates.get(i).getTableName() + "-" + System.currentTimeMillis());
+				File tmpDir = new File(getCacheDir(), needUpdates.get(i).getName() + "-" + System.currentTimeMillis());
 				if (!tmpDir.exists())
 				{
 					if (!tmpDir.mkdirs())
@@ -168,7 +168,7 @@ public class SyncActivity extends BaseActivity
 				}
 				text = String.format(getResources().getString(R.string.splash_prepare_step_data_update), value);
 				//显示文字并记录在文件中
-				logger.append2(String.valueOf(value)+" ");
+				logger.append(String.valueOf(value)+" ");
 			}
 				break;
 

@@ -35,8 +35,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler
 	{
 		logger = new LogWriter("LikePhoneInventory.uncaughtException");
 		// Save the exception through LogWriter first, before the report text is built.
-		logger.appendException(ex);
-		logger.save();
+		logger.appendThrowable(ex);
+		logger.flush();
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS", Locale.CHINA);
 
 		// Report layout: separator, timestamp, version and hash, separator, stack trace,
@@ -72,7 +72,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler
 	private void writeFile(File file, String content)
 	{
 		try {
-			Files.b(content, file, Charset.forName("UTF-8"));
+			Files.write(content, file, Charset.forName("UTF-8"));
 		} catch (IOException ignore) {
 		}
 	}

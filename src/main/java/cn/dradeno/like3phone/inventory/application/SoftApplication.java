@@ -55,7 +55,7 @@ public class SoftApplication extends Application
 		public void handleMessage(Message msg)
 		{
 			try {
-				Files.b((String) msg.obj, logFile, Charsets.UTF_8);
+				Files.write((String) msg.obj, logFile, Charsets.UTF_8);
 			} catch (IOException e) {
 
 			}

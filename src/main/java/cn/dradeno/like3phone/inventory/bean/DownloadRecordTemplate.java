@@ -4,24 +4,26 @@ import org.msgpack.packer.Packer;
 import org.msgpack.template.AbstractTemplate;
 import org.msgpack.unpacker.Unpacker;
 
+import java.io.IOException;
+
 public class DownloadRecordTemplate extends AbstractTemplate {
 
     @SuppressWarnings("unchecked")
     @Override
-    public Object read(Unpacker unpacker, Object o, boolean required) {
+    public Object read(Unpacker unpacker, Object o, boolean required) throws IOException {
         return unpack(unpacker, (DownloadRecord) o, required);
     }
 
     @SuppressWarnings("unchecked")
     @Override
-    public void write(Packer packer, Object o, boolean required) {
+    public void write(Packer packer, Object o, boolean required) throws IOException {
         pack(packer, (DownloadRecord) o, required);
     }
 
     /**
      * Same four-element layout as UploadRecord.
      */
-    public void pack(Packer pk, DownloadRecord v, boolean required) {
+    public void pack(Packer pk, DownloadRecord v, boolean required) throws IOException {
         if (v == null) {
             pk.writeNil();
             return;
@@ -40,7 +42,7 @@ public class DownloadRecordTemplate extends AbstractTemplate {
     /**
      * Reuses v when given; returns null only for nil with required false.
      */
-    public DownloadRecord unpack(Unpacker u, DownloadRecord v, boolean required) {
+    public DownloadRecord unpack(Unpacker u, DownloadRecord v, boolean required) throws IOException {
         if (!required && u.trySkipNil()) {
             return null;
         }

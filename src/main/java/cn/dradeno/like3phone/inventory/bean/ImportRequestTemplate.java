@@ -1,5 +1,6 @@
 package cn.dradeno.like3phone.inventory.bean;
 
+import java.io.IOException;
 import java.util.List;
 
 import org.msgpack.packer.Packer;
@@ -13,20 +14,20 @@ public final class ImportRequestTemplate extends AbstractTemplate {
 
     @SuppressWarnings("unchecked")
     @Override
-    public Object read(Unpacker unpacker, Object o, boolean required) {
+    public Object read(Unpacker unpacker, Object o, boolean required) throws IOException {
         return unpack(unpacker, (ImportRequest) o, required);
     }
 
     @SuppressWarnings("unchecked")
     @Override
-    public void write(Packer packer, Object o, boolean required) {
+    public void write(Packer packer, Object o, boolean required) throws IOException {
         pack(packer, (ImportRequest) o, required);
     }
 
     /**
      * Three-element array in the order version, name, codes; unpack reads these same positions.
      */
-    public void pack(Packer pk, ImportRequest v, boolean required) {
+    public void pack(Packer pk, ImportRequest v, boolean required) throws IOException {
         if (v == null) {
             pk.writeNil();
             return;
@@ -45,7 +46,7 @@ public final class ImportRequestTemplate extends AbstractTemplate {
      * Unlike the other templates, nil is checked only for name and codes. A nil version makes
      * readInt fail instead of being skipped.
      */
-    public ImportRequest unpack(Unpacker u, ImportRequest v, boolean required) {
+    public ImportRequest unpack(Unpacker u, ImportRequest v, boolean required) throws IOException {
         if (!required && u.trySkipNil()) {
             return null;
         }

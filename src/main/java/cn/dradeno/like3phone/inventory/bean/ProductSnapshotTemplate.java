@@ -1,5 +1,6 @@
 package cn.dradeno.like3phone.inventory.bean;
 
+import java.io.IOException;
 import java.util.List;
 
 import org.msgpack.packer.Packer;
@@ -17,20 +18,20 @@ public class ProductSnapshotTemplate extends AbstractTemplate {
 
     @SuppressWarnings("unchecked")
     @Override
-    public Object read(Unpacker unpacker, Object o, boolean required) {
+    public Object read(Unpacker unpacker, Object o, boolean required) throws IOException {
         return unpack(unpacker, (BoardInfo) o, required);
     }
 
     @SuppressWarnings("unchecked")
     @Override
-    public void write(Packer packer, Object o, boolean required) {
+    public void write(Packer packer, Object o, boolean required) throws IOException {
         pack(packer, (BoardInfo) o, required);
     }
 
     /**
      * Writes nil for null. The order below is the wire format and must match the cases in unpack.
      */
-    public void pack(Packer pk, BoardInfo v, boolean required) {
+    public void pack(Packer pk, BoardInfo v, boolean required) throws IOException {
         if (v == null) {
             pk.writeNil();
             return;
@@ -63,7 +64,7 @@ public class ProductSnapshotTemplate extends AbstractTemplate {
      * Fills v in place, or a new BoardInfo when v is null. Returns null only when a nil is present
      * and required is false.
      */
-    public BoardInfo unpack(Unpacker u, BoardInfo v, boolean required) {
+    public BoardInfo unpack(Unpacker u, BoardInfo v, boolean required) throws IOException {
         if (!required && u.trySkipNil()) {
             return null;
         }

@@ -1,7 +1,7 @@
 package cn.dradeno.like3phone.inventory.bean;
 
 import cn.dradeno.like3phone.inventory.member.DBComparable;
-import cn.dradeno.data.sync.DBOperation;
+import cn.dradeno.messaging.sync.DBOperation;
 
 import com.google.gson.annotations.Expose;
 
@@ -71,7 +71,7 @@ public class SkuChange implements DBComparable {
      */
     @Override
     public DBOperation createNew() {
-        return new DBOperation.Builder(DBOperation.Type.INSERT).table("sku_change").put("id", changeId).put("shop_id",
+        return new DBOperation.Builder(DBOperation.OperationType.INSERT).table("sku_change").put("id", changeId).put("shop_id",
                 shopId).put("division_id", divisionId).put("staff_id", staffId).put("staff_name", staffName).put("staff_num",
                 staffNum).put("remark", remark).put("create_time", createTime).put("types", types).build();
     }

@@ -1,7 +1,7 @@
 package cn.dradeno.like3phone.inventory.bean;
 
 import cn.dradeno.like3phone.inventory.member.DBComparable;
-import cn.dradeno.data.sync.DBOperation;
+import cn.dradeno.messaging.sync.DBOperation;
 
 import com.google.gson.annotations.Expose;
 
@@ -97,7 +97,7 @@ public class SkuChangeDetail implements DBComparable {
      */
     @Override
     public DBOperation createNew() {
-        return new DBOperation.Builder(DBOperation.Type.INSERT).table("sku_change_detail")
+        return new DBOperation.Builder(DBOperation.OperationType.INSERT).table("sku_change_detail")
                 .put("id", changeDetailId)
                 .put("shop_id", shopId)
                 .put("sku_change_id", skuChangeId)

@@ -4,23 +4,25 @@ import org.msgpack.packer.Packer;
 import org.msgpack.template.AbstractTemplate;
 import org.msgpack.unpacker.Unpacker;
 
+import java.io.IOException;
+
 public class UploadRecordTemplate extends AbstractTemplate {
     @SuppressWarnings("unchecked")
     @Override
-    public Object read(Unpacker unpacker, Object o, boolean required) {
+    public Object read(Unpacker unpacker, Object o, boolean required) throws IOException {
         return unpack(unpacker, (UploadRecord) o, required);
     }
 
     @SuppressWarnings("unchecked")
     @Override
-    public void write(Packer packer, Object o, boolean required) {
+    public void write(Packer packer, Object o, boolean required) throws IOException {
         pack(packer, (UploadRecord) o, required);
     }
 
     /**
      * Four-element array; unpack relies on this order by position.
      */
-    public void pack(Packer pk, UploadRecord v, boolean required) {
+    public void pack(Packer pk, UploadRecord v, boolean required) throws IOException {
         if (v == null) {
             pk.writeNil();
             return;
@@ -39,7 +41,7 @@ public class UploadRecordTemplate extends AbstractTemplate {
     /**
      * Returns null only for a nil record with required false; fills v in place otherwise.
      */
-    public UploadRecord unpack(Unpacker u, UploadRecord v, boolean required) {
+    public UploadRecord unpack(Unpacker u, UploadRecord v, boolean required) throws IOException {
         if (!required && u.trySkipNil()) {
             return null;
         }

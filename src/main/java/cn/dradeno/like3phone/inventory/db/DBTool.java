@@ -3,7 +3,7 @@ package cn.dradeno.like3phone.inventory.db;
 import android.content.ContentValues;
 import android.database.Cursor;
 
-import cn.dradeno.data.sync.DBOperation;
+import cn.dradeno.messaging.sync.DBOperation;
 import cn.dradeno.database.api.DatabaseException;
 import cn.dradeno.database.api.DbHelper;
 

@@ -6,7 +6,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
-import cn.dradeno.db.sql.SqlDatabase;
+import cn.dradeno.database.api.DbHelper;
 import cn.dradeno.like3phone.inventory.bean.GoodsInfo;
 import cn.dradeno.like3phone.inventory.bean.IndexRange;
 import cn.dradeno.like3phone.inventory.bean.InventoryItem;
@@ -14,7 +14,7 @@ import cn.dradeno.like3phone.inventory.bean.ParamInfo;
 import cn.dradeno.like3phone.inventory.bean.SpecInfo;
 import cn.dradeno.like3phone.inventory.bean.NameCodePair;
 import cn.dradeno.like3phone.inventory.utils.SqlUtils;
-import cn.dradeno.sync.model.SyncTable;
+import cn.dradeno.messaging.sync.SyncTable;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -28,7 +28,7 @@ public class InventoryQueries {
      * Returns 0 when the schema table is empty or unreadable, and for any database version other
      * than 1 or 2; otherwise it returns the highest synced schema id.
      */
-    public static int getSchemaVersion(SqlDatabase database) {//判断数据库是否已创建，返回id==0,未创建，否则返回like_myschema已同步的表的id号
+    public static int getSchemaVersion(DbHelper database) {//判断数据库是否已创建，返回id==0,未创建，否则返回like_myschema已同步的表的id号
         Cursor cursor = null;
         int schemaId = 0;
         if (database.getVersion() == 1) {
@@ -139,7 +139,7 @@ public class InventoryQueries {
     /**
      * Rows follow client_sync_tables.sequence, so callers sync the tables in that order.
      */
-    public static List<SyncTable> querySyncTables(SqlDatabase database) {//查询client_sync_tables表和table_sync_master_time表关联数据，返回一个SyncTable列表
+    public static List<SyncTable> querySyncTables(DbHelper database) {//查询client_sync_tables表和table_sync_master_time表关联数据，返回一个SyncTable列表
         List<SyncTable> results;
         if (database.getVersion() == 2) {
             // Version 2 gets an immutable empty list. Adding to it throws
@@ -154,8 +154,8 @@ public class InventoryQueries {
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
                 SyncTable syncTable = new SyncTable();
-                syncTable.setTableName(cursor.getString(0));
-                syncTable.setSynced(cursor.getInt(1));
+                syncTable.setName(cursor.getString(0));
+                syncTable.setVersion(cursor.getInt(1));
                 results.add(syncTable);
                 cursor.moveToNext();
             }
@@ -196,7 +196,7 @@ public class InventoryQueries {
                 return null;
             }
         };
-        ExecuteResult<Void> result = DBTool.rawQueryOrThrow(
+        DBResult result = DBTool.rawQueryOrThrow(
                 DBManager.getInstance().getDatabase(),
                 sql.toString(),
                 new String[]{String.valueOf(shopId), "%" + keyword + "%"},
@@ -256,7 +256,7 @@ public class InventoryQueries {
                 return null;
             }
         };
-        ExecuteResult<Void> result = DBTool.rawQueryOrThrow(
+        DBResult result = DBTool.rawQueryOrThrow(
                 DBManager.getInstance().getDatabase(),
                 sql,
                 new String[]{String.valueOf(shopId), keyword},
@@ -302,7 +302,7 @@ public class InventoryQueries {
                 return null;
             }
         };
-        ExecuteResult<Void> result = DBTool.rawQueryOrThrow(
+        DBResult result = DBTool.rawQueryOrThrow(
                 DBManager.getInstance().getDatabase(),
                 sql.toString(),
                 new String[]{String.valueOf(shopId), code},
@@ -371,7 +371,7 @@ public class InventoryQueries {
                 return value;
             }
         };
-        ExecuteResult<Void> result = DBTool.rawQueryOrThrow(DBManager.getInstance().getDatabase(), sql, new String[]{staffNum, String.valueOf(shopId)}, parser);
+        DBResult result = DBTool.rawQueryOrThrow(DBManager.getInstance().getDatabase(), sql, new String[]{staffNum, String.valueOf(shopId)}, parser);
         return result.isSuccess() && parser.getValue() != null ? parser.getValue() : null;
     }
 
@@ -407,7 +407,7 @@ public class InventoryQueries {
                 return null;
             }
         };
-        ExecuteResult<Void> result = DBTool.rawQueryOrThrow(
+        DBResult result = DBTool.rawQueryOrThrow(
                 DBManager.getInstance().getDatabase(),
                 sql.toString(),
                 new String[]{String.valueOf(shopId)},
@@ -442,7 +442,7 @@ public class InventoryQueries {
                 return null;
             }
         };
-        ExecuteResult<Void> result = DBTool.rawQueryOrThrow(DBManager.getInstance().getDatabase(), sql.toString(), new String[]{String.valueOf(shopId)}, parser);
+        DBResult result = DBTool.rawQueryOrThrow(DBManager.getInstance().getDatabase(), sql.toString(), new String[]{String.valueOf(shopId)}, parser);
         if (result.isSuccess() && parser.getItems() != null) {
             options.addAll(parser.getItems());
             // A default entry with only its value set is put first. It is added only when the
@@ -640,7 +640,7 @@ public class InventoryQueries {
                 return null;
             }
         };
-        ExecuteResult<Void> result = DBTool.rawQuery(DBManager.getInstance().getDatabase(), sql, new String[]{}, parser);
+        DBResult result = DBTool.rawQuery(DBManager.getInstance().getDatabase(), sql, new String[]{}, parser);
         return result.isSuccess();
     }
 
@@ -665,7 +665,7 @@ public class InventoryQueries {
                     return value;
                 }
             };
-            ExecuteResult<Void> result = DBTool.rawQuery(DBManager.getInstance().getDatabase(), "SELECT stock FROM sku_stock where id = ?", new String[]{skuStockId}, parser);
+            DBResult result = DBTool.rawQuery(DBManager.getInstance().getDatabase(), "SELECT stock FROM sku_stock where id = ?", new String[]{skuStockId}, parser);
             if (result.isSuccess() && parser.getValue() != null) {
                 stockBefore = parser.getValue();
             }

@@ -6,6 +6,7 @@ import java.io.FileFilter;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.text.SimpleDateFormat;
@@ -179,6 +180,35 @@ public class LogWriter {
             finalLogFile.getParentFile().mkdirs();
         }
         return finalLogFile;
+    }
+
+    /**
+     * The log file of one HTTP request made at timeMs.
+     */
+    public File getLogFile(long timeMs) {
+        return getFinalFile(timeMs / 1000);
+    }
+
+    /**
+     * Receives a copy of the request body, beside getLogFile(timeMs); null when it cannot be opened.
+     */
+    public OutputStream openRequestOutput(long timeMs) {
+        return openOutput(getLogFile(timeMs).getPath() + ".request");
+    }
+
+    /**
+     * Receives a copy of the response body, beside getLogFile(timeMs); null when it cannot be opened.
+     */
+    public OutputStream openResponseOutput(long timeMs) {
+        return openOutput(getLogFile(timeMs).getPath() + ".response");
+    }
+
+    private OutputStream openOutput(String path) {
+        try {
+            return new FileOutputStream(path);
+        } catch (FileNotFoundException e) {
+            return null;
+        }
     }
 
     /**

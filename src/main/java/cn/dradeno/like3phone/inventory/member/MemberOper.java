@@ -145,7 +145,7 @@ public class MemberOper {
         request.setCommand(command);
         MemberLoginResult result = sendRequest(context, masterAddress, 30, request);
         if (result.getCode() == 0) {
-            return MessageCodec.unpack(new MessagePack(), result.getData(), new DBPropertiesTemplate());
+            return MessageCodec.decode(new MessagePack(), result.getData(), new DBPropertiesTemplate());
         } else {
             return null;
         }
@@ -166,7 +166,7 @@ public class MemberOper {
         byte[] data = result.getData();
 
         MessagePack unpack = new MessagePack();
-        List<DataRow> rows = MessageCodec.unpack(unpack, data, Templates.tList(new DataRowTemplate()));
+        List<DataRow> rows = MessageCodec.decode(unpack, data, Templates.tList(new DataRowTemplate()));
 
         if (rows == null) {
             return false;

@@ -84,6 +84,7 @@ public class CheckUpgradeService extends Service {
                             if (app.getModuleId().equals("LK3_APP_IVTY")) {
                                 version = app.getVersion();
                                 upgradeInfo.setSha1(app.getSha1());
+                                upgradeInfo.setVersion(version);
 
                             }
                         }

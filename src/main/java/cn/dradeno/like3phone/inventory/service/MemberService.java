@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.IBinder;
 
-import cn.dradeno.messaging.codec.MessageCodec;
+import cn.dradeno.messaging.util.MessageCodec;
 import cn.dradeno.messaging.message.PushMessage;
 import cn.dradeno.messaging.message.PushMessageTemplate;
 import cn.dradeno.messaging.sync.SyncTimeTemplate;
@@ -24,7 +24,7 @@ import org.msgpack.MessagePack;
 import org.msgpack.template.Templates;
 
 public class MemberService extends Service {
-    private org.c.a_2.a_3 client = null;
+    private org.zeromq.ZMQ.Context client = null;
     private boolean connected = true;
 
     private Context context;
@@ -59,7 +59,7 @@ public class MemberService extends Service {
             PushMessageTemplate bodyTemplate = new PushMessageTemplate();
             byte[] topic = "".getBytes();
             PushMessage msg;
-            org.c.a_2.d worker = null;
+            org.zeromq.ZMQ.Socket worker = null;
             int idles = 0;
 
             while (!stopped) {
@@ -73,18 +73,18 @@ public class MemberService extends Service {
 
                     try {
                         if (worker == null) {
-                            worker = client.a(2);
-                            worker.a(0);
-                            worker.b(1000);
-                            worker.a(serverAddress);
-                            worker.a(topic);
+                            worker = client.socket(org.zeromq.SocketType.SUB);
+                            worker.setLinger(0);
+                            worker.setReceiveTimeOut(1000);
+                            worker.connect(serverAddress);
+                            worker.subscribe(topic);
                         }
                         idles = 0;
 
                         while (!stopped) {
                             if (idles >= 10) {
                                 // ZMQ的消费模式，尽可能马上自动清理
-                                worker.b(topic);
+                                worker.unsubscribe(topic);
                                 worker.close();
                                 worker = null;
                                 break;
@@ -94,7 +94,7 @@ public class MemberService extends Service {
                                 break;
                             }
 
-                            byte[] raw = worker.d(0);
+                            byte[] raw = worker.recv(0);
                             if (raw != null) {
                                 msg = MessageCodec.decode(pack, raw, bodyTemplate);
                                 if (msg != null) {
@@ -106,7 +106,7 @@ public class MemberService extends Service {
                         }
                     } catch (Exception ex) {
                         if (worker != null) {
-                            worker.b(topic);
+                            worker.unsubscribe(topic);
                             worker.close();
                             worker = null;
                         }

@@ -4,10 +4,10 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.HandlerThread;
 
-import cn.dradeno.common.http.ApiRequest;
-import cn.dradeno.common.http.ApiResult;
-import cn.dradeno.common.http.ConnectionManager;
-import cn.dradeno.common.http.Downloader;
+import cn.dradeno.net.http.ApiRequest;
+import cn.dradeno.net.http.ApiResult;
+import cn.dradeno.net.client.ConnectionManager;
+import cn.dradeno.net.http.Downloader;
 import cn.dradeno.common.net.BaseResult;
 import cn.dradeno.response.BaseResponse;
 import cn.dradeno.like3phone.inventory.bean.upload.UploadEntry;
@@ -313,9 +313,9 @@ public final class LogUploader implements Runnable {
         // "<ident>.1700000000~123.zip".
         String tmpZip = getIdent() + "." + sec + "~" + mill + ".zip";
         ApiRequest req = new ApiRequest.Builder().setUrl(
-                ConnectionManager.getInstance().getServerAddress(),
+                ConnectionManager.getInstance().getHost(),
                 "/log.upload?")
-                .addParameter("ident", tmpZip)
+                .addParam("ident", tmpZip)
                 .build();
         req.setRetryCount(0);
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
 import cn.dradeno.database.api.DbHelper;
-import cn.dradeno.data.sync.SyncTable;
+import cn.dradeno.messaging.sync.SyncTable;
 import cn.dradeno.like3phone.inventory.db.DBManager;
 
 import java.io.File;

@@ -2,8 +2,8 @@ package cn.dradeno.like3phone.inventory.upload;
 
 import android.os.Build;
 
-import cn.dradeno.data.codec.MessageCodec;
-import cn.dradeno.data.sync.SyncTable;
+import cn.dradeno.messaging.util.MessageCodec;
+import cn.dradeno.messaging.sync.SyncTable;
 import cn.dradeno.database.api.DbHelper;
 import cn.dradeno.like3phone.inventory.R;
 import cn.dradeno.like3phone.inventory.bean.ImportRequest;
@@ -108,10 +108,10 @@ public class SyncTableRunnable implements Runnable {
 				List<ImportRequest> requests = new ArrayList<ImportRequest>(diff.size());
 				for (SyncTable st : diff) {
 					ImportRequest importRequest = new ImportRequest();
-					importRequest.setTableName(st.getName());
+					importRequest.setName(st.getName());
 					requests.add(importRequest);
 				}
-				result = MessageCodec.encode(requests, Templates.tList(new ImportRequestTemplate()));
+				result = MessageCodec.pack(requests, Templates.tList(new ImportRequestTemplate()));
 				log.appendLine("process sync request succeed...");
 			} else {
 				log.appendLine("duplicated notify, omitted...");

@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import cn.dradeno.data.sync.SyncTable;
+import cn.dradeno.messaging.sync.SyncTable;
 import cn.dradeno.like3phone.inventory.db.InventoryDbHelper;
 
 import java.util.List;

@@ -57,7 +57,7 @@ public class UploadLogTask extends AsyncTask<Void, Void, Integer> {
 		progressDialog.show();
 
 		this.logger = new LogWriter("LikePhoneInventory.UploadLogTask");
-		logger.writeLine("start upload log");
+		logger.appendLine("start upload log");
 	}
 
 
@@ -125,6 +125,7 @@ public class UploadLogTask extends AsyncTask<Void, Void, Integer> {
 					ZipOutputStream zos = new ZipOutputStream(fos);
 					if (sourceDirs != null) {
 						ZipUtils.addToZip(new File(cacheDir.getAbsolutePath(), sourceDirs[i].getName()), zos, zipTarget.getAbsolutePath());
+						zos.close();
 						ZipUtils.gzipFile(zipTarget, gzTarget);
 					}
 

@@ -14,14 +14,14 @@ public class JsonUtils {
         if (!isBlank(src)) {
             GsonBuilder builder = new GsonBuilder();
             if (serializeNulls) {
-                builder = builder.a();
+                builder = builder.serializeNulls();
             }
             if (isBlank(dataFormat)) {
                 // A blank format falls back to a date pattern with milliseconds after a space.
                 dataFormat = "yyyy-MM-dd HH:mm:ss SSS";
             }
             builder = builder.setDateFormat(dataFormat);
-            Gson gson = builder.b();
+            Gson gson = builder.create();
             try {
                 result = gson.fromJson(src, t);
             } catch (Exception e) {

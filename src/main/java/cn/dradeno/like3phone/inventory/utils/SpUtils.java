@@ -8,7 +8,7 @@ public final class SpUtils {
      * One instance per preference file name, so repeated lookups share a single SharedPreferences
      * handle. The map is not synchronized.
      */
-    private static android.support.v4.b.d<String, SpUtils> instanceCache = new android.support.v4.b.d<>();
+    private static java.util.HashMap<String, SpUtils> instanceCache = new java.util.HashMap<>();
     private SharedPreferences sharedPreferences;
 
     public static SpUtils getInstance(String name) {

@@ -76,7 +76,7 @@ public class UiTool {
                 + outputStream.toString();
         Log.e(tag, content);
         LogWriter logWriter = new LogWriter(tag);
-        logWriter.append2(content);
+        logWriter.append(content);
         logWriter.flush();
 
     }

@@ -24,4 +24,9 @@ public class BarCodeCallbackAdapter implements FastBarCodeEdit.BarCodeCallback {
     public void onEmpty() {
 
     }
+
+    @Override
+    public void onEditModeSwitched() {
+
+    }
 }

@@ -25,6 +25,7 @@ public class FastBarCodeEdit extends EditText {
         void onClick();
         void onEnter();
         void onEmpty();
+        void onEditModeSwitched();
     }
 
     /**
@@ -161,7 +162,11 @@ public class FastBarCodeEdit extends EditText {
     }
 
     public void setCursorShown(boolean showCursor) {
+        boolean switched = inEditMode != showCursor;
         inEditMode = showCursor;
+        if (switched && callback != null) {
+            callback.onEditModeSwitched();
+        }
         setCursorVisible(showCursor);
     }
 

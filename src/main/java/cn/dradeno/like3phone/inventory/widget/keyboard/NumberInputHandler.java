@@ -32,6 +32,12 @@ public class NumberInputHandler extends KeyPressHandler {
   }
 
   @Override
+  public void setTextTarget(InputTarget target) {
+    super.setTextTarget(target);
+    buffer.replace(0, buffer.length(), target.getText().toString());
+  }
+
+  @Override
   protected void onInput(String text) {
     int start = textTarget.getSelectionStart();
     int end = textTarget.getSelectionEnd();

@@ -1,0 +1,4 @@
+package cn.dradeno.like3phone.inventory.bean;
+
+public class ParamInfo extends GoodsItem {
+}

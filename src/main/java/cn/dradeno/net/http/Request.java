@@ -1,0 +1,6 @@
+package cn.dradeno.net.http;
+
+public interface Request {
+
+    String getDescription();
+}

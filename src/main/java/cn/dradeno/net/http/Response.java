@@ -1,0 +1,4 @@
+package cn.dradeno.net.http;
+
+public interface Response {
+}

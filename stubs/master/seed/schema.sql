@@ -1,0 +1,22 @@
+-- Part of the stand-in for the shop's master program (stubs/master): its schema rows.
+-- like_myschema holds the statements the handheld runs on its SQLite (schema.sync); the stand-in
+-- runs the same rows on MariaDB to make its own tables, so each one must run unchanged on both.
+-- One statement per row; tbl is a name from the app's sync_tables array.
+CREATE TABLE like_myschema (id INTEGER PRIMARY KEY, `sql` TEXT, tbl VARCHAR(64), created DOUBLE);
+INSERT INTO like_myschema (id, `sql`, tbl, created) VALUES
+(1, 'CREATE TABLE IF NOT EXISTS client_sync_tables (table_name VARCHAR(64) PRIMARY KEY, sequence INTEGER)', 'client_sync_tables', 1700000000),
+(2, 'REPLACE INTO client_sync_tables (table_name, sequence) VALUES (''staff'', 1), (''division'', 2), (''goods'', 3), (''spec'', 4), (''sku'', 5), (''code'', 6), (''sku_stock'', 7), (''bom_formula'', 8), (''bom_writeoff_diff'', 9)', 'client_sync_tables', 1700000000),
+(3, 'CREATE TABLE IF NOT EXISTS table_sync_master_time (table_name VARCHAR(64) PRIMARY KEY, synced INTEGER)', 'table_sync_master_time', 1700000000),
+(4, 'CREATE TABLE IF NOT EXISTS staff (id VARCHAR(32) PRIMARY KEY, shop_id INTEGER, division_id VARCHAR(32), name VARCHAR(64), staff_num VARCHAR(32), stat INTEGER DEFAULT 0, deleted INTEGER DEFAULT 0, password VARCHAR(32), updated INTEGER DEFAULT 0)', 'staff', 1700000000),
+(5, 'CREATE TABLE IF NOT EXISTS division (id VARCHAR(32) PRIMARY KEY, shop_id INTEGER, name VARCHAR(64), alias VARCHAR(64), division_type INTEGER, sequences INTEGER, deleted INTEGER DEFAULT 0, updated INTEGER DEFAULT 0)', 'division', 1700000000),
+(6, 'CREATE TABLE IF NOT EXISTS goods (id VARCHAR(32) PRIMARY KEY, shop_id INTEGER, name VARCHAR(128), pinyin_code VARCHAR(64), goods_type INTEGER, deleted INTEGER DEFAULT 0, updated INTEGER DEFAULT 0)', 'goods', 1700000000),
+(7, 'CREATE TABLE IF NOT EXISTS spec (id VARCHAR(32) PRIMARY KEY, goods_id VARCHAR(32), name VARCHAR(64), deleted INTEGER DEFAULT 0, updated INTEGER DEFAULT 0)', 'spec', 1700000000),
+(8, 'CREATE TABLE IF NOT EXISTS sku (id VARCHAR(32) PRIMARY KEY, spec_id VARCHAR(32), shop_id INTEGER, price DOUBLE, cost DOUBLE, deleted INTEGER DEFAULT 0, updated INTEGER DEFAULT 0)', 'sku', 1700000000),
+(9, 'CREATE TABLE IF NOT EXISTS code (id VARCHAR(32) PRIMARY KEY, code VARCHAR(64), spec_id VARCHAR(32), deleted INTEGER DEFAULT 0, updated INTEGER DEFAULT 0)', 'code', 1700000000),
+(10, 'CREATE VIEW IF NOT EXISTS v_product AS SELECT goods.id AS goods_id, goods.name AS goods_name, goods.shop_id AS goods_shop, goods.pinyin_code AS goods_pinyin_code, goods.goods_type AS goods_type, spec.id AS spec_id, spec.name AS spec_name, sku.id AS sku_id, sku.shop_id AS sku_shop, sku.price AS sku_price, sku.cost AS sku_cost FROM goods JOIN spec ON spec.goods_id = goods.id JOIN sku ON sku.spec_id = spec.id WHERE goods.deleted = 0 AND spec.deleted = 0 AND sku.deleted = 0', 'v_product', 1700000000),
+(11, 'CREATE TABLE IF NOT EXISTS sku_stock (id VARCHAR(32) PRIMARY KEY, sku_id VARCHAR(32), shop_id INTEGER, division_id VARCHAR(32), stock DOUBLE DEFAULT 0, deleted INTEGER DEFAULT 0, updated INTEGER DEFAULT 0)', 'sku_stock', 1700000000),
+(12, 'CREATE TABLE IF NOT EXISTS bom_formula (id VARCHAR(32) PRIMARY KEY, spec_id VARCHAR(32), deleted INTEGER DEFAULT 0, updated INTEGER DEFAULT 0)', 'bom_formula', 1700000000),
+(13, 'CREATE TABLE IF NOT EXISTS bom_writeoff_diff (id VARCHAR(32) PRIMARY KEY, spec_id VARCHAR(32), division_id VARCHAR(32), goods_type INTEGER, usage_estimate DOUBLE, deleted INTEGER DEFAULT 0, updated INTEGER DEFAULT 0)', 'bom_writeoff_diff', 1700000000),
+(14, 'CREATE TABLE IF NOT EXISTS bom_writeoff_norm (id VARCHAR(32) PRIMARY KEY, shop_id INTEGER, spec_id VARCHAR(32), write_off_record_id VARCHAR(32), sku_change_record_id VARCHAR(32), goods_type INTEGER, `usage` DOUBLE)', 'bom_writeoff_norm', 1700000000),
+(15, 'CREATE TABLE IF NOT EXISTS sku_change (id VARCHAR(32) PRIMARY KEY, shop_id INTEGER, division_id VARCHAR(32), staff_id VARCHAR(32), staff_name VARCHAR(64), staff_num VARCHAR(32), remark TEXT, create_time INTEGER, types INTEGER)', 'sku_change', 1700000000),
+(16, 'CREATE TABLE IF NOT EXISTS sku_change_detail (id VARCHAR(32) PRIMARY KEY, shop_id INTEGER, sku_change_id VARCHAR(32), sku_id VARCHAR(32), pre_stock DOUBLE, cur_stock DOUBLE, price DOUBLE, cost DOUBLE, busi_stock DOUBLE, loss_stock DOUBLE, change_stock DOUBLE, sales_stock DOUBLE)', 'sku_change_detail', 1700000000);
