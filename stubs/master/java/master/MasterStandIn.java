@@ -62,6 +62,7 @@ public class MasterStandIn {
     final int pubPort = Integer.getInteger("master.pubPort", 5556);
     final int httpPort = Integer.getInteger("master.httpPort", 8570);
     final int dbMode = Integer.getInteger("master.dbMode", 1);
+    final String dbHost = System.getProperty("master.dbHost", ip);
     final String dbUser = System.getProperty("master.dbUser", "root");
     final String dbPassword = System.getProperty("master.dbPassword", "");
     final String database = System.getProperty("master.database", "shop");
@@ -148,7 +149,7 @@ public class MasterStandIn {
     // ---------------------------------------------------------------- store
 
     Connection connect(String db) throws SQLException {
-        return DriverManager.getConnection("jdbc:mysql://" + ip + ":3306/" + db
+        return DriverManager.getConnection("jdbc:mysql://" + dbHost + ":3306/" + db
                 + "?useSSL=false&useUnicode=true&characterEncoding=utf8", dbUser, dbPassword);
     }
 

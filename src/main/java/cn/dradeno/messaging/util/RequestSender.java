@@ -31,6 +31,8 @@ public final class RequestSender {
                 socket.setLinger(0);
                 socket.setSendTimeOut(timeout);
                 socket.setReceiveTimeOut(timeout);
+                // 连接偶尔卡在握手上：1 秒内未完成握手就断开重连
+                socket.setHandshakeIvl(1000);
                 socket.connect(address);
                 if (socket.send(frame, 0)) {
                     result = MessageCodec.unpack(socket.recv(0), new MemberLoginResultTemplate());

@@ -135,7 +135,7 @@ public class SoftApplication extends Application
 				// Request and response outputs are only opened when the log is enabled; the log is
 				// returned either way.
 				if (requestLog.isEnabled()) {
-					logWriter.appendLine(request.getDescription());
+					requestLog.append(request.getDescription()).appendNewline();
 					requestLog.addOutput(logWriter.openRequestOutput(timeMs));
 					requestLog.addOutput(logWriter.openResponseOutput(timeMs));
 				}

@@ -14,10 +14,11 @@ public class EditTextHandler extends KeyPressHandler {
             int length = target.length();
             int pos = to;
 
-            // A non-empty selection is replaced by the key, and pos stays at the selection end.
+            // A non-empty selection is replaced by the key, and pos moves to just after the key.
             if (from < to) {
                 // 选中代码段的处理
                 target.replace(from, to, key);
+                pos = from + key.length();
             } else {
                 // With no selection and the caret at the end, append rather than insert.
                 if (to == length) {

@@ -1,0 +1,243 @@
+package cn.dradeno.like3phone.inventory.activity;
+
+import static cn.dradeno.like3phone.inventory.JobFixture.next;
+import static cn.dradeno.like3phone.inventory.JobFixture.toast;
+import static cn.dradeno.like3phone.inventory.JobFixture.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.dradeno.like3phone.inventory.JobFixture;
+import cn.dradeno.like3phone.inventory.R;
+import cn.dradeno.like3phone.inventory.bean.GoodsInfo;
+import cn.dradeno.like3phone.inventory.db.InventoryDbHelper;
+import cn.dradeno.like3phone.inventory.utils.AppUtils;
+import cn.dradeno.like3phone.inventory.utils.SpUtils;
+import cn.dradeno.like3phone.inventory.widget.editable.DelEditText;
+import cn.dradeno.like3phone.inventory.widget.keyboard.KeyDefinitions;
+import cn.dradeno.like3phone.inventory.widget.keyboard.key.Key;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.Predicate;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Counting (issue 13) on the seed's division d1: scan, code search, quantity entry, rows, confirm. */
+@RunWith(RobolectricTestRunner.class)
+public class CountingJobTest {
+
+    static final String COKE = "6901234512345", WATER = "6901111100022";
+
+    @After
+    public void tearDown() {
+        JobFixture.tearDown();
+    }
+
+    /** Bound, synced, logged in; the counting screen of d1 opened as StaffOpActivity opens it, after saving the prefs it saves. */
+    static InventoryResultActivity counting(int mode) {
+        JobFixture.startMaster(1);
+        JobFixture.setUpDevice();
+        JobFixture.bindAndSync();
+        StaffOpActivity staff = JobFixture.login("1001", "123456");
+        SpUtils.getInstance("login_info").putInt2("INVENTORY_MODE", mode);
+        SpUtils.getInstance("login_info").putBoolean2("IS_LAST_INVENTORY", false);
+        SpUtils.getInstance("login_info").putString2("division_id", "d1");
+        staff.startActivity(new Intent(staff, InventoryResultActivity.class));
+        return next(staff, InventoryResultActivity.class);
+    }
+
+    /** The code and Enter as key events into the screen, as the hardware scanner types them. */
+    static void keyIn(Activity a, String code) {
+        for (KeyEvent e : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents((code + "\n").toCharArray())) {
+            a.dispatchKeyEvent(e);
+        }
+    }
+
+    static SkuEditActivity scan(InventoryResultActivity a, String code) {
+        keyIn(a, code);
+        return next(a, SkuEditActivity.class);
+    }
+
+    /** Types qty on the number pad, confirms with its confirm key, and waits for the screen to close. */
+    static void count(SkuEditActivity edit, String qty) {
+        View pad = edit.findViewById(R.id.keyboard);
+        type(pad, qty);
+        tap(pad, k -> k == KeyDefinitions.keyUpperO);
+        waitFor(edit::isFinishing);
+    }
+
+    static void type(View keyboard, String keys) {
+        for (char c : keys.toCharArray()) {
+            tap(keyboard, k -> k.getCode() == c);
+        }
+    }
+
+    static void tap(View keyboard, Predicate<Key> key) {
+        View v = find(keyboard, key);
+        assertNotNull(v);
+        v.performClick();
+        waitFor(() -> true);
+    }
+
+    private static View find(View v, Predicate<Key> key) {
+        if (v.getTag() instanceof Key && key.test((Key) v.getTag())) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), key);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** First column of the first row of the handheld's main.db. */
+    static String local(String sql) {
+        try (Cursor c = InventoryDbHelper.getInstance().getReadableDatabase().rawQuery(sql, null)) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+
+    /** inventory_record as goods_id=real_stock, by goods_id; null when empty. */
+    static String records() {
+        return local("SELECT group_concat(goods_id || '=' || real_stock) FROM (SELECT * FROM inventory_record ORDER BY goods_id)");
+    }
+
+    /** The goods list of the screen as goods_id=count, in list order. */
+    static String listed(Activity a) {
+        ListView lv = a.findViewById(R.id.lv_goods);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < lv.getCount() - lv.getFooterViewsCount(); i++) {
+            GoodsInfo g = (GoodsInfo) lv.getItemAtPosition(i);
+            rows.add(g.getGoodsId() + "=" + AppUtils.formatDecimal(g.getStock()));
+        }
+        return String.join(",", rows);
+    }
+
+    /** The shown row of the goods. */
+    static View row(Activity a, String goodsId) {
+        ListView lv = a.findViewById(R.id.lv_goods);
+        waitFor(() -> lv.getChildCount() > 0);
+        for (int i = 0; i < lv.getChildCount(); i++) {
+            Object g = lv.getItemAtPosition(lv.getFirstVisiblePosition() + i);
+            if (g instanceof GoodsInfo && goodsId.equals(((GoodsInfo) g).getGoodsId())) {
+                return lv.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + goodsId);
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void scanCountsAGoodsASecondScanAddsToItAndConfirmOpensTheConfirmScreen() {
+        InventoryResultActivity a = counting(0);
+        SkuEditActivity edit = scan(a, COKE);
+        assertEquals("可口可乐/330ml", text(edit, R.id.tv_name_spec));
+        assertTrue(text(edit, R.id.tv_cur_stock), text(edit, R.id.tv_cur_stock).contains("24"));
+        count(edit, "30");
+        assertEquals("g1=30", listed(a));
+        waitFor(() -> "g1=30.0".equals(records()));
+
+        edit = scan(a, COKE); // listed already: the saved count plus an addition
+        assertEquals(View.VISIBLE, edit.findViewById(R.id.view2).getVisibility());
+        DelEditText added = edit.findViewById(R.id.det2);
+        assertEquals("30", ((DelEditText) edit.findViewById(R.id.det1)).getContentView().getText());
+        added.getContentView().findViewById(R.id.common_text).performClick();
+        count(edit, "5");
+        assertEquals("g1=35", listed(a));
+        waitFor(() -> "g1=35.0".equals(records()));
+
+        a.findViewById(R.id.tv_confirm).performClick();
+        InventoryConfirmActivity confirm = next(a, InventoryConfirmActivity.class);
+        waitFor(() -> "g1=35".equals(listed(confirm)));
+    }
+
+    @Test
+    public void codeSearchFindsSeveralGoodsByPinyinAndByBarcodeEnding() {
+        InventoryResultActivity a = counting(0);
+        a.findViewById(R.id.fb_code_search).performClick();
+        CodeSearchActivity search = next(a, CodeSearchActivity.class);
+        View keyboard = search.findViewById(R.id.keyboard);
+        ListView hits = search.findViewById(R.id.lv_search_goods);
+
+        type(keyboard, "KL"); // letters page
+        tap(keyboard, k -> k == KeyDefinitions.keyUpperP); // left key: 简码搜索
+        waitFor(() -> hits.getCount() == 2);
+        assertEquals("可口可乐/330ml,百事可乐/330ml", names(hits));
+
+        type(keyboard, "12345"); // digits page
+        tap(keyboard, k -> k == KeyDefinitions.keyUpperO); // right key: 条码搜索, an ending match from 5 characters
+        waitFor(() -> hits.getCount() == 3);
+        assertEquals("可口可乐/330ml,百事可乐/330ml,薯片/原味", names(hits));
+        assertEquals(View.VISIBLE, hits.getVisibility());
+
+        for (int i = 0; i < hits.getCount(); i++) {
+            if ("g4".equals(((GoodsInfo) hits.getItemAtPosition(i)).getGoodsId())) {
+                hits.performItemClick(hits.getChildAt(i), i, i);
+            }
+        }
+        SkuEditActivity edit = next(search, SkuEditActivity.class);
+        assertEquals("薯片/原味", text(edit, R.id.tv_name_spec));
+        count(edit, "2.5");
+        assertEquals("g4=2.5", listed(a));
+    }
+
+    private static String names(ListView hits) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < hits.getCount(); i++) {
+            names.add(((GoodsInfo) hits.getItemAtPosition(i)).getSubtitle());
+        }
+        Collections.sort(names);
+        return String.join(",", names);
+    }
+
+    @Test
+    public void emptyListUnknownCodeAndEmptyQuantityAreRefusedAndRowsCanBeEditedOrDeleted() {
+        InventoryResultActivity a = counting(0);
+        a.findViewById(R.id.tv_confirm).performClick();
+        assertEquals("未添加盘点商品", toast());
+        keyIn(a, "6900000000000");
+        waitFor(() -> a.getString(R.string.no_search_goods).equals(toast()));
+
+        SkuEditActivity edit = scan(a, WATER);
+        edit.findViewById(R.id.bt_confirm).performClick(); // nothing typed
+        assertEquals(a.getString(R.string.msg_inventory_stock_count_cant_be_zero), toast());
+        assertFalse(edit.isFinishing());
+        count(edit, "12");
+        waitFor(() -> "g3=12.0".equals(records()));
+
+        ListView lv = a.findViewById(R.id.lv_goods);
+        View row = row(a, "g3");
+        lv.performItemClick(row, 0, 0);
+        edit = next(a, SkuEditActivity.class);
+        assertEquals(View.VISIBLE, edit.findViewById(R.id.view2).getVisibility());
+        edit.findViewById(R.id.fl_back).performClick();
+
+        ArrayList<View> delete = new ArrayList<>();
+        row.findViewsWithText(delete, "删除", View.FIND_VIEWS_WITH_TEXT);
+        delete.get(0).performClick();
+        assertEquals("", listed(a));
+        waitFor(() -> records() == null);
+    }
+}

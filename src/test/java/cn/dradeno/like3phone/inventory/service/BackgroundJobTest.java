@@ -1,0 +1,188 @@
+package cn.dradeno.like3phone.inventory.service;
+
+import static cn.dradeno.like3phone.inventory.JobFixture.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Build;
+import android.os.Process;
+
+import cn.dradeno.like3phone.inventory.JobFixture;
+import cn.dradeno.like3phone.inventory.R;
+import cn.dradeno.like3phone.inventory.activity.StaffOpActivity;
+import cn.dradeno.like3phone.inventory.db.InventoryDbHelper;
+import cn.dradeno.like3phone.inventory.log.LogWriter;
+import cn.dradeno.like3phone.inventory.member.ZMQContextHolder;
+import cn.dradeno.like3phone.inventory.upload.TaskDispatcher;
+import cn.dradeno.messaging.protocol.Request2;
+import cn.dradeno.messaging.sync.DBOperation;
+import cn.dradeno.messaging.sync.DBOperationTemplate;
+import cn.dradeno.messaging.util.MessageCodec;
+import cn.dradeno.messaging.util.RequestSender;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.ZipFile;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.msgpack.template.Templates;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Issue 15: push sync, log upload and the crash log, behind the screens. */
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundJobTest {
+
+    private static final String NOTIFY = "cn.dradeno.LikeShop.action.SYS_NOTIFY_RECEIVED";
+
+    @Before
+    public void setUp() {
+        setUpDevice();
+        // kept "for the life of the process": here each test has its own application
+        ReflectionHelpers.setStaticField(TaskDispatcher.class, "appContext", null);
+    }
+
+    @After
+    public void tearDown() {
+        JobFixture.tearDown();
+    }
+
+    /** A db.exec on the master from the handheld with this serial: the row's column gets the value. */
+    private static void exec(String serial, String table, String id, String column, String value) {
+        Request2 req = new Request2();
+        req.setShopId(SHOP_ID);
+        req.setSerial(serial);
+        req.setCommand("db.exec");
+        req.setPayload(MessageCodec.pack(List.of(new DBOperation.Builder(DBOperation.OperationType.UPDATE)
+                .table(table).set(column, value).where(id).build()), Templates.tList(new DBOperationTemplate())));
+        assertEquals(0, RequestSender.send(ZMQContextHolder.getInstance().getZMQContext(),
+                "tcp://" + MASTER_IP + ":5570", 10, req).getCode());
+    }
+
+    private static String value(String table, String id, String column) {
+        try (Cursor c = InventoryDbHelper.getInstance().getWritableDatabase()
+                .rawQuery("SELECT " + column + " FROM " + table + " WHERE id = ?", new String[]{id})) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+
+    private static List<Intent> notifies() {
+        List<Intent> sent = new ArrayList<>();
+        shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().forEach(i -> {
+            if (NOTIFY.equals(i.getAction())) {
+                sent.add(i);
+            }
+        });
+        return sent;
+    }
+
+    @Test
+    public void pushSync() throws Exception {
+        startMaster(1);
+        bindAndSync();
+        loginScreen();
+        service(MemberService.class);
+        Thread.sleep(2000); // its SUB socket joins the master's publisher
+        exec(Build.SERIAL, "sku", "k1", "price", "4.5"); // this handheld's own change: synced, not broadcast
+        waitFor(() -> "4.5".equals(value("sku", "k1", "price")));
+        exec("LK3HH99", "goods", "g1", "name", "雪碧");
+        waitFor(() -> "雪碧".equals(value("goods", "g1", "name")) && !notifies().isEmpty());
+        assertEquals(1, notifies().size());
+        String tables = new String(notifies().get(0).getByteArrayExtra("data"), StandardCharsets.UTF_8);
+        assertTrue(tables, tables.contains("goods") && !tables.contains("sku"));
+    }
+
+    /** Names of the entries of a zip file (read through its central directory, as unzip does). */
+    private static List<String> entries(File f) {
+        List<String> names = new ArrayList<>();
+        try (ZipFile zip = new ZipFile(f)) {
+            zip.stream().forEach(e -> names.add(e.getName()));
+        } catch (Exception e) {
+            // not a zip (yet)
+        }
+        return names;
+    }
+
+    /** Names of the entries of the zips in the stand-in's upload folder. */
+    private static List<String> uploaded() {
+        List<String> names = new ArrayList<>();
+        File[] zips = new File(System.getProperty("master.uploadDir", "target/master/uploads")).listFiles();
+        for (File f : zips == null ? new File[0] : zips) {
+            names.addAll(entries(f));
+        }
+        return names;
+    }
+
+    private static File newest(File dir, String suffix) {
+        File found = null;
+        for (File f : Files.isDirectory(dir.toPath()) ? dir.listFiles() : new File[0]) {
+            File hit = f.isDirectory() ? newest(f, suffix) : f.getName().endsWith(suffix) ? f : null;
+            if (hit != null && (found == null || hit.getName().compareTo(found.getName()) > 0)) {
+                found = hit;
+            }
+        }
+        return found;
+    }
+
+    @Test
+    public void logsZippedAndUploaded() throws Exception {
+        startMaster(1);
+        bindAndSync();
+        StaffOpActivity staff = login("1001", "123456");
+        LogWriter writer = new LogWriter("BackgroundJobTest");
+        writer.appendLine("counted");
+        writer.flush();
+        File log = newest(new File(LogWriter.logDir, "sending"), "_BackgroundJobTest");
+        // developer menu: upload log packs the app's folder into an .eml
+        staff.findViewById(R.id.ll_inventory).performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        waitFor(() -> "上传LOG成功".equals(toast()));
+        File eml = newest(new File(LogWriter.logDir, "sending/LikeLog"), ".eml");
+        byte[] mail = Files.readAllBytes(eml.toPath());
+        int body = new String(mail, StandardCharsets.ISO_8859_1).indexOf("\n\n") + 2;
+        File zip = File.createTempFile("eml", ".zip");
+        zip.deleteOnExit();
+        Files.copy(new GZIPInputStream(new ByteArrayInputStream(mail, body, mail.length - body)), zip.toPath(),
+                StandardCopyOption.REPLACE_EXISTING);
+        List<String> packed = entries(zip);
+        assertTrue(packed.toString(), packed.stream().anyMatch(n -> n.endsWith("/" + log.getName())));
+        // finished files older than ten minutes go up at the uploader's next round
+        log.setLastModified(System.currentTimeMillis() - 11 * 60000);
+        eml.setLastModified(System.currentTimeMillis() - 11 * 60000);
+        service(MemberService.class);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1)); // its first round, 500 ms after the start
+        waitFor(() -> !log.exists() && !eml.exists() && uploaded().contains(log.getName())
+                && uploaded().contains(eml.getName()));
+    }
+
+    @Test
+    public void crashWritesErrorTxt() throws Exception {
+        Thread worker = new Thread(() -> {
+            throw new IllegalStateException("crash for the log");
+        });
+        worker.start();
+        worker.join();
+        String text = new String(Files.readAllBytes(
+                new File(RuntimeEnvironment.getApplication().getFilesDir(), "error.txt").toPath()), StandardCharsets.UTF_8);
+        assertTrue(text, text.contains("java.lang.IllegalStateException: crash for the log"));
+        assertTrue(text, text.contains("at " + BackgroundJobTest.class.getName()));
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+    }
+}
