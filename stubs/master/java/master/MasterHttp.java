@@ -28,7 +28,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 final class MasterHttp {
 
-    private static final Gson GSON = new GsonBuilder().serializeNulls().create();
+    private static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
 
     private final MasterStandIn master;
     /** token -> expiry (epoch s), from /auth.sign_in */

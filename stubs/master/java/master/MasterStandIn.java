@@ -89,6 +89,9 @@ public class MasterStandIn {
     }
 
     public static MasterStandIn start() {
+        // SyncTableData is packed by class: msgpack's generated templates fail on Java 17, so it builds them by
+        // reflection, as it does on Android (affects MessagePack instances made after this line).
+        System.getProperties().putIfAbsent("msgpack.dynamic-codegen.enabled", "false");
         MasterStandIn master = new MasterStandIn();
         try {
             master.load();
@@ -133,7 +136,12 @@ public class MasterStandIn {
         ZMQ.Socket socket = zmq.socket(type);
         socket.setLinger(0);
         socket.setReceiveTimeOut(200);
-        socket.bind("tcp://" + ip + ":" + port);
+        try {
+            socket.bind("tcp://" + ip + ":" + port);
+        } catch (RuntimeException e) {
+            socket.close(); // an open socket would keep stop()'s term() waiting
+            throw e;
+        }
         return socket;
     }
 
@@ -155,6 +163,7 @@ public class MasterStandIn {
 
     /** DROP and CREATE the database, then schema.sql, the like_myschema rows, data.sql. */
     private void load() throws Exception {
+        Class.forName("com.mysql.jdbc.Driver"); // Connector/J 5.1 registers its driver when loaded
         try (Connection c = connect(""); Statement st = c.createStatement()) {
             st.execute("DROP DATABASE IF EXISTS `" + database + "`");
             st.execute("CREATE DATABASE `" + database + "` CHARACTER SET utf8mb4 COLLATE utf8mb4_bin");

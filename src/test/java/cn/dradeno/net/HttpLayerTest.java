@@ -26,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -105,9 +104,6 @@ public class HttpLayerTest {
     @Test
     public void signsInLazilyThenGetsStockFiguresAsInventoryConfirm() throws Exception {
         ConnectionManager cm = ConnectionManager.getInstance();
-        Field token = ConnectionManager.class.getDeclaredField("token"); // the singleton outlives tests
-        token.setAccessible(true);
-        token.set(cm, null);
         cm.setClientId(null);
         assertFalse(cm.isTokenValid());
         assertEquals(base, cm.getHost());

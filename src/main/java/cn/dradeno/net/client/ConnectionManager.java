@@ -112,6 +112,7 @@ public class ConnectionManager {
 
     public void setServerAddress(ServerAddress serverAddress) {
         this.serverAddress = serverAddress;
+        this.token = null; // a token holds only for the server that gave it
     }
 
     public void setClientId(String clientId) {

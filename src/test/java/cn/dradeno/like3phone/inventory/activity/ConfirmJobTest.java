@@ -23,10 +23,12 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Confirm and commit the count to the master, or clear it (issue 14). */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp") // a handheld's screen: room for the list above the keyboard
 public class ConfirmJobTest {
 
     @After

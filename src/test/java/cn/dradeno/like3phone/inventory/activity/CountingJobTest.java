@@ -8,10 +8,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.View;
@@ -29,6 +31,7 @@ import cn.dradeno.like3phone.inventory.widget.editable.DelEditText;
 import cn.dradeno.like3phone.inventory.widget.keyboard.KeyDefinitions;
 import cn.dradeno.like3phone.inventory.widget.keyboard.key.Key;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -38,9 +41,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** Counting (issue 13) on the seed's division d1: scan, code search, quantity entry, rows, confirm. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp") // a handheld's screen: room for the list above the keyboard
 public class CountingJobTest {
 
     static final String COKE = "6901234512345", WATER = "6901111100022";
@@ -135,14 +140,16 @@ public class CountingJobTest {
     /** The shown row of the goods. */
     static View row(Activity a, String goodsId) {
         ListView lv = a.findViewById(R.id.lv_goods);
-        waitFor(() -> lv.getChildCount() > 0);
-        for (int i = 0; i < lv.getChildCount(); i++) {
-            Object g = lv.getItemAtPosition(lv.getFirstVisiblePosition() + i);
-            if (g instanceof GoodsInfo && goodsId.equals(((GoodsInfo) g).getGoodsId())) {
-                return lv.getChildAt(i);
+        View[] row = new View[1];
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); // a frame: the list lays out its rows
+            for (int i = 0; i < lv.getChildCount(); i++) {
+                Object g = lv.getItemAtPosition(lv.getFirstVisiblePosition() + i);
+                row[0] = g instanceof GoodsInfo && goodsId.equals(((GoodsInfo) g).getGoodsId()) ? lv.getChildAt(i) : row[0];
             }
-        }
-        throw new AssertionError("no row " + goodsId);
+            return row[0] != null;
+        });
+        return row[0];
     }
 
     static String text(Activity a, int id) {
