@@ -14,6 +14,8 @@ import android.widget.TextView;
 import cn.dradeno.like3phone.inventory.JobFixture;
 import cn.dradeno.like3phone.inventory.R;
 import cn.dradeno.like3phone.inventory.db.InventoryDbHelper;
+import cn.dradeno.like3phone.inventory.db.DBManager;
+import cn.dradeno.like3phone.inventory.db.InventoryQueries;
 import cn.dradeno.like3phone.inventory.utils.SpUtils;
 import cn.dradeno.net.client.ConnectionManager;
 
@@ -45,6 +47,8 @@ public class LoginJobTest {
         assertEquals("张三", ((TextView) home.findViewById(R.id.tv_staff_name)).getText().toString());
         assertEquals("1001", ((TextView) home.findViewById(R.id.tv_staff_num)).getText().toString());
         assertEquals("st1", SpUtils.getInstance("login_info").getString("staff_id", ""));
+        // the schema id reached: like_schema of main.db (mode 1), the master's like_myschema (mode 2)
+        assertEquals(16, InventoryQueries.getSchemaVersion(DBManager.getInstance().getDatabase()));
         assertEquals("http://" + MASTER_IP + ":" + System.getProperty("master.httpPort", "8570"),
                 ConnectionManager.getInstance().getHost());
     }
