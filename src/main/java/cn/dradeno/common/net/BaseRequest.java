@@ -8,6 +8,8 @@ import cn.dradeno.net.LogOptions;
 import cn.dradeno.net.ServerAddress;
 import cn.dradeno.net.http.Request;
 
+import okhttp3.Headers;
+
 /**
  * A request run by Downloader: subclasses build the okhttp request and turn its answer or error
  * into a result.
@@ -32,7 +34,17 @@ public abstract class BaseRequest<T extends BaseResult> implements Request {
         progressListener = builder.progressListener;
     }
 
-    public abstract okhttp3.Request buildRequest();
+    /**
+     * A GET of the url with the headers and the tag; a request that posts overrides it.
+     */
+    public okhttp3.Request buildRequest() {
+        return new okhttp3.Request.Builder()
+                .url(url)
+                .headers(Headers.of(headers))
+                .get()
+                .tag(tag)
+                .build();
+    }
 
     public abstract T parseResponse(okhttp3.Response response, RequestLogger requestLogger);
 

@@ -11,7 +11,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import okhttp3.Headers;
 import okhttp3.ResponseBody;
 
 /**
@@ -24,16 +23,6 @@ public class DownloadRequest extends BaseRequest<DownloadResultHelper> {
     private DownloadRequest(Builder builder) {
         super(builder);
         file = builder.file;
-    }
-
-    @Override
-    public okhttp3.Request buildRequest() {
-        return new okhttp3.Request.Builder()
-                .url(url)
-                .headers(Headers.of(headers))
-                .get()
-                .tag(tag)
-                .build();
     }
 
     /**

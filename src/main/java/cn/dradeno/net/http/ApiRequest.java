@@ -8,8 +8,6 @@ import java.net.URLEncoder;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import okhttp3.Headers;
-
 /**
  * GET of an API path on the master, answered with JSON.
  */
@@ -17,16 +15,6 @@ public class ApiRequest extends BaseRequest<ApiResult> {
 
     private ApiRequest(Builder builder) {
         super(builder);
-    }
-
-    @Override
-    public okhttp3.Request buildRequest() {
-        return new okhttp3.Request.Builder()
-                .url(url)
-                .headers(Headers.of(headers))
-                .get()
-                .tag(tag)
-                .build();
     }
 
     @Override
