@@ -9,6 +9,7 @@ import cn.dradeno.database.mysql.MySqlHelper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.sql.Connection;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Properties;
 
@@ -32,13 +33,30 @@ public final class DbFixture {
         return p;
     }
 
+    private static Connection connect(String db) throws Exception {
+        return new com.mysql.jdbc.Driver().connect("jdbc:mysql://127.0.0.1:3306/" + db
+                + "?useSSL=false&useUnicode=true&characterEncoding=utf8", root());
+    }
+
     public static void exec(String db, String... sql) throws Exception {
-        try (Connection c = new com.mysql.jdbc.Driver().connect("jdbc:mysql://127.0.0.1:3306/" + db
-                + "?useSSL=false&useUnicode=true&characterEncoding=utf8", root()); Statement st = c.createStatement()) {
+        try (Connection c = connect(db); Statement st = c.createStatement()) {
             for (String s : sql) {
                 st.execute(s);
             }
         }
+    }
+
+    /** Every row of a query, its columns joined by ' ', rows by ','. */
+    public static String query(String db, String sql) throws Exception {
+        StringBuilder rows = new StringBuilder();
+        try (Connection c = connect(db); Statement st = c.createStatement(); ResultSet rs = st.executeQuery(sql)) {
+            while (rs.next()) {
+                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                    rows.append(i == 1 ? (rows.length() > 0 ? "," : "") : " ").append(rs.getString(i));
+                }
+            }
+        }
+        return rows.toString();
     }
 
     public static MySqlHelper open(String db) throws Exception {

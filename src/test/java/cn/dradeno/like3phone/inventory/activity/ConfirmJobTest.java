@@ -10,14 +10,9 @@ import static cn.dradeno.like3phone.inventory.activity.CountingJobTest.records;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import cn.dradeno.database.DbFixture;
 import cn.dradeno.like3phone.inventory.JobFixture;
 import cn.dradeno.like3phone.inventory.R;
-
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.SQLException;
-import java.sql.Statement;
 
 import org.junit.After;
 import org.junit.Test;
@@ -54,22 +49,8 @@ public class ConfirmJobTest {
     }
 
     /** Rows of the master's MariaDB, columns by spaces, rows by commas. */
-    private static String master(String sql) throws SQLException {
-        try (Connection db = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/"
-                + System.getProperty("master.database", "shop") + "?useSSL=false&characterEncoding=utf8", "root", "");
-             Statement st = db.createStatement()) {
-            if (!st.execute(sql)) {
-                return null;
-            }
-            ResultSet rs = st.getResultSet();
-            StringBuilder rows = new StringBuilder();
-            while (rs.next()) {
-                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-                    rows.append(i == 1 ? (rows.length() > 0 ? "," : "") : " ").append(rs.getString(i));
-                }
-            }
-            return rows.toString();
-        }
+    private static String master(String sql) throws Exception {
+        return DbFixture.query(System.getProperty("master.database", "shop"), sql);
     }
 
     @Test
@@ -109,7 +90,7 @@ public class ConfirmJobTest {
     @Test
     public void aRefusedCommitKeepsTheCountAndClearDropsIt() throws Exception {
         InventoryConfirmActivity c = counted(0, "g1=20.0,g3=50.0", COKE, "20", WATER, "50");
-        master("DELETE FROM sku_stock WHERE id = 'ss3'"); // the master refuses an update of a row it lacks
+        DbFixture.exec(System.getProperty("master.database", "shop"), "DELETE FROM sku_stock WHERE id = 'ss3'"); // the master refuses an update of a row it lacks
         commit(c);
         waitFor(() -> c.getString(R.string.msg_inventory_failed).equals(toast()));
         assertEquals("g1=20.0,g3=50.0", records());

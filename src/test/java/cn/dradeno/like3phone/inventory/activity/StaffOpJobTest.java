@@ -11,15 +11,13 @@ import android.content.ContentValues;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.dradeno.database.DbFixture;
 import cn.dradeno.like3phone.inventory.JobFixture;
 import cn.dradeno.like3phone.inventory.R;
 import cn.dradeno.like3phone.inventory.db.InventoryDbHelper;
 import cn.dradeno.like3phone.inventory.utils.SpUtils;
 import cn.dradeno.like3phone.inventory.widget.dialog.ChoiceDialog;
 import cn.dradeno.like3phone.inventory.widget.tip.TipDialog;
-
-import java.sql.Connection;
-import java.sql.DriverManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,11 +63,9 @@ public class StaffOpJobTest {
     @Test
     public void countThroughSyncModeAndDivision() throws Exception {
         // a division added on the master after the first sync: the block's sync brings it
-        try (Connection c = DriverManager.getConnection("jdbc:mysql://" + System.getProperty("master.dbHost", MASTER_IP)
-                + ":3306/" + System.getProperty("master.database", "shop") + "?useSSL=false&characterEncoding=utf8", "root", "")) {
-            c.createStatement().execute("INSERT INTO division (id, shop_id, name, alias, division_type, sequences, deleted, updated)"
-                    + " VALUES ('d4', 1, '冷库', 'LK', 3, 4, 0, 1800000000)");
-        }
+        DbFixture.exec(System.getProperty("master.database", "shop"),
+                "INSERT INTO division (id, shop_id, name, alias, division_type, sequences, deleted, updated)"
+                        + " VALUES ('d4', 1, '冷库', 'LK', 3, 4, 0, 1800000000)");
         startCount("全场盘点");
         pick("LK");
         next(home, InventoryResultActivity.class);
