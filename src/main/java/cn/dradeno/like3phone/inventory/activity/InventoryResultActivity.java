@@ -390,7 +390,7 @@ public class InventoryResultActivity extends BaseActivity implements View.OnClic
                             for (ItemDetail item : goods) {
                                 if (item.isSelected()) {
                                     if (item instanceof GoodsInfo) {
-                                        openSkuEdit((GoodsInfo) item);
+                                        new InventoryResultActivity.LoadGoodsTask().execute((GoodsInfo) item);
                                     }
                                     break;
                                 }

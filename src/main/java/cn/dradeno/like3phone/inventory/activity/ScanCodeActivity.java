@@ -90,10 +90,9 @@ public class ScanCodeActivity extends ScanBaseActivity implements View.OnClickLi
             ToastUtils.showToast(R.string.scan_err, getApplication());
             finish();
         } else {
-            // Content without a comma only shows a toast. Parsing still goes ahead, and malformed
-            // JSON makes fromJson throw.
             if (!scanContent.contains(",")) {  //不符合格式
                 ToastUtils.showToast(R.string.scan_err, getApplication());
+                return;
             }
             Gson gson = new Gson();
             scanResult = gson.fromJson(scanContent, DeviceInfo.class);

@@ -382,6 +382,7 @@ public final class LogUploader implements Runnable {
                 if (uncompressedSize < 1 * 1000 * 1000) {
                     ++i;
                 } else {
+                    ++i;
                     break;
                 }
             }

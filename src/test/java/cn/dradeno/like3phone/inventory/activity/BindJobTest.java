@@ -80,8 +80,9 @@ public class BindJobTest {
     @Test
     public void scanErrors() {
         ScanCodeActivity scan = scanScreen();
-        scan.handleDecode(new Result("{\"id\":1}", null, null, BarcodeFormat.QR_CODE), null);
-        assertTrue(toasts().contains(text(R.string.scan_err)));
+        scan.handleDecode(new Result("LK3-SHOP-7", null, null, BarcodeFormat.QR_CODE), null); // not the master's JSON
+        assertEquals(text(R.string.scan_err), toast());
+        assertEquals(0, count("SELECT COUNT(*) FROM binding_facility"));
         scan.handleDecode(new Result(QR_CODE.replace(MASTER_IP, "10.9.8.7"), null, null, BarcodeFormat.QR_CODE), null);
         assertEquals(text(R.string.no_same_ip), toast());
         assertFalse(scan.isFinishing());

@@ -27,6 +27,7 @@ import cn.dradeno.like3phone.inventory.bean.GoodsInfo;
 import cn.dradeno.like3phone.inventory.db.InventoryDbHelper;
 import cn.dradeno.like3phone.inventory.utils.AppUtils;
 import cn.dradeno.like3phone.inventory.utils.SpUtils;
+import cn.dradeno.like3phone.inventory.widget.dialog.GoodsDialog;
 import cn.dradeno.like3phone.inventory.widget.editable.DelEditText;
 import cn.dradeno.like3phone.inventory.widget.keyboard.KeyDefinitions;
 import cn.dradeno.like3phone.inventory.widget.keyboard.key.Key;
@@ -42,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Counting (issue 13) on the seed's division d1: scan, code search, quantity entry, rows, confirm. */
 @RunWith(RobolectricTestRunner.class)
@@ -178,6 +180,29 @@ public class CountingJobTest {
         a.findViewById(R.id.tv_confirm).performClick();
         InventoryConfirmActivity confirm = next(a, InventoryConfirmActivity.class);
         waitFor(() -> "g1=35".equals(listed(confirm)));
+    }
+
+    @Test
+    public void aCountedGoodsPickedFromSeveralHitsOpensWithItsSavedCount() {
+        InventoryResultActivity a = counting(0);
+        count(scan(a, "6909876512345"), "6"); // g2
+        waitFor(() -> "g2=6.0".equals(records()));
+        InventoryDbHelper.getInstance().getWritableDatabase().execSQL("INSERT INTO code (id, code, spec_id, deleted) VALUES "
+                + "('x1', '6975555500009', 'sp1', 0), ('x2', '6975555500009', 'sp2', 0)"); // one code of g1 and g2
+        keyIn(a, "6975555500009");
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof GoodsDialog && ShadowDialog.getLatestDialog().isShowing());
+        ListView hits = ShadowDialog.getLatestDialog().findViewById(R.id.lv);
+        for (int i = 0; i < hits.getCount(); i++) {
+            if ("g2".equals(((GoodsInfo) hits.getItemAtPosition(i)).getGoodsId())) {
+                hits.performItemClick(null, i, i);
+            }
+        }
+        SkuEditActivity edit = next(a, SkuEditActivity.class);
+        assertEquals("6", ((DelEditText) edit.findViewById(R.id.det1)).getContentView().getText());
+        ((DelEditText) edit.findViewById(R.id.det2)).getContentView().findViewById(R.id.common_text).performClick();
+        count(edit, "5");
+        assertEquals("g2=11", listed(a));
+        waitFor(() -> "g2=11.0".equals(records()));
     }
 
     @Test

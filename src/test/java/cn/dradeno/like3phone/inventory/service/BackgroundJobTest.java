@@ -2,12 +2,14 @@ package cn.dradeno.like3phone.inventory.service;
 
 import static cn.dradeno.like3phone.inventory.JobFixture.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Build;
+import android.os.Handler;
 import android.os.Process;
 
 import cn.dradeno.like3phone.inventory.JobFixture;
@@ -16,6 +18,7 @@ import cn.dradeno.like3phone.inventory.activity.StaffOpActivity;
 import cn.dradeno.like3phone.inventory.db.InventoryDbHelper;
 import cn.dradeno.like3phone.inventory.log.LogWriter;
 import cn.dradeno.like3phone.inventory.member.ZMQContextHolder;
+import cn.dradeno.like3phone.inventory.upload.LogUploader;
 import cn.dradeno.like3phone.inventory.upload.TaskDispatcher;
 import cn.dradeno.messaging.protocol.Request2;
 import cn.dradeno.messaging.sync.DBOperation;
@@ -30,7 +33,10 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collections;
 import java.util.List;
+import java.util.Random;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.ZipFile;
 
@@ -120,11 +126,16 @@ public class BackgroundJobTest {
         return names;
     }
 
+    /** The zips in the stand-in's upload folder. */
+    private static File[] zips() {
+        File[] zips = new File(System.getProperty("master.uploadDir", "target/master/uploads")).listFiles();
+        return zips == null ? new File[0] : zips;
+    }
+
     /** Names of the entries of the zips in the stand-in's upload folder. */
     private static List<String> uploaded() {
         List<String> names = new ArrayList<>();
-        File[] zips = new File(System.getProperty("master.uploadDir", "target/master/uploads")).listFiles();
-        for (File f : zips == null ? new File[0] : zips) {
+        for (File f : zips()) {
             names.addAll(entries(f));
         }
         return names;
@@ -146,8 +157,16 @@ public class BackgroundJobTest {
         startMaster(1);
         bindAndSync();
         StaffOpActivity staff = login("1001", "123456");
+        for (File z : zips()) {
+            z.delete();
+        }
         LogWriter writer = new LogWriter("BackgroundJobTest");
-        writer.appendLine("counted");
+        Random random = new Random(7);
+        for (int i = 0; i < 1500; i++) { // over 1 MB and hardly compressible: its .eml passes a batch's 1 MB too
+            byte[] line = new byte[1000];
+            random.nextBytes(line);
+            writer.appendLine(Base64.getEncoder().encodeToString(line));
+        }
         writer.flush();
         File log = newest(new File(LogWriter.logDir, "sending"), "_BackgroundJobTest");
         // developer menu: upload log packs the app's folder into an .eml
@@ -170,6 +189,15 @@ public class BackgroundJobTest {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1)); // its first round, 500 ms after the start
         waitFor(() -> !log.exists() && !eml.exists() && uploaded().contains(log.getName())
                 && uploaded().contains(eml.getName()));
+        Handler rounds = ReflectionHelpers.getField(LogUploader.getInstance(), "handler");
+        boolean[] roundEnded = new boolean[1];
+        rounds.post(() -> roundEnded[0] = true); // runs after the round that sent them
+        waitFor(() -> roundEnded[0]);
+        for (File z : zips()) {
+            assertFalse(z.getName(), entries(z).isEmpty());
+        }
+        assertEquals(1, Collections.frequency(uploaded(), log.getName()));
+        assertEquals(1, Collections.frequency(uploaded(), eml.getName()));
     }
 
     @Test
