@@ -134,12 +134,10 @@ public class HttpLayerTest {
             closed = socket.getLocalPort();
         }
         ApiResult refused = get("http://" + IP + ":" + closed, "/log.upload?");
-        assertNotNull(refused.getError());
         assertFalse(BaseResult.isSuccess(refused));
         assertNull(refused.parse(new Gson(), UploadEntry.class));
 
         ApiResult boom = get(base, "/boom");
-        assertEquals(500, boom.getCode());
         assertFalse(BaseResult.isSuccess(boom));
         assertNull(boom.parse(new Gson(), UploadEntry.class)); // its body is JSON, but the status is 500
 

@@ -18,7 +18,6 @@ public abstract class BaseRequest<T extends BaseResult> implements Request {
 
     protected String url;
     protected Map<String, String> headers;
-    protected Map<String, String> postParameters;
     protected DownloadProgressListener progressListener;
     /**
      * Set by Downloader before buildRequest(); subclasses pass it to the okhttp request.
@@ -30,7 +29,6 @@ public abstract class BaseRequest<T extends BaseResult> implements Request {
     protected BaseRequest(Builder builder) {
         url = builder.url;
         headers = builder.headers;
-        postParameters = builder.postParameters;
         progressListener = builder.progressListener;
     }
 
@@ -99,7 +97,6 @@ public abstract class BaseRequest<T extends BaseResult> implements Request {
     public static class Builder {
         protected String url;
         protected Map<String, String> headers = new LinkedHashMap<>();
-        protected Map<String, String> postParameters = new LinkedHashMap<>();
         protected DownloadProgressListener progressListener;
 
         /**
@@ -116,7 +113,6 @@ public abstract class BaseRequest<T extends BaseResult> implements Request {
         }
 
         public Builder addPostParameter(String key, String value) {
-            postParameters.put(key, value);
             return this;
         }
 

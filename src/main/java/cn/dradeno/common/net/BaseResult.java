@@ -40,16 +40,4 @@ public class BaseResult implements Response {
     public static boolean isSuccess(BaseResult result) {
         return result != null && result.error == null && result.code >= 200 && result.code < 300;
     }
-
-    public int getCode() {
-        return code;
-    }
-
-    public String getBody() {
-        return body;
-    }
-
-    public Throwable getError() {
-        return error;
-    }
 }

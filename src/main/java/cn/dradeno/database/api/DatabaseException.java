@@ -7,10 +7,6 @@ import android.database.SQLException;
  */
 public class DatabaseException extends SQLException {
 
-    public DatabaseException(String error) {
-        super(error);
-    }
-
     public DatabaseException(String error, Throwable cause) {
         super(error, cause);
     }

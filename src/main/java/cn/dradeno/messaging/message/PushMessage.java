@@ -9,9 +9,6 @@ public class PushMessage {
     private String command;
     private byte[] body;
 
-    public PushMessage() {
-    }
-
     public String getId() {
         return id;
     }

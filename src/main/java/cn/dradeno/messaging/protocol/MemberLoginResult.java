@@ -7,9 +7,6 @@ public class MemberLoginResult {
     private int code = -1;
     private byte[] data;
 
-    public MemberLoginResult() {
-    }
-
     public int getCode() {
         return code;
     }

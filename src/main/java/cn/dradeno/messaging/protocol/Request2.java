@@ -13,9 +13,6 @@ public class Request2 {
     private final List<String> arguments = new ArrayList<String>();
     private byte[] payload;
 
-    public Request2() {
-    }
-
     public int getShopId() {
         return shopId;
     }

@@ -85,10 +85,6 @@ public class DBOperation {
             return this;
         }
 
-        public Builder put(String column, Object value) {
-            return set(column, value);
-        }
-
         /**
          * 按主键 id 匹配
          */

@@ -8,9 +8,6 @@ public class SyncTable {
     private String name;
     private int version;
 
-    public SyncTable() {
-    }
-
     public String getName() {
         return name;
     }

@@ -118,11 +118,11 @@ public class CodeSearchActivity extends BaseActivity
             public void run() {
                 final int mode;
                 if (InventoryQueries.isGoodsRecorded(g.getGoodsId())) {// 此商品已有记录
-                    mode = SkuEditActivity.MODE_EDIT;
+                    mode = SkuEditActivity.MODE_DUAL;
                 } else {
-                    mode = SkuEditActivity.MODE_ADD;
+                    mode = SkuEditActivity.MODE_SINGLE;
                 }
-                ThreadUtil.runOnUiThread(new Runnable() {
+                ThreadUtil.runOnMainThread(new Runnable() {
 
                     @Override
                     public void run() {

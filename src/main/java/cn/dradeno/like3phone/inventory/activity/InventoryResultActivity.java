@@ -224,7 +224,7 @@ public class InventoryResultActivity extends BaseActivity implements View.OnClic
                         // A null result means the sync times could not be read from the host. The
                         // dialog is closed and confirmation stops here.
                         if (stocks == null) {
-                            ThreadUtil.runOnUiThread(new Runnable() {
+                            ThreadUtil.runOnMainThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     ToastUtils.showToast(R.string.msg_can_not_sync_master, getApplicationContext());
@@ -283,7 +283,7 @@ public class InventoryResultActivity extends BaseActivity implements View.OnClic
                         }
                     }
 
-                    ThreadUtil.runOnUiThread(new Runnable() {
+                    ThreadUtil.runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
                             if (tipDialog != null) {
@@ -297,7 +297,7 @@ public class InventoryResultActivity extends BaseActivity implements View.OnClic
                     startActivity(intent);
                     finish();
                 } else {
-                    ThreadUtil.runOnUiThread(new Runnable() {
+                    ThreadUtil.runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
                             ToastUtils.showToast("无法连接到主机服务，请检查网络", InventoryResultActivity.this);
@@ -307,7 +307,7 @@ public class InventoryResultActivity extends BaseActivity implements View.OnClic
 
                 // This is reached after both the success path and the host-unreachable path, so
                 // the dialog is closed in both. Dismissing it twice is harmless here.
-                ThreadUtil.runOnUiThread(new Runnable() {
+                ThreadUtil.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
                         if (tipDialog != null) {
@@ -378,7 +378,7 @@ public class InventoryResultActivity extends BaseActivity implements View.OnClic
             // The first match is preselected so the dialog opens with a default choice, and the
             // initial index passed is 0 to match.
             goods.get(0).setSelected(true);
-            ThreadUtil.runOnUiThread(new Runnable() {
+            ThreadUtil.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
                     final GoodsDialog dialog = new GoodsDialog(InventoryResultActivity.this, goods, 0);
@@ -584,10 +584,10 @@ public class InventoryResultActivity extends BaseActivity implements View.OnClic
             if (adapter == null) {
                 adapter = new GoodsAdapter(InventoryResultActivity.this, goodsInfos, GoodsAdapter.MODE_INVENTORY_RESULT);
             }
-            // goodsList is the list the adapter was built with. Clearing it before setData drops
+            // goodsList is the list the adapter was built with. Clearing it before addAll drops
             // the old rows, so entries are never duplicated on reload.
             goodsList.clear();
-            adapter.setData(goodsInfos);
+            adapter.addAll(goodsInfos);
 
             // The dialog may already have been closed by its cancel button, so it is dismissed
             // only while it is still showing.

@@ -42,8 +42,6 @@ public class SkuEditActivity extends BaseActivity implements View.OnClickListene
 
     public static int MODE_SINGLE = 0;
     public static int MODE_DUAL = 1;
-    public static final int MODE_EDIT = 1;
-    public static final int MODE_ADD = 0;
     CommonEditText currentEditText;
     private TextView nameSpecView, stockView;
     private Button confirmButton;

@@ -208,7 +208,7 @@ public class StaffOpActivity extends BaseActivity implements View.OnClickListene
 	 */
 	private void loadInventoryList()
 	{
-		ThreadUtil.runAsync(new Runnable()
+		ThreadUtil.runInBackground(new Runnable()
 		{
 			@Override
 			public void run()

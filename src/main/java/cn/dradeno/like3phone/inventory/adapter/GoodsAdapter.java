@@ -60,10 +60,6 @@ public class GoodsAdapter extends BaseAdapter {
         this.listener = listener;
     }
 
-    public void setData(List<GoodsInfo> goods) {
-        addAll(goods);
-    }
-
     public void addAll(Collection<GoodsInfo> goods) {
         data.addAll(goods);
         notifyDataSetChanged();

@@ -11,7 +11,4 @@ public class BoardInfo {
     String[] firstTextArray, secondTextArray;
     List<String> textList;
     int firstNumber, secondNumber, thirdNumber;
-
-    public BoardInfo() {
-    }
 }

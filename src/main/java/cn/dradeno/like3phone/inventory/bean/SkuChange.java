@@ -71,9 +71,9 @@ public class SkuChange implements DBComparable {
      */
     @Override
     public DBOperation createNew() {
-        return new DBOperation.Builder(DBOperation.OperationType.INSERT).table("sku_change").put("id", changeId).put("shop_id",
-                shopId).put("division_id", divisionId).put("staff_id", staffId).put("staff_name", staffName).put("staff_num",
-                staffNum).put("remark", remark).put("create_time", createTime).put("types", types).build();
+        return new DBOperation.Builder(DBOperation.OperationType.INSERT).table("sku_change").set("id", changeId).set("shop_id",
+                shopId).set("division_id", divisionId).set("staff_id", staffId).set("staff_name", staffName).set("staff_num",
+                staffNum).set("remark", remark).set("create_time", createTime).set("types", types).build();
     }
 
     @SuppressWarnings("unchecked")

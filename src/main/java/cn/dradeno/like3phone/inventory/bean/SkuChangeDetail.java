@@ -98,18 +98,18 @@ public class SkuChangeDetail implements DBComparable {
     @Override
     public DBOperation createNew() {
         return new DBOperation.Builder(DBOperation.OperationType.INSERT).table("sku_change_detail")
-                .put("id", changeDetailId)
-                .put("shop_id", shopId)
-                .put("sku_change_id", skuChangeId)
-                .put("sku_id", skuId)
-                .put("pre_stock", preStock)
-                .put("cur_stock", curStock)
-                .put("price", price)
-                .put("cost", cost)
-                .put("busi_stock", busiStock)
-                .put("loss_stock", lossStock)
-                .put("change_stock", changeStock)
-                .put("sales_stock", salesStock)
+                .set("id", changeDetailId)
+                .set("shop_id", shopId)
+                .set("sku_change_id", skuChangeId)
+                .set("sku_id", skuId)
+                .set("pre_stock", preStock)
+                .set("cur_stock", curStock)
+                .set("price", price)
+                .set("cost", cost)
+                .set("busi_stock", busiStock)
+                .set("loss_stock", lossStock)
+                .set("change_stock", changeStock)
+                .set("sales_stock", salesStock)
                 .build();
     }
 

@@ -11,9 +11,6 @@ public class SyncTableData {
     int max;
     byte[] data;
 
-    public SyncTableData() {
-    }
-
     public int getSize() {
         return size;
     }

@@ -17,15 +17,7 @@ public class ThreadUtil {
         executor.execute(task);
     }
 
-    public static void runAsync(Runnable task) {
-        executor.execute(task);
-    }
-
     public static void runOnMainThread(Runnable task) {
         new Handler(Looper.getMainLooper()).post(task);
-    }
-
-    public static void runOnUiThread(Runnable task) {
-        runOnMainThread(task);
     }
 }

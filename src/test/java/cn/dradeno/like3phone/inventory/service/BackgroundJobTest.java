@@ -8,18 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Build;
 import android.os.Handler;
 import android.os.Process;
 
 import cn.dradeno.like3phone.inventory.JobFixture;
 import cn.dradeno.like3phone.inventory.R;
 import cn.dradeno.like3phone.inventory.activity.StaffOpActivity;
+import cn.dradeno.like3phone.inventory.db.DBManager;
 import cn.dradeno.like3phone.inventory.db.InventoryDbHelper;
 import cn.dradeno.like3phone.inventory.log.LogWriter;
+import cn.dradeno.like3phone.inventory.member.MemberOper;
 import cn.dradeno.like3phone.inventory.member.ZMQContextHolder;
 import cn.dradeno.like3phone.inventory.upload.LogUploader;
 import cn.dradeno.like3phone.inventory.upload.TaskDispatcher;
+import cn.dradeno.messaging.message.PushMessageTemplate;
 import cn.dradeno.messaging.protocol.Request2;
 import cn.dradeno.messaging.sync.DBOperation;
 import cn.dradeno.messaging.sync.DBOperationTemplate;
@@ -51,6 +53,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
+import org.zeromq.SocketType;
+import org.zeromq.ZMQ;
 
 /** Issue 15: push sync, log upload and the crash log, behind the screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,14 +74,17 @@ public class BackgroundJobTest {
         JobFixture.tearDown();
     }
 
+    private static DBOperation update(String table, String id, String column, String value) {
+        return new DBOperation.Builder(DBOperation.OperationType.UPDATE).table(table).set(column, value).where(id).build();
+    }
+
     /** A db.exec on the master from the handheld with this serial: the row's column gets the value. */
     private static void exec(String serial, String table, String id, String column, String value) {
         Request2 req = new Request2();
         req.setShopId(SHOP_ID);
         req.setSerial(serial);
         req.setCommand("db.exec");
-        req.setPayload(MessageCodec.pack(List.of(new DBOperation.Builder(DBOperation.OperationType.UPDATE)
-                .table(table).set(column, value).where(id).build()), Templates.tList(new DBOperationTemplate())));
+        req.setPayload(MessageCodec.pack(List.of(update(table, id, column, value)), Templates.tList(new DBOperationTemplate())));
         assertEquals(0, RequestSender.send(ZMQContextHolder.getInstance().getZMQContext(),
                 "tcp://" + MASTER_IP + ":5570", 10, req).getCode());
     }
@@ -105,8 +112,15 @@ public class BackgroundJobTest {
         bindAndSync();
         loginScreen();
         service(MemberService.class);
-        Thread.sleep(2000); // its SUB socket joins the master's publisher
-        exec(Build.SERIAL, "sku", "k1", "price", "4.5"); // this handheld's own change: synced, not broadcast
+        ZMQ.Socket pushes = ZMQContextHolder.getInstance().getZMQContext().socket(SocketType.SUB);
+        pushes.setReceiveTimeOut(10000);
+        pushes.connect("tcp://" + MASTER_IP + ":5556");
+        pushes.subscribe(new byte[0]);
+        Thread.sleep(2000); // the SUB sockets join the master's publisher
+        // this handheld's own change, sent as the app sends it: the master gets its serial; synced, not broadcast
+        assertTrue(MemberOper.execDBOpersOnMaster2(DBManager.getInstance().getDatabase(), List.of(update("sku", "k1", "price", "4.5"))));
+        assertEquals("LK3HH01", MessageCodec.unpack(pushes.recv(), new PushMessageTemplate()).getSender());
+        pushes.close();
         waitFor(() -> "4.5".equals(value("sku", "k1", "price")));
         exec("LK3HH99", "goods", "g1", "name", "雪碧");
         waitFor(() -> "雪碧".equals(value("goods", "g1", "name")) && !notifies().isEmpty());
