@@ -21,6 +21,7 @@ import cn.dradeno.like3phone.inventory.member.MemberOper;
 import cn.dradeno.like3phone.inventory.member.ZMQContextHolder;
 import cn.dradeno.like3phone.inventory.upload.LogUploader;
 import cn.dradeno.like3phone.inventory.upload.TaskDispatcher;
+import cn.dradeno.like3phone.inventory.utils.FileUtils;
 import cn.dradeno.messaging.message.PushMessageTemplate;
 import cn.dradeno.messaging.protocol.Request2;
 import cn.dradeno.messaging.sync.DBOperation;
@@ -39,6 +40,8 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.ZipFile;
 
@@ -174,6 +177,10 @@ public class BackgroundJobTest {
         for (File z : zips()) {
             z.delete();
         }
+        // the log folder is the fixed path of the code, kept between runs: the .eml packs the whole app
+        // folder, so earlier runs' sent zips and .eml files would go into this one's
+        FileUtils.deleteRecursively(new File(LogWriter.logDir, "sent"));
+        FileUtils.deleteRecursively(new File(LogWriter.logDir, "sending/LikeLog"));
         LogWriter writer = new LogWriter("BackgroundJobTest");
         Random random = new Random(7);
         for (int i = 0; i < 1500; i++) { // over 1 MB and hardly compressible: its .eml passes a batch's 1 MB too
@@ -204,9 +211,9 @@ public class BackgroundJobTest {
         waitFor(() -> !log.exists() && !eml.exists() && uploaded().contains(log.getName())
                 && uploaded().contains(eml.getName()));
         Handler rounds = ReflectionHelpers.getField(LogUploader.getInstance(), "handler");
-        boolean[] roundEnded = new boolean[1];
-        rounds.post(() -> roundEnded[0] = true); // runs after the round that sent them
-        waitFor(() -> roundEnded[0]);
+        CountDownLatch roundEnded = new CountDownLatch(1);
+        rounds.post(roundEnded::countDown); // runs after the round that sent them
+        assertTrue(roundEnded.await(20, TimeUnit.SECONDS));
         for (File z : zips()) {
             assertFalse(z.getName(), entries(z).isEmpty());
         }
