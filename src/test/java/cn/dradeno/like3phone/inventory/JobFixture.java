@@ -21,6 +21,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -33,11 +34,13 @@ import cn.dradeno.like3phone.inventory.activity.SyncActivity;
 import cn.dradeno.like3phone.inventory.db.DBManager;
 import cn.dradeno.like3phone.inventory.db.InventoryDbHelper;
 import cn.dradeno.like3phone.inventory.upload.LogUploader;
+import cn.dradeno.like3phone.inventory.widget.keyboard.key.Key;
 
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import master.MasterStandIn;
 
@@ -151,6 +154,20 @@ public final class JobFixture {
         ((EditText) login.findViewById(R.id.staff_pwd)).setText(password);
         login.findViewById(R.id.login_tv).performClick();
         return next(login, StaffOpActivity.class);
+    }
+
+    /** The view of the keyboard's key that matches, or null. */
+    public static View key(View keyboard, Predicate<Key> key) {
+        if (keyboard.getTag() instanceof Key && key.test((Key) keyboard.getTag())) {
+            return keyboard;
+        }
+        for (int i = 0; keyboard instanceof ViewGroup && i < ((ViewGroup) keyboard).getChildCount(); i++) {
+            View found = key(((ViewGroup) keyboard).getChildAt(i), key);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     public static void waitFor(BooleanSupplier cond) {

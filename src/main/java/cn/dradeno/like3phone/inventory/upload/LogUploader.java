@@ -379,10 +379,8 @@ public final class LogUploader implements Runnable {
                 // Size comes from available() at open time; the batch closes once the total
                 // reaches 1,000,000 bytes, so one large file may go past that.
                 uncompressedSize += lastEntrySize;
-                if (uncompressedSize < 1 * 1000 * 1000) {
-                    ++i;
-                } else {
-                    ++i;
+                ++i;
+                if (uncompressedSize >= 1 * 1000 * 1000) {
                     break;
                 }
             }

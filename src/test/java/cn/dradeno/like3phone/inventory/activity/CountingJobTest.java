@@ -17,7 +17,6 @@ import android.os.Looper;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -97,23 +96,19 @@ public class CountingJobTest {
     }
 
     static void tap(View keyboard, Predicate<Key> key) {
-        View v = find(keyboard, key);
+        View v = JobFixture.key(keyboard, key);
         assertNotNull(v);
         v.performClick();
         waitFor(() -> true);
     }
 
-    private static View find(View v, Predicate<Key> key) {
-        if (v.getTag() instanceof Key && key.test((Key) v.getTag())) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), key);
-            if (found != null) {
-                return found;
+    /** Clicks the row of the goods in a list of goods. */
+    static void pick(ListView list, String goodsId) {
+        for (int i = 0; i < list.getCount(); i++) {
+            if (goodsId.equals(((GoodsInfo) list.getItemAtPosition(i)).getGoodsId())) {
+                list.performItemClick(list.getChildAt(i), i, i);
             }
         }
-        return null;
     }
 
     /** First column of the first row of the handheld's main.db. */
@@ -191,12 +186,7 @@ public class CountingJobTest {
                 + "('x1', '6975555500009', 'sp1', 0), ('x2', '6975555500009', 'sp2', 0)"); // one code of g1 and g2
         keyIn(a, "6975555500009");
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof GoodsDialog && ShadowDialog.getLatestDialog().isShowing());
-        ListView hits = ShadowDialog.getLatestDialog().findViewById(R.id.lv);
-        for (int i = 0; i < hits.getCount(); i++) {
-            if ("g2".equals(((GoodsInfo) hits.getItemAtPosition(i)).getGoodsId())) {
-                hits.performItemClick(null, i, i);
-            }
-        }
+        pick(ShadowDialog.getLatestDialog().findViewById(R.id.lv), "g2");
         SkuEditActivity edit = next(a, SkuEditActivity.class);
         assertEquals("6", ((DelEditText) edit.findViewById(R.id.det1)).getContentView().getText());
         ((DelEditText) edit.findViewById(R.id.det2)).getContentView().findViewById(R.id.common_text).performClick();
@@ -224,11 +214,7 @@ public class CountingJobTest {
         assertEquals("可口可乐/330ml,百事可乐/330ml,薯片/原味", names(hits));
         assertEquals(View.VISIBLE, hits.getVisibility());
 
-        for (int i = 0; i < hits.getCount(); i++) {
-            if ("g4".equals(((GoodsInfo) hits.getItemAtPosition(i)).getGoodsId())) {
-                hits.performItemClick(hits.getChildAt(i), i, i);
-            }
-        }
+        pick(hits, "g4");
         SkuEditActivity edit = next(search, SkuEditActivity.class);
         assertEquals("薯片/原味", text(edit, R.id.tv_name_spec));
         count(edit, "2.5");

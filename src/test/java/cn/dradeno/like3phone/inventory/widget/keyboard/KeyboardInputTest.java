@@ -5,14 +5,13 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 
+import cn.dradeno.like3phone.inventory.JobFixture;
 import cn.dradeno.like3phone.inventory.R;
 import cn.dradeno.like3phone.inventory.activity.SkuEditActivity;
 import cn.dradeno.like3phone.inventory.bean.GoodsInfo;
 import cn.dradeno.like3phone.inventory.widget.editable.CommonEditText;
 import cn.dradeno.like3phone.inventory.widget.editable.DelEditText;
-import cn.dradeno.like3phone.inventory.widget.keyboard.key.Key;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,23 +22,11 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class KeyboardInputTest {
 
-    private static View find(View v, char code) {
-        if (v.getTag() instanceof Key && ((Key) v.getTag()).getCode() == code) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), code);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     /** Clicks the keyboard's key views: digits and '.', 'b' = backspace, 'c' = clear. */
     private static void type(View keyboard, String keys) {
         for (char c : keys.toCharArray()) {
-            find(keyboard, c == 'b' ? '\b' : c == 'c' ? '\u001b' : c).performClick();
+            char code = c == 'b' ? '\b' : c == 'c' ? '\u001b' : c;
+            JobFixture.key(keyboard, k -> k.getCode() == code).performClick();
         }
     }
 
