@@ -44,7 +44,8 @@ public class HostResolver {
                 ips = new ArrayList<String>(addresses.length);
                 for (InetAddress address : addresses) {
                     byte[] ad = address.getAddress();
-                    ips.add(toIp(toLong(ad)));
+                    // an IPv6 address keeps its own text form
+                    ips.add(ad.length == 4 ? toIp(toLong(ad)) : address.getHostAddress());
                 }
 
                 if (cache != null) {

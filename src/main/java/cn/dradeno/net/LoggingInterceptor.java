@@ -35,7 +35,7 @@ public class LoggingInterceptor implements Interceptor {
         if (request.tag() != null && request.tag() instanceof RequestTag) {
             RequestTag tag = (RequestTag) request.tag();
             logger = tag.getLogWriter();
-            bodyLoggingEnabled = tag.getLogOptions().isLoggingEnabled();
+            bodyLoggingEnabled = tag.getLogOptions().isLoggingEnabled() && tag.getLogOptions().shouldLogBody();
             headerLoggingEnabled = tag.getLogOptions().shouldLogHeaders();
         }
 

@@ -8,6 +8,7 @@ import cn.dradeno.like3phone.inventory.application.SoftApplication;
 import cn.dradeno.like3phone.inventory.bean.StockResponse;
 import cn.dradeno.like3phone.inventory.bean.upload.UploadEntry;
 import cn.dradeno.like3phone.inventory.log.LogWriter;
+import cn.dradeno.net.request.RequestTag;
 import cn.dradeno.net.client.ConnectionManager;
 import cn.dradeno.net.download.DownloadRequest;
 import cn.dradeno.net.download.DownloadResultHelper;
@@ -17,6 +18,9 @@ import cn.dradeno.net.http.Downloader;
 
 import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpServer;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import org.junit.After;
 import org.junit.Before;
@@ -165,6 +169,35 @@ public class HttpLayerTest {
         DownloadRequest missing = new DownloadRequest.Builder().url(base + "/apk/none").file(file).build();
         assertFalse(DownloadResultHelper.isSuccess(new Downloader().execute(missing)));
         assertFalse(file.exists());
+    }
+
+    @Test
+    public void interceptorLogsTheBodyOnlyWhereTheOptionsAskForIt() throws Exception {
+        cn.dradeno.net.LogWriter log = new cn.dradeno.net.LogWriter();
+        log.enableBuffer();
+        LogOptions noBody = new LogOptions() {
+            public boolean isLoggingEnabled() {
+                return true;
+            }
+
+            public boolean shouldLogBody() {
+                return false;
+            }
+
+            public boolean shouldLogHeaders() {
+                return false;
+            }
+        };
+        new OkHttpClient.Builder().addInterceptor(new LoggingInterceptor()).build()
+                .newCall(new Request.Builder().url(base + "/log.upload").tag(new RequestTag(log, noBody)).build())
+                .execute().close();
+        assertTrue(log.getContents(), log.getContents().contains("Result: body omitted"));
+    }
+
+    @Test
+    public void hostResolverGivesIpv6AddressesTheirOwnText() throws Exception {
+        assertEquals("[" + InetAddress.getByName("::1").getHostAddress() + "]",
+                String.valueOf(new HostResolver(null).resolve("::1", false)));
     }
 
     @Test

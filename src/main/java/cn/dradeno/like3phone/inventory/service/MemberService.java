@@ -50,7 +50,7 @@ public class MemberService extends Service {
     }
 
     private class MessageReceiver implements Runnable {
-        private boolean stopped = false;
+        private volatile boolean stopped = false;
 
         @Override
         public void run() {
@@ -110,10 +110,15 @@ public class MemberService extends Service {
                             worker.close();
                             worker = null;
                         }
+                        // an unreachable or malformed address is tried again a second later
+                        sleep(1000);
                     }
                 } else {
                     sleep(1000);
                 }
+            }
+            if (worker != null) {
+                worker.close();
             }
         }
 
@@ -132,8 +137,11 @@ public class MemberService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String ip = intent.getStringExtra("EXTRA_NETWORK_IPADD");
-        serverAddress = "tcp://" + ip + ":5556";
+        // A restart by the system may bring no intent: the address is then kept as it was.
+        if (intent != null) {
+            String ip = intent.getStringExtra("EXTRA_NETWORK_IPADD");
+            serverAddress = "tcp://" + ip + ":5556";
+        }
         if (seenKeys == null) {
             seenKeys = new BoundedCache<String, String>(30);
         }
@@ -163,7 +171,7 @@ public class MemberService extends Service {
         LogWriter writer = new LogWriter("LikePhoneInventory.MemberService.onStartCommand");
         writer.appendFormat("start member service with: \n", new Object[0]);
         writer.appendFormat("clientId: %s\n", String.valueOf(clientId));
-        writer.appendFormat("", shopId);
+        writer.appendFormat("shopId: %d\n", shopId);
         writer.appendFormat("version: %s\n", String.valueOf(version));
         writer.appendLine("");
         writer.flush();
@@ -223,7 +231,7 @@ public class MemberService extends Service {
         LogWriter writer = new LogWriter("LikePhoneInventory.MemberService.onBind");
         writer.appendFormat("bind member service with: \n", new Object[0]);
         writer.appendFormat("clientId: %s\n", String.valueOf(identity));
-        writer.appendFormat("", shopId);
+        writer.appendFormat("shopId: %d\n", shopId);
         writer.appendFormat("version: %s\n", String.valueOf(version));
         writer.appendLine("");
         writer.flush();

@@ -114,7 +114,7 @@ public class BackgroundJobTest {
         startMaster(1);
         bindAndSync();
         loginScreen();
-        service(MemberService.class);
+        service(MemberService.class).onStartCommand(null, 0, 2); // a restart by the system brings no intent
         ZMQ.Socket pushes = ZMQContextHolder.getInstance().getZMQContext().socket(SocketType.SUB);
         pushes.setReceiveTimeOut(10000);
         pushes.connect("tcp://" + MASTER_IP + ":5556");
