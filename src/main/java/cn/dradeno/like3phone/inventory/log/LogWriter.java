@@ -156,7 +156,7 @@ public class LogWriter {
     }
 
     /**
-     * The loop body never changes the name, so if "." + now already exists this loop does not end.
+     * While "." + now exists the next second's name is tried, so the name is one no file has.
      */
     public File getTempFile(long now) {
         File sendingDir = getWorkDir("sending");
@@ -165,7 +165,7 @@ public class LogWriter {
         do {
             // The dot prefix marks a file still being written, kept apart from the finished
             // "now_tag" files.
-            tmpLogFile = new File(sendingDir, "." + now);
+            tmpLogFile = new File(sendingDir, "." + now++);
         } while (tmpLogFile.exists());
 
         if (!tmpLogFile.getParentFile().exists()) {

@@ -398,6 +398,9 @@ public final class LogUploader implements Runnable {
                     }
                 }
             } catch (IOException ex) {
+                // a zip that cannot be finished is not sent, and no source file is deleted
+                zippedFiles.clear();
+                startIndex = -1;
             }
         } else {
             // unable to open temporary zip file

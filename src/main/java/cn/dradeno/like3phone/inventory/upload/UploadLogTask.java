@@ -86,8 +86,8 @@ public class UploadLogTask extends AsyncTask<Void, Void, Integer> {
 		}
 		// 建立临时文件发送目录
 		if (!toSend.exists() && !toSend.mkdirs()) {
-			// Return 1 means a folder could not be created, 2 means an eml backup copy failed, and
-			// 0 means success.
+			// Return 1 means a folder could not be created, 2 means an eml file could not be written
+			// or backed up, and 0 means success.
 			return 1;
 		}
 		//在发送目录里建立需要打包发送的log文件
@@ -136,6 +136,9 @@ public class UploadLogTask extends AsyncTask<Void, Void, Integer> {
 				}
 				//生成打包好的文件的eml文件
 				lastError = sendEml(LogWriter.getFrom(), LogWriter.getSender(), gzTarget, sourceDirs[i].getName(), emlSave, runTime, i);
+				if (!"success".equals(lastError)) {
+					return 2;
+				}
 				//打包结束后删除打包文件
 				gzTarget.delete();
 			}

@@ -89,8 +89,8 @@ public class AppUtils {
                 subIp2[i] = String.valueOf(Integer.parseInt(ip2Array[i]) & Integer.parseInt(sumArray[i]));
             }
 
-            String sIp1 = subIp1[0] + subIp1[1] + subIp1[2] + subIp1[3];
-            String sIp2 = subIp2[0] + subIp2[1] + subIp2[2] + subIp2[3];
+            String sIp1 = subIp1[0] + "." + subIp1[1] + "." + subIp1[2] + "." + subIp1[3];
+            String sIp2 = subIp2[0] + "." + subIp2[1] + "." + subIp2[2] + "." + subIp2[3];
             if (sIp1 != null && sIp2 != null && sIp1.equals(sIp2)) {
                 sameSubnet = true;
             }
@@ -104,7 +104,7 @@ public class AppUtils {
     public static String getWifiIpAddress() {
         WifiManager wm = (WifiManager) appContext.getSystemService(Context.WIFI_SERVICE);
 
-        if (wm.isWifiEnabled()) {
+        if (!wm.isWifiEnabled()) {
             wm.setWifiEnabled(true);
         }
         WifiInfo wifiinfo = wm.getConnectionInfo();

@@ -13,7 +13,7 @@ public class NetworkUtils {
         // The IP must have at least three dot-separated parts, or indexing throws.
         String[] serverIp = ip.split("\\.");
         WifiManager wm = (WifiManager) c.getSystemService(Context.WIFI_SERVICE);
-        if (wm.isWifiEnabled()) {
+        if (!wm.isWifiEnabled()) {
             wm.setWifiEnabled(true);
         }
         WifiInfo wifiinfo = wm.getConnectionInfo();

@@ -60,9 +60,8 @@ public class ZipUtils {
     public static void addToZip(File srcFile, ZipOutputStream zos, String path)
             throws IOException {
         String tmpPath = path + (path.trim().length() == 0 ? "" : File.separator) + srcFile.getName();
-        // The name is re-decoded byte for byte; the result depends on which characters the path
-        // contains, and it is applied again at each level of recursion.
-        String zipPath = new String(tmpPath.getBytes("8859_1"), "GB2312");
+        // The name is kept as it is; ZipOutputStream writes it in UTF-8.
+        String zipPath = tmpPath;
         if (!srcFile.isDirectory()) {
             byte[] buf = new byte[1024 * 1024];
             int len;
@@ -70,11 +69,13 @@ public class ZipUtils {
                     new FileInputStream(srcFile), 1024 * 1024);
             ZipEntry ze = new ZipEntry(zipPath);
             zos.putNextEntry(ze);
-            while ((len = in.read(buf)) != -1) {
-                zos.write(buf, 0, len);
+            try {
+                while ((len = in.read(buf)) != -1) {
+                    zos.write(buf, 0, len);
+                }
+            } finally {
+                in.close();
             }
-            // If reading fails, this close is skipped and the stream stays open.
-            in.close();
 
             zos.flush();
             zos.closeEntry();

@@ -181,7 +181,7 @@ public class BackgroundJobTest {
         // folder, so earlier runs' sent zips and .eml files would go into this one's
         FileUtils.deleteRecursively(new File(LogWriter.logDir, "sent"));
         FileUtils.deleteRecursively(new File(LogWriter.logDir, "sending/LikeLog"));
-        LogWriter writer = new LogWriter("BackgroundJobTest");
+        LogWriter writer = new LogWriter("BackgroundJobTest.日志"); // its file name is zipped as it is
         Random random = new Random(7);
         for (int i = 0; i < 1500; i++) { // over 1 MB and hardly compressible: its .eml passes a batch's 1 MB too
             byte[] line = new byte[1000];
@@ -189,7 +189,7 @@ public class BackgroundJobTest {
             writer.appendLine(Base64.getEncoder().encodeToString(line));
         }
         writer.flush();
-        File log = newest(new File(LogWriter.logDir, "sending"), "_BackgroundJobTest");
+        File log = newest(new File(LogWriter.logDir, "sending"), "_BackgroundJobTest.日志");
         // developer menu: upload log packs the app's folder into an .eml
         staff.findViewById(R.id.ll_inventory).performLongClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -223,11 +223,20 @@ public class BackgroundJobTest {
 
     @Test
     public void crashWritesErrorTxt() throws Exception {
+        LogWriter writer = new LogWriter("BackgroundJobTest");
+        long now = System.currentTimeMillis() / 1000;
+        List<File> leftovers = new ArrayList<>();
+        for (long second = now; second < now + 3; second++) { // temporary files a failed write left
+            leftovers.add(writer.getTempFile(second));
+            leftovers.get(leftovers.size() - 1).createNewFile();
+        }
         Thread worker = new Thread(() -> {
             throw new IllegalStateException("crash for the log");
         });
         worker.start();
-        worker.join();
+        worker.join(10000);
+        leftovers.forEach(File::delete);
+        assertFalse(worker.isAlive());
         String text = new String(Files.readAllBytes(
                 new File(RuntimeEnvironment.getApplication().getFilesDir(), "error.txt").toPath()), StandardCharsets.UTF_8);
         assertTrue(text, text.contains("java.lang.IllegalStateException: crash for the log"));
