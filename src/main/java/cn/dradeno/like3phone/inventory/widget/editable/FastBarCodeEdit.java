@@ -157,7 +157,7 @@ public class FastBarCodeEdit extends EditText {
         this.requestFocus();
     }
 
-    public boolean isInEditMode() {
+    public boolean isCursorShown() {
         return inEditMode;
     }
 
@@ -210,7 +210,7 @@ public class FastBarCodeEdit extends EditText {
             // keepUrl is set.
             if (uc == '\n') {
                 if (!keepUrl && isUrl()) {
-                    length = 0;
+                    clearCode();
                 } else if (callback != null) {
                     callback.onEnter();
                 }
@@ -222,11 +222,10 @@ public class FastBarCodeEdit extends EditText {
     }
 
     /**
-     * Treated as a URL if it starts with "htt" or holds at least two '/' characters. The first
-     * three checks read stale buffer slots when length is less than 3.
+     * Treated as a URL if it starts with "htt" or holds at least two '/' characters.
      */
     private boolean isUrl() {
-        if (buffer[0] != 'h' || buffer[1] != 't' || buffer[2] != 't') {
+        if (length < 3 || buffer[0] != 'h' || buffer[1] != 't' || buffer[2] != 't') {
             int ct = 0;
             for (int ix = 0; ix < length; ix++) {
                 if (buffer[ix] == '/') {

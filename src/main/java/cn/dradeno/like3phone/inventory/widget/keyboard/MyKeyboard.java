@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -141,8 +142,10 @@ public class MyKeyboard extends LinearLayout {
     if (keys == null || keys.size() != 3) {
       return;
     }
-    // Previous control keys are replaced, but any earlier key row is still in the control bar, so
-    // each call adds one more row.
+    // Previous control keys are replaced, and their row leaves the control bar.
+    if (keyRow != null) {
+      controlBar.removeView(keyRow);
+    }
     this.keys.clear();
     this.keys.addAll(keys);
     int splitLineSize = getResources().getDimensionPixelSize(R.dimen.split_line_size);
@@ -233,7 +236,7 @@ public class MyKeyboard extends LinearLayout {
       } else {
         textView.setText(key.toString());
       }
-      textView.setTextSize(getResources().getDimension(R.dimen.text_size_24));
+      textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_24));
     } else if (key.getRepeat() == 1){
       ImageView imageView = new ImageView(context);
       view = imageView;

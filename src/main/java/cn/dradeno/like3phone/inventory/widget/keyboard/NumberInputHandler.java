@@ -42,13 +42,13 @@ public class NumberInputHandler extends KeyPressHandler {
     int start = textTarget.getSelectionStart();
     int end = textTarget.getSelectionEnd();
     if (start < end) {
-      // When text is selected, the selected range is deleted from the buffer, which assumes the
+      // When text is selected, the selected range is replaced in the buffer, which assumes the
       // buffer mirrors the target text; otherwise the buffer is resynced from the target.
-      buffer = buffer.replace(start, end, "");
+      buffer = buffer.replace(start, end, text);
     } else {
       buffer = buffer.replace(0, buffer.length(), textTarget.getText().toString());
+      buffer.append(text);
     }
-    buffer.append(text);
     // Normalizing after the append means the new character is checked against the whole value; for
     // example "1.5" plus "." becomes "1.5" again.
     buffer.replace(0, buffer.length(), normalize(buffer.toString()));
@@ -114,10 +114,10 @@ public class NumberInputHandler extends KeyPressHandler {
     } else if (str.startsWith("-") && str.length() > 1) {
       str = str.substring(1, str.length());
     }
-    // A second dot is always the character just appended, so dropping the last character undoes
-    // it.
+    // A second dot is the character just typed, appended or put over a selection; dropping the
+    // last dot undoes it where it was appended.
     if (str.contains("..") || str.indexOf(".") != str.lastIndexOf(".")) {
-      str = str.substring(0, str.length() - 1);
+      str = str.substring(0, str.lastIndexOf(".")) + str.substring(str.lastIndexOf(".") + 1);
     }
     if (str.equals("00")) {
       str = "0";

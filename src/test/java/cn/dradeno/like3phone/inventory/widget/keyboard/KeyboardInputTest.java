@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import cn.dradeno.like3phone.inventory.JobFixture;
 import cn.dradeno.like3phone.inventory.R;
@@ -12,12 +14,17 @@ import cn.dradeno.like3phone.inventory.activity.SkuEditActivity;
 import cn.dradeno.like3phone.inventory.bean.GoodsInfo;
 import cn.dradeno.like3phone.inventory.widget.editable.CommonEditText;
 import cn.dradeno.like3phone.inventory.widget.editable.DelEditText;
+import cn.dradeno.like3phone.inventory.widget.keyboard.key.Key;
+
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class KeyboardInputTest {
@@ -59,6 +66,23 @@ public class KeyboardInputTest {
         type(keyboard, "b");
         assertEquals("5.1", first.getText());
         assertEquals("3", second.getText());
+
+        type(keyboard, "c123");
+        first.getEditView().setSelection(1, 2); // the middle digit selected, then typed over
+        type(keyboard, "5");
+        assertEquals("153", first.getText());
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void keyTextAtItsDimensionAndOneControlRowPerLayout() {
+        MyKeyboard keyboard = new MyKeyboard(RuntimeEnvironment.getApplication(), null);
+        List<Key> controls = Arrays.asList(KeyDefinitions.keyUpperP, KeyDefinitions.keyUpperL, KeyDefinitions.keyUpperO);
+        KeyboardLayouts.showNumpad(keyboard, controls);
+        KeyboardLayouts.showFull(keyboard, controls);
+        assertEquals(1, ((ViewGroup) keyboard.findViewById(R.id.keyboard_control_bar)).getChildCount());
+        TextView key = (TextView) JobFixture.key(keyboard, k -> k == KeyDefinitions.keyUpperP);
+        assertEquals(keyboard.getResources().getDimension(R.dimen.text_size_24), key.getTextSize(), 0.01);
     }
 
     @Test
