@@ -235,11 +235,13 @@ public class MySqlCursor implements Cursor {
     public byte[] getBlob(int columnIndex) {
         byte[] bytes = null;
         try {
-            // An SQL NULL blob gives a null here, so blob.length() throws NullPointerException.
+            // An SQL NULL blob gives a null here, and null is returned.
             // Blobs over 2 GB overflow the int cast.
             final Blob blob = resultSet.getBlob(columnIndex + 1);
             // blob positions start at 1
-            bytes = blob.getBytes(1, (int) blob.length());
+            if (blob != null) {
+                bytes = blob.getBytes(1, (int) blob.length());
+            }
         } catch (SQLException e) {
             e.printStackTrace();
         }

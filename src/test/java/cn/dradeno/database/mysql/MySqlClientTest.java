@@ -72,6 +72,7 @@ public class MySqlClientTest {
         assertEquals(42L, c.getLong(1));
         assertEquals(2.5, c.getDouble(2), 0);
         assertTrue(c.isNull(3));
+        assertNull(c.getBlob(3));
         assertFalse(c.isNull(1));
         assertEquals(Cursor.FIELD_TYPE_STRING, c.getType(0));
         assertEquals(Cursor.FIELD_TYPE_INTEGER, c.getType(1));

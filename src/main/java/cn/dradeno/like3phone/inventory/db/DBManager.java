@@ -123,7 +123,12 @@ public class DBManager
 
 			// Mode 1 is local SQLite, mode 2 a remote MySQL server; any other mode gives null.
 			if (properties.getMode() == 1) {
-				db = new SqliteDatabase(helper.getWritableDatabase());
+				try {
+					db = new SqliteDatabase(helper.getWritableDatabase());
+				} finally {
+					// a failed open must not leave the next call refused as recursive
+					isOpening = false;
+				}
 			} else if (properties.getMode() == 2) {
 				try {
 					Properties prop = new Properties();

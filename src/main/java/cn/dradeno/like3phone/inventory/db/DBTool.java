@@ -72,9 +72,10 @@ public class DBTool
 					}
 				}
 			}
-			// Reached after a break as well, so rows written before the failing one are still
-			// committed.
-			dbHelper.setTransactionSuccessful();
+			// After a break nothing is committed, so the batch is written whole or not at all.
+			if (success) {
+				dbHelper.setTransactionSuccessful();
+			}
 		} catch (DatabaseException | InventoryException e) {
 			success = false;
 		} finally {

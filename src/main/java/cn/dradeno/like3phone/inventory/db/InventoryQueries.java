@@ -50,8 +50,9 @@ public class InventoryQueries {
             // Version 2 is a server-style database: first check that the "shop" schema exists
             // before touching a table inside it.
             String sql1= "SELECT SCHEMA_NAME FROM INFORMATION_SCHEMA.SCHEMATA WHERE SCHEMA_NAME=?;";
-            // Starts as true, so if the lookup returns no row the MAX(id) query below still runs.
-            boolean shopSchexists=true;
+            // Starts as false, so when the lookup returns no row the MAX(id) query is skipped and 0
+            // is returned.
+            boolean shopSchexists=false;
             cursor=database.rawQuery(sql1,new String[] { "shop" });
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
@@ -337,11 +338,10 @@ public class InventoryQueries {
                     double stock = cursor.getDouble(2);
                     for (GoodsInfo good : goods) {
                         if (good.getBarcode().equals(skuId)) {
+                            // Every goods entry with this sku_id is updated, as several codes of
+                            // one spec give several entries.
                             good.setRemark(id);
                             good.setPrice(stock);
-                            // Only the first goods entry with this sku_id is updated. Later
-                            // duplicates keep their old values.
-                            break;
                         }
                     }
                     return null;
@@ -541,9 +541,9 @@ public class InventoryQueries {
         boolean hasRecord = true;
         if (cursor == null || cursor.getCount() <= 0) {
             hasRecord = false;
-            if (cursor != null) {
-                cursor.close();
-            }
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         return hasRecord;
     }
@@ -558,9 +558,9 @@ public class InventoryQueries {
         boolean hasRecord = true;
         if (cursor == null || cursor.getCount() <= 0) {
             hasRecord = false;
-            if (cursor != null) {
-                cursor.close();
-            }
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         return hasRecord;
     }
@@ -620,7 +620,7 @@ public class InventoryQueries {
         StringBuilder skuIds = new StringBuilder("'");
         Iterator<GoodsInfo> iter = goodsMap.values().iterator();
         while (iter.hasNext()) {
-            skuIds.append(iter.next().getBarcode());
+            skuIds.append(String.valueOf(iter.next().getBarcode()).replace("'", "''"));
             if (iter.hasNext()) {
                 skuIds.append("','");
             }
@@ -657,8 +657,8 @@ public class InventoryQueries {
                 public Double parseRow(Cursor cursor) {
                     double stockAfter = cursor.getDouble(0);
                     if (stockAfter != stockBefore_final) {
-                        // On a change, the new value is also written back to real_stock before it
-                        // is returned.
+                        // On a change, the new value is also written back to the record's cur_stock
+                        // before it is returned.
                         updateRealStock(skuStockId_final, stockAfter);
                         value = stockAfter;
                     }
@@ -677,9 +677,9 @@ public class InventoryQueries {
         SQLiteDatabase db = InventoryDbHelper.getInstance().getWritableDatabase();
         String tableName = "inventory_record";
         ContentValues cv = new ContentValues();
-        cv.put("real_stock", stockAfter);
-        // The given id is matched against inventory_record.id.
-        long tableIndex = db.update(tableName, cv, "id = ?", new String[]{id});
+        cv.put("cur_stock", stockAfter);
+        // The given id is the record's sku_stock row id.
+        long tableIndex = db.update(tableName, cv, "sku_stock_id = ?", new String[]{id});
         if (tableIndex > 0) {
         }
     }

@@ -8,7 +8,8 @@ public class SqlUtils {
             if (i != 0) {
                 result.append(",");
             }
-            result.append("'").append(each).append("'");
+            // a quote inside a value is doubled, as SQL writes it in a string literal
+            result.append("'").append(String.valueOf(each).replace("'", "''")).append("'");
             i++;
         }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 
 import cn.dradeno.database.DbFixture;
 import cn.dradeno.database.SqliteDatabase;
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -71,6 +73,24 @@ public class InventoryDbTest {
             db.execSql(sql);
         }
         checkReads();
+        // a counted goods whose stock changed since: its record keeps the count and takes the new stock
+        db.execSql("INSERT INTO inventory_record (id, goods_id, sku_id, sku_stock_id, cur_stock, real_stock)"
+                + " VALUES (1, 'g1', 'k1', 'ss1', 20, 7)");
+        assertEquals(24, InventoryQueries.loadInventoryRecords().get(0).getPrice(), 0);
+        assertEquals("24:7", DbFixture.rows(db, "SELECT cur_stock, real_stock FROM inventory_record"));
+    }
+
+    @Test
+    public void aFailedOpenIsTriedAgain() {
+        ReflectionHelpers.setStaticField(InventoryDbHelper.class, "instance", null);
+        open(1, "shop");
+        InventoryDbHelper.getInstance().close();
+        File file = context.getDatabasePath("main.db");
+        assertTrue(file.delete() && file.mkdirs()); // a folder where the database file goes: the open fails
+        DBManager.init(context); // a manager that opens the closed helper again
+        assertThrows(SQLiteException.class, () -> DBManager.getInstance().getDatabase());
+        assertTrue(file.delete());
+        assertEquals(1, DBManager.getInstance().getDatabase().getVersion());
     }
 
     @Test
@@ -84,6 +104,8 @@ public class InventoryDbTest {
             DbHelper again = DBManager.getInstance().getDatabase();
             assertNotSame(db, again);
             assertEquals(name, DbFixture.rows(again, "SELECT DATABASE()"));
+            DbFixture.drop("shop"); // no shop schema on this server
+            assertEquals(0, InventoryQueries.getSchemaVersion(again));
         } finally {
             DbFixture.drop(name);
         }
@@ -148,6 +170,10 @@ public class InventoryDbTest {
         assertFalse(DBTool.applyBatch(db, Arrays.asList(
                 op(OperationType.INSERT).set("id", "c").set("stock", 3).build(),
                 op(OperationType.UPDATE).set("stock", 9).where("zz").build())));
+        assertEquals("a:5:null,b:6:null", DbFixture.rows(db, "SELECT * FROM sku_stock ORDER BY id"));
+        assertFalse(DBTool.applyBatch(db, Arrays.asList(
+                op(OperationType.INSERT).set("id", "c").set("stock", 3).build(),
+                op(OperationType.INSERT).build()))); // no values to fill
         assertEquals("a:5:null,b:6:null", DbFixture.rows(db, "SELECT * FROM sku_stock ORDER BY id"));
     }
 
