@@ -18,7 +18,6 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Handler;
-import android.os.HandlerThread;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -95,7 +94,7 @@ public final class JobFixture {
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
                         true, NetworkInfo.State.CONNECTED));
         ReflectionHelpers.setStaticField(Build.class, "SERIAL", "LK3HH0" + SHOP_ID); // the field the app reads
-        // on silent: the scan beep's player has no sound source, which Robolectric's MediaPlayer cannot start
+        // on silent: no scan beep, whose sound Robolectric's MediaPlayer knows only where a test adds it
         ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_SILENT);
         // SoftApplication.onCreate keeps a helper left by an earlier test of this JVM: open this test's main.db
         resetStatics();
@@ -256,13 +255,6 @@ public final class JobFixture {
                 c.destroy();
             } catch (RuntimeException ignored) {
                 // already destroyed by the app
-            }
-            // worker threads a screen leaves running (SyncActivity's is never quit)
-            Object component = c.get();
-            for (java.lang.reflect.Field f : component.getClass().getDeclaredFields()) {
-                if (f.getType() == HandlerThread.class && ReflectionHelpers.getField(component, f.getName()) != null) {
-                    ((HandlerThread) ReflectionHelpers.getField(component, f.getName())).quit();
-                }
             }
         }
         controllers.clear();

@@ -165,7 +165,8 @@ public class InventoryConfirmActivity extends BaseActivity implements View.OnCli
     }
 
     /**
-     * Records are loaded in the background, then GoodsLoadTask always starts on the main thread.
+     * Records are loaded in the background and added to the list on the main thread, where
+     * GoodsLoadTask then starts.
      * In mode 1 the task replaces the list and hides the dialog. In any other mode the records are
      * shown as they are, all marked checked, and the dialog is hidden here.
      */
@@ -175,10 +176,11 @@ public class InventoryConfirmActivity extends BaseActivity implements View.OnCli
 
             @Override
             public void run() {
-                goodsList.addAll(InventoryQueries.loadInventoryRecords());
+                final List<GoodsInfo> records = InventoryQueries.loadInventoryRecords();
                 ThreadUtil.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
+                        goodsList.addAll(records);
                         new GoodsLoadTask().execute();
                         if (inventoryMode != 1) {
                             markAllChecked();

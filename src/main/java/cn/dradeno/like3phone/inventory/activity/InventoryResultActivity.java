@@ -200,6 +200,7 @@ public class InventoryResultActivity extends BaseActivity implements View.OnClic
     }
 
     private void syncAndCheckStock() {
+        active = true;
         final TipDialog tipDialog = new TipDialog.Builder(this)
                 .setMessage(getResources().getString(R.string.msg_checking_current_inventory))
                 .setNegativeListener(new TipDialog.NegativeListener() {
@@ -272,6 +273,13 @@ public class InventoryResultActivity extends BaseActivity implements View.OnClic
                         // A partial sync stops the flow without opening the confirm screen, so
                         // stock is never confirmed against half-updated tables.
                         if (index != count) {
+                            ThreadUtil.runOnMainThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    ToastUtils.showToast(R.string.splash_prepare_step_data_update_failed, getApplicationContext());
+                                    tipDialog.dismiss();
+                                }
+                            });
                             LogWriter logWriter = new LogWriter("LikePhoneInventory.InventoryResultActivity");
                             logWriter.appendLine("update sku_stock failed");
                             logWriter.flush();
@@ -292,10 +300,12 @@ public class InventoryResultActivity extends BaseActivity implements View.OnClic
                         }
                     });
                     // Starting the activity and finishing from this worker thread is allowed;
-                    // finish only schedules the close on the main thread.
-                    Intent intent = new Intent(InventoryResultActivity.this, InventoryConfirmActivity.class);
-                    startActivity(intent);
-                    finish();
+                    // finish only schedules the close on the main thread. A cancelled check stays here.
+                    if (active) {
+                        Intent intent = new Intent(InventoryResultActivity.this, InventoryConfirmActivity.class);
+                        startActivity(intent);
+                        finish();
+                    }
                 } else {
                     ThreadUtil.runOnMainThread(new Runnable() {
                         @Override
@@ -339,9 +349,8 @@ public class InventoryResultActivity extends BaseActivity implements View.OnClic
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        // An empty adapter can still report clicks on the footer row, so the position is not used
-        // to index goodsList.
-        if (adapter.getCount() != 0) {
+        // The footer row reports the position just past goodsList, which has no goods.
+        if (position < adapter.getCount()) {
             GoodsInfo goods = goodsList.get(position);
             openSkuEdit(goods);
         }
@@ -433,19 +442,19 @@ public class InventoryResultActivity extends BaseActivity implements View.OnClic
         @Override
         public void onEditModeSwitched() {
             super.onEditModeSwitched();
-            ToastUtils.showToast("onEditModeSwitched", InventoryResultActivity.this);
+            Log.d("BarCode", "onEditModeSwitched");
         }
 
         @Override
         public void onCursorChanged(boolean manual) {
             super.onCursorChanged(manual);
-            ToastUtils.showToast("onManualInput", InventoryResultActivity.this);
+            Log.d("BarCode", "onManualInput");
         }
 
         @Override
         public void onEmpty() {
             super.onEmpty();
-            ToastUtils.showToast("onHideButton", InventoryResultActivity.this);
+            Log.d("BarCode", "onHideButton");
         }
     };
 

@@ -118,7 +118,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                                 // The staff lookup runs off the main thread. The login check
                                 // passed on the server, but the staff row must also exist in the
                                 // local tables.
-                                staff = InventoryQueries.findStaff(staffNumberInput.getText().toString(), shopId);
+                                staff = InventoryQueries.findStaff(staffNumberInput.getText().toString().trim(), shopId);
                             } catch (Exception e) {
                                 // This dismisses from a background thread, and the catch returns
                                 // so no main-thread step runs without a staff object.

@@ -8,6 +8,7 @@ import android.media.MediaPlayer.OnCompletionListener;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Vibrator;
+import android.provider.Settings;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.WindowManager;
@@ -177,6 +178,14 @@ public abstract class ScanBaseActivity extends BaseActivity
 					mediaPlayer.seekTo(0);
 				}
 			});
+			// The beep is the system's notification sound; without one the scan stays silent.
+			try {
+				mediaPlayer.setDataSource(this, Settings.System.DEFAULT_NOTIFICATION_URI);
+				mediaPlayer.prepare();
+			} catch (IOException e) {
+				mediaPlayer.release();
+				mediaPlayer = null;
+			}
 		}
 
 	}
@@ -184,6 +193,9 @@ public abstract class ScanBaseActivity extends BaseActivity
 	protected void onDestroy()
 	{
 		inactivityTimer.shutdown();
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+		}
 		super.onDestroy();
 	}
 

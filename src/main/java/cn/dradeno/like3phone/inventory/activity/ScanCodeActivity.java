@@ -19,6 +19,7 @@ import cn.dradeno.like3phone.inventory.utils.JsonUtils;
 import cn.dradeno.like3phone.inventory.utils.ToastUtils;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.zxing.Result;
 
 import java.util.List;
@@ -95,7 +96,12 @@ public class ScanCodeActivity extends ScanBaseActivity implements View.OnClickLi
                 return;
             }
             Gson gson = new Gson();
-            scanResult = gson.fromJson(scanContent, DeviceInfo.class);
+            try {
+                scanResult = gson.fromJson(scanContent, DeviceInfo.class);
+            } catch (JsonParseException e) {  //不是主机的JSON
+                ToastUtils.showToast(R.string.scan_err, getApplication());
+                return;
+            }
             // MemberOper is set up with the scanned device id standing in for the shop id, so that
             // the version query goes to the scanned master.
             MemberOper.init(this, scanResult.getDeviceId(), scanResult.getIp());

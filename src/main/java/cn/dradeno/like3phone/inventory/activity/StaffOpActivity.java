@@ -322,6 +322,16 @@ public class StaffOpActivity extends BaseActivity implements View.OnClickListene
 	public void onBackPressed()
 	{
 	}
+
+	@Override
+	protected void onDestroy()
+	{
+		if (initThread != null)
+		{
+			initThread.quit();
+		}
+		super.onDestroy();
+	}
 	/**
 	 * Decides where counting resumes: if any inventory record exists, the result screen opens at
 	 * once; otherwise the division list is loaded first.
@@ -454,11 +464,14 @@ public class StaffOpActivity extends BaseActivity implements View.OnClickListene
 		uiHandler.obtainMessage(UiHandler.MSG_SYNC_SCHEMA_START).sendToTarget();
 
 		int schemaVersion = InventoryQueries.getSchemaVersion(database);
-		// If the schema sync fails, no message is sent and the chain stops with the sync dialog
-		// still open.
+		// A failed schema sync ends the chain as a failed data sync does.
 		if (MemberOper.syncMasterSchema(database, schemaVersion, StaffOpActivity.this))
 		{
 			uiHandler.obtainMessage(UiHandler.MSG_SYNC_SCHEMA_SUCCESS).sendToTarget();
+		}
+		else
+		{
+			uiHandler.obtainMessage(UiHandler.MSG_SYNC_DATA_ERROR).sendToTarget();
 		}
 	}
 

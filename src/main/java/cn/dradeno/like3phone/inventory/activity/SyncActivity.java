@@ -69,10 +69,14 @@ public class SyncActivity extends BaseActivity
 		uiHandler.obtainMessage(UiHandler.MSG_SYNC_SCHEMA_START).sendToTarget();
 
 		int schemaVersion = InventoryQueries.getSchemaVersion(database);
-		// A failed schema sync sends nothing, so the screen stays on that step.
+		// A failed schema sync ends the screen as a failed data sync does.
 		if (MemberOper.syncMasterSchema(database, schemaVersion, SyncActivity.this))
 		{
 			uiHandler.obtainMessage(UiHandler.MSG_SYNC_SCHEMA_SUCCESS).sendToTarget();
+		}
+		else
+		{
+			uiHandler.obtainMessage(UiHandler.MSG_SYNC_DATA_ERROR).sendToTarget();
 		}
 	}
 
@@ -217,14 +221,21 @@ public class SyncActivity extends BaseActivity
 	{
 	}
 
+	@Override
+	protected void onDestroy()
+	{
+		workerThread.quit();
+		super.onDestroy();
+	}
+
 	private void initDatabase()
 	{
 		final DBProperties props = MemberOper.checkDBMode();
-		// When props is null only a toast is shown; no message follows, so the screen waits
-		// indefinitely.
+		// When props is null a toast is shown and the screen ends as a failed sync.
 		if (props == null)
 		{
 			showToast("props 为空");
+			uiHandler.obtainMessage(UiHandler.MSG_SYNC_DATA_ERROR).sendToTarget();
 		}
 		else
 		{

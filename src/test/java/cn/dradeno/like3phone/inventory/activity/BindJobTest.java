@@ -5,8 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.HandlerThread;
+
+import cn.dradeno.database.DbFixture;
 
 import cn.dradeno.like3phone.inventory.JobFixture;
 import cn.dradeno.like3phone.inventory.R;
@@ -22,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 10: bind the handheld to a shop from the launcher, and its first sync. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,10 +60,10 @@ public class BindJobTest {
     }
 
     @Test
-    public void bindAndFirstSync() {
+    public void bindAndFirstSync() throws Exception {
         startMaster(1);
         BindActivity bind = launch();
-        bindAndSync(bind);
+        SyncActivity sync = bindAndSync(bind);
         assertEquals(1, count("SELECT COUNT(*) FROM binding_facility WHERE shop_id = 1 AND ip_add = '" + MASTER_IP + "'"));
         assertEquals(MASTER_IP, DBManager.loadProperties(bind).getHost());
         assertTrue(count("SELECT COUNT(*) FROM staff") >= 3);
@@ -65,6 +71,10 @@ public class BindJobTest {
         assertTrue(count("SELECT COUNT(*) FROM sku_stock") >= 3);
         assertTrue(count("SELECT COUNT(*) FROM v_product") >= 3);
         next(bind, LoginActivity.class);
+        HandlerThread worker = ReflectionHelpers.getField(sync, "workerThread");
+        JobFixture.tearDown(); // destroys the screens
+        worker.join(5000);
+        assertFalse(worker.isAlive());
     }
 
     @Test
@@ -83,6 +93,9 @@ public class BindJobTest {
         scan.handleDecode(new Result("LK3-SHOP-7", null, null, BarcodeFormat.QR_CODE), null); // not the master's JSON
         assertEquals(text(R.string.scan_err), toast());
         assertEquals(0, count("SELECT COUNT(*) FROM binding_facility"));
+        ShadowToast.reset();
+        scan.handleDecode(new Result("LK3,SHOP,7", null, null, BarcodeFormat.QR_CODE), null); // a comma, still no JSON
+        assertEquals(text(R.string.scan_err), toast());
         scan.handleDecode(new Result(QR_CODE.replace(MASTER_IP, "10.9.8.7"), null, null, BarcodeFormat.QR_CODE), null);
         assertEquals(text(R.string.no_same_ip), toast());
         assertFalse(scan.isFinishing());
@@ -93,6 +106,22 @@ public class BindJobTest {
         SyncActivity sync = bindAndSync(launch());
         assertEquals(text(R.string.splash_prepare_step_connect_master_failed), toast());
         assertEquals(null, DBManager.loadProperties(sync));
+    }
+
+    @Test
+    public void schemaOrDbModeTheMasterCannotGiveEndsTheSync() throws Exception {
+        startMaster(1);
+        String shop = System.getProperty("master.database", "shop");
+        // a schema row this handheld cannot run: an earlier row made the table
+        DbFixture.exec(shop, "INSERT INTO like_myschema VALUES (99, 'CREATE TABLE staff (id INTEGER)', 'staff', 1700000000)");
+        bindAndSync(launch());
+        assertEquals(text(R.string.splash_prepare_step_data_update_failed), toast());
+        DbFixture.exec(shop, "DROP TABLE like_myschema"); // db.mode has no schema version to give
+        ShadowToast.reset();
+        SyncActivity sync = build(SyncActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SyncActivity.class).putExtra("ip", MASTER_IP));
+        waitFor(sync::isFinishing);
+        assertEquals(text(R.string.splash_prepare_step_data_update_failed), toast());
     }
 
     @Test

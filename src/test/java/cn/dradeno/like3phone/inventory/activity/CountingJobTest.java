@@ -7,10 +7,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
@@ -20,12 +22,14 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.dradeno.database.DbFixture;
 import cn.dradeno.like3phone.inventory.JobFixture;
 import cn.dradeno.like3phone.inventory.R;
 import cn.dradeno.like3phone.inventory.bean.GoodsInfo;
 import cn.dradeno.like3phone.inventory.db.InventoryDbHelper;
 import cn.dradeno.like3phone.inventory.utils.AppUtils;
 import cn.dradeno.like3phone.inventory.utils.SpUtils;
+import cn.dradeno.like3phone.inventory.utils.ThreadUtil;
 import cn.dradeno.like3phone.inventory.widget.dialog.GoodsDialog;
 import cn.dradeno.like3phone.inventory.widget.editable.DelEditText;
 import cn.dradeno.like3phone.inventory.widget.keyboard.KeyDefinitions;
@@ -35,6 +39,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.Predicate;
 
 import org.junit.After;
@@ -43,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Counting (issue 13) on the seed's division d1: scan, code search, quantity entry, rows, confirm. */
 @RunWith(RobolectricTestRunner.class)
@@ -231,6 +237,32 @@ public class CountingJobTest {
     }
 
     @Test
+    public void aFailedOrCancelledStockCheckStaysOnTheCount() throws Exception {
+        InventoryResultActivity a = counting(0);
+        count(scan(a, COKE), "30");
+        waitFor(() -> "g1=30.0".equals(records()));
+        String shop = System.getProperty("master.database", "shop");
+        // the master's sku_stock changed, with a column this handheld lacks: its sync fails
+        DbFixture.exec(shop, "ALTER TABLE sku_stock ADD COLUMN note INTEGER",
+                "UPDATE sku_stock SET updated = updated + 1000 WHERE id = 'ss1'");
+        a.findViewById(R.id.tv_confirm).performClick();
+        Dialog check = ShadowDialog.getLatestDialog();
+        waitFor(() -> a.getString(R.string.splash_prepare_step_data_update_failed).equals(toast()));
+        assertFalse(check.isShowing());
+        DbFixture.exec(shop, "ALTER TABLE sku_stock DROP COLUMN note");
+
+        a.findViewById(R.id.tv_confirm).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_negative).performClick(); // cancelled while it runs
+        ThreadPoolExecutor pool = ReflectionHelpers.getStaticField(ThreadUtil.class, "executor");
+        Thread.sleep(200); // the check's thread has started
+        waitFor(() -> pool.getActiveCount() == 0);
+        assertNull(shadowOf(a).getNextStartedActivity());
+        assertFalse(a.isFinishing());
+        a.findViewById(R.id.tv_confirm).performClick(); // checked again, to the end
+        next(a, InventoryConfirmActivity.class);
+    }
+
+    @Test
     public void emptyListUnknownCodeAndEmptyQuantityAreRefusedAndRowsCanBeEditedOrDeleted() {
         InventoryResultActivity a = counting(0);
         a.findViewById(R.id.tv_confirm).performClick();
@@ -251,6 +283,8 @@ public class CountingJobTest {
         edit = next(a, SkuEditActivity.class);
         assertEquals(View.VISIBLE, edit.findViewById(R.id.view2).getVisibility());
         edit.findViewById(R.id.fl_back).performClick();
+        lv.performItemClick(null, lv.getCount() - 1, 0); // the footer row opens nothing
+        assertNull(shadowOf(a).getNextStartedActivity());
 
         ArrayList<View> delete = new ArrayList<>();
         row.findViewsWithText(delete, "删除", View.FIND_VIEWS_WITH_TEXT);

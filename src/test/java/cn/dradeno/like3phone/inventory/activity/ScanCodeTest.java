@@ -3,10 +3,9 @@ package cn.dradeno.like3phone.inventory.activity;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.hardware.Camera;
-import android.media.AudioManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.SurfaceHolder;
 import android.widget.TextView;
 
@@ -26,8 +25,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import zxing.camera.CameraManager;
@@ -53,9 +54,9 @@ public class ScanCodeTest {
 
     @Test
     public void previewFrameWithTheBindingQrReachesHandleDecode() throws Exception {
-        // silent ringer: no beep, as the app's MediaPlayer has no sound loaded
-        ((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE))
-                .setRingerMode(AudioManager.RINGER_MODE_SILENT);
+        // the beep: the device's notification sound
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
+                Settings.System.DEFAULT_NOTIFICATION_URI), new ShadowMediaPlayer.MediaInfo(200, 0));
         ActivityController<ScanCodeActivity> controller = Robolectric.buildActivity(ScanCodeActivity.class).setup();
         ScanCodeActivity activity = controller.get();
         ShadowSurfaceView.FakeSurfaceHolder holder =
@@ -73,6 +74,7 @@ public class ScanCodeTest {
         // Robolectric's Wi-Fi address 0.0.0.0 is never on the master's subnet
         TextView toast = ShadowToast.getLatestToast().getView().findViewById(R.id.txt_toast_message);
         assertEquals(activity.getString(R.string.no_same_ip), toast.getText().toString());
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(activity.mediaPlayer).getState());
         controller.pause().stop().destroy();
     }
 }

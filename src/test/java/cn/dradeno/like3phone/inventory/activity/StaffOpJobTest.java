@@ -88,6 +88,16 @@ public class StaffOpJobTest {
     }
 
     @Test
+    public void aSchemaRowTheHandheldCannotRunEndsTheSync() throws Exception {
+        DbFixture.exec(System.getProperty("master.database", "shop"), // an earlier row made the table
+                "INSERT INTO like_myschema VALUES (99, 'CREATE TABLE staff (id INTEGER)', 'staff', 1700000000)");
+        home = login("1001", "123456");
+        home.findViewById(R.id.ll_inventory).performClick();
+        waitFor(home::isFinishing);
+        assertEquals(home.getString(R.string.splash_prepare_step_data_update_failed), toast());
+    }
+
+    @Test
     public void negativeBomStockBlocksCount() {
         ContentValues stock = new ContentValues();
         stock.put("stock", -2);
