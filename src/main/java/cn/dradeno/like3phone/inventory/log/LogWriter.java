@@ -221,8 +221,8 @@ public class LogWriter {
         FileOutputStream fos = null;
         ByteArrayInputStream bis = null;
 
-        // Seconds, not milliseconds; the same value names the final file, so two flushes with the
-        // same tag in one second give the same name.
+        // Seconds, not milliseconds; the same value names the final file, and a name already taken
+        // by a flush with the same tag moves to the next second.
         long now = System.currentTimeMillis() / 1000;
         String header = buildHeader(now);
         buffer.insert(0, header);
@@ -249,6 +249,10 @@ public class LogWriter {
 
             File destLogFile = new File(tmpLogFile.getParentFile(),
                     String.format(Locale.CHINA, "%d_%s", now, tag));
+            while (destLogFile.exists()) {
+                destLogFile = new File(tmpLogFile.getParentFile(),
+                        String.format(Locale.CHINA, "%d_%s", ++now, tag));
+            }
 
             tmpLogFile.renameTo(destLogFile);
 
@@ -318,8 +322,12 @@ public class LogWriter {
             if (targetDir == null) {
                 String strTime = String.valueOf(System.currentTimeMillis() / 1000);
                 // Drops the first four digits of the epoch seconds, e.g. 1700000000 becomes
-                // "000000", which keeps names short but lets them repeat across long spans.
+                // "000000", which keeps names short; a name that wraps below the newest directory's
+                // takes the number after it, so the newest directory stays the largest.
                 strTime = strTime.substring(4);
+                if (Long.parseLong(strTime) <= lastDate) {
+                    strTime = String.valueOf(lastDate + 1);
+                }
 
                 targetDir = new File(baseDir, strTime);
                 targetDir.mkdirs();

@@ -103,8 +103,7 @@ public class EditTextHandler extends KeyPressHandler {
             pos = buffer.length();
         }
 
-        // The listener choice depends on the caret being at 0, not on whether the text is empty.
-        if (pos == 0) {
+        if (buffer.length() == 0) {
             if (listener != null) {
                 listener.onEmpty();
             }
