@@ -659,7 +659,7 @@ public class InventoryQueries {
                     if (stockAfter != stockBefore_final) {
                         // On a change, the new value is also written back to the record's cur_stock
                         // before it is returned.
-                        updateRealStock(skuStockId_final, stockAfter);
+                        updateCurStock(skuStockId_final, stockAfter);
                         value = stockAfter;
                     }
                     return value;
@@ -673,7 +673,7 @@ public class InventoryQueries {
         return stockBefore;
     }
 
-    private static void updateRealStock(String id, double stockAfter) {//更新具体库存数据
+    private static void updateCurStock(String id, double stockAfter) {//更新具体库存数据
         SQLiteDatabase db = InventoryDbHelper.getInstance().getWritableDatabase();
         String tableName = "inventory_record";
         ContentValues cv = new ContentValues();
