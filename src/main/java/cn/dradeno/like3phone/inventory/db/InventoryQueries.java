@@ -651,7 +651,6 @@ public class InventoryQueries {
     private static double loadStock(double stockBefore, String skuStockId) {
         if (!TextUtils.isEmpty(skuStockId)) {
             final double stockBefore_final = stockBefore;
-            final String skuStockId_final = skuStockId;
             CursorRowParser<Double> parser = new CursorRowParser<Double>() {
                 @Override
                 public Double parseRow(Cursor cursor) {
@@ -659,7 +658,7 @@ public class InventoryQueries {
                     if (stockAfter != stockBefore_final) {
                         // On a change, the new value is also written back to the record's cur_stock
                         // before it is returned.
-                        updateCurStock(skuStockId_final, stockAfter);
+                        updateCurStock(skuStockId, stockAfter);
                         value = stockAfter;
                     }
                     return value;
