@@ -461,7 +461,7 @@ public class InventoryQueries {
     public static IndexRange saveInventoryRecord(GoodsInfo goodsInfo) {//保存商品盘点信息，已存在则更新
         SQLiteDatabase db = InventoryDbHelper.getInstance().getWritableDatabase();
         String tableName = "inventory_record";
-        long tableIndex = 0;
+        long result = 0;
         IndexRange indexRange = new IndexRange();
         try {
             if (hasGoodsRecord(goodsInfo.getGoodsId())) {
@@ -479,7 +479,7 @@ public class InventoryQueries {
                 cv.put("real_stock", goodsInfo.getStock());
                 // update returns the number of rows changed, and insertOrThrow returns the new row
                 // id. Either one is positive only on success.
-                tableIndex = db.update(tableName, cv, "goods_id = ?", new String[]{goodsInfo.getGoodsId()});
+                result = db.update(tableName, cv, "goods_id = ?", new String[]{goodsInfo.getGoodsId()});
             } else {
                 indexRange.startIndex = 0;
                 ContentValues cv = new ContentValues();
@@ -493,13 +493,13 @@ public class InventoryQueries {
                 cv.put("sku_stock_id", goodsInfo.getRemark());
                 cv.put("cur_stock", goodsInfo.getPrice());
                 cv.put("real_stock", goodsInfo.getStock());
-                tableIndex = db.insertOrThrow(tableName, null, cv);
+                result = db.insertOrThrow(tableName, null, cv);
             }
         } catch (SQLException e) {
-            // After an exception, tableIndex is still 0, so the check below also yields 1.
+            // After an exception, result is still 0, so the check below also yields 1.
             indexRange.endIndex = 1;
         }
-        if (tableIndex > 0) {
+        if (result > 0) {
             indexRange.endIndex = 0;
         } else {
             indexRange.endIndex = 1;
@@ -514,15 +514,15 @@ public class InventoryQueries {
     public static IndexRange deleteInventoryRecord(String goodsId) {//删除作业记录
         SQLiteDatabase db = InventoryDbHelper.getInstance().getWritableDatabase();
         String tableName = "inventory_record";
-        long tableIndex = 0;
+        long deleted = 0;
         IndexRange indexRange = new IndexRange();
         try {
             indexRange.startIndex = 2;
-            tableIndex = db.delete(tableName, "goods_id = ?", new String[]{goodsId});
+            deleted = db.delete(tableName, "goods_id = ?", new String[]{goodsId});
         } catch (Exception e) {
             indexRange.endIndex = 1;
         }
-        if (tableIndex > 0) {
+        if (deleted > 0) {
             indexRange.endIndex = 0;
         } else {
             indexRange.endIndex = 1;
@@ -678,8 +678,8 @@ public class InventoryQueries {
         ContentValues cv = new ContentValues();
         cv.put("cur_stock", stockAfter);
         // The given id is the record's sku_stock row id.
-        long tableIndex = db.update(tableName, cv, "sku_stock_id = ?", new String[]{id});
-        if (tableIndex > 0) {
+        long updated = db.update(tableName, cv, "sku_stock_id = ?", new String[]{id});
+        if (updated > 0) {
         }
     }
 
