@@ -49,20 +49,20 @@ public class InventoryQueries {
         } else if (database.getVersion() == 2) {
             // Version 2 is a server-style database: first check that the "shop" schema exists
             // before touching a table inside it.
-            String sql1= "SELECT SCHEMA_NAME FROM INFORMATION_SCHEMA.SCHEMATA WHERE SCHEMA_NAME=?;";
+            String schemaSql= "SELECT SCHEMA_NAME FROM INFORMATION_SCHEMA.SCHEMATA WHERE SCHEMA_NAME=?;";
             // Starts as false, so when the lookup returns no row the MAX(id) query is skipped and 0
             // is returned.
-            boolean shopSchexists=false;
-            cursor=database.rawQuery(sql1,new String[] { "shop" });
+            boolean shopSchemaExists=false;
+            cursor=database.rawQuery(schemaSql,new String[] { "shop" });
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
-                    shopSchexists="shop".equals(cursor.getString(0));
+                    shopSchemaExists="shop".equals(cursor.getString(0));
                 }
                 cursor.close();
             }
 
             try{
-                if(shopSchexists) {
+                if(shopSchemaExists) {
                     // Tables are addressed as `shop`.`like_myschema` because this query runs
                     // against the server schema, not the local one.
                     cursor = database.rawQuery("SELECT MAX(`id`) FROM `shop`.`like_myschema`;", null);
