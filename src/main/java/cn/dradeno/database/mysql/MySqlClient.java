@@ -23,13 +23,13 @@ public class MySqlClient {
     private boolean transactionSuccessful;
     private boolean autoCommit;
 
-    public MySqlClient(final String url, final Properties properties, final String database, final boolean readonly) throws SQLException {
+    public MySqlClient(final String host, final Properties properties, final String database, final boolean readonly) throws SQLException {
         transactionDepth = 0;
         transactionSuccessful = false;
         autoCommit = true;
 
-        // The port is always 3306, whatever the url says.
-        connection = new ConnectionImpl(url, 3306, properties, database, null);
+        // The port is always 3306, whatever port the settings hold.
+        connection = new ConnectionImpl(host, 3306, properties, database, null);
         connection.setUseUnicode(true);
         connection.setEncoding("UTF-8");
         // Auto-reconnect is on, so a dropped connection is reopened on next use, but any open
