@@ -147,7 +147,7 @@ public class MySqlClient {
      * table are pasted into the SQL as given; only values are bound.
      */
     public long insert(final String table, final String nullColumnHack, final ContentValues values) {
-        long insert_id;
+        long affected_rows;
         PreparedStatement statement = null;
         final StringBuilder sql = new StringBuilder();
         sql.append("INSERT");
@@ -191,7 +191,7 @@ public class MySqlClient {
             if (bindArgs != null) {
                 bindArguments(statement, bindArgs);
             }
-            insert_id = statement.executeUpdate();
+            affected_rows = statement.executeUpdate();
 
         } catch (SQLException e) {
             throw new DatabaseException("raised exception in MySqlClient.insertOrThrow(), SQL: " + sql, e);
@@ -200,7 +200,7 @@ public class MySqlClient {
             closeStatement(statement);
         }
 
-        return insert_id;
+        return affected_rows;
     }
 
     /**
@@ -208,7 +208,7 @@ public class MySqlClient {
      * insert, so the count can be 2 for one row.
      */
     public long replace(final String table, final String nullColumnHack, final ContentValues values) {
-        long insert_id;
+        long affected_rows;
         PreparedStatement statement = null;
         final StringBuilder sql = new StringBuilder();
         sql.append("REPLACE");
@@ -251,7 +251,7 @@ public class MySqlClient {
             if (bindArgs != null) {
                 bindArguments(statement, bindArgs);
             }
-            insert_id = statement.executeUpdate();
+            affected_rows = statement.executeUpdate();
 
         } catch (SQLException e) {
             throw new DatabaseException("raised exception in MySqlClient.replaceOrThrow(), SQL: " + sql, e);
@@ -260,7 +260,7 @@ public class MySqlClient {
             closeStatement(statement);
         }
 
-        return insert_id;
+        return affected_rows;
     }
 
     public void execSql(final String sql) {
