@@ -264,7 +264,7 @@ public class MySqlClient {
     }
 
     public void execSql(final String sql) {
-        execSqlWithArgs(sql, (Object[]) null);
+        execSqlWithArgs(sql, null);
     }
 
     public void execSqlWithArgs(final String sql, final Object[] bindArgs) {
