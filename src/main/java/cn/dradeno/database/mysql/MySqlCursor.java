@@ -117,46 +117,46 @@ public class MySqlCursor implements Cursor {
 
     @Override
     public boolean isFirst() {
-        boolean moved = false;
+        boolean first = false;
         try {
-            moved = resultSet.isFirst();
+            first = resultSet.isFirst();
         } catch (SQLException e) {
             e.printStackTrace();
         }
-        return moved;
+        return first;
     }
 
     @Override
     public boolean isLast() {
-        boolean moved = false;
+        boolean last = false;
         try {
-            moved = resultSet.isLast();
+            last = resultSet.isLast();
         } catch (SQLException e) {
             e.printStackTrace();
         }
-        return moved;
+        return last;
     }
 
     @Override
     public boolean isBeforeFirst() {
-        boolean moved = false;
+        boolean beforeFirst = false;
         try {
-            moved = resultSet.isBeforeFirst();
+            beforeFirst = resultSet.isBeforeFirst();
         } catch (SQLException e) {
             e.printStackTrace();
         }
-        return moved;
+        return beforeFirst;
     }
 
     @Override
     public boolean isAfterLast() {
-        boolean moved = false;
+        boolean afterLast = false;
         try {
-            moved = resultSet.isAfterLast();
+            afterLast = resultSet.isAfterLast();
         } catch (SQLException e) {
             e.printStackTrace();
         }
-        return moved;
+        return afterLast;
     }
 
     @Override
