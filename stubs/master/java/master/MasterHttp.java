@@ -1,4 +1,4 @@
-// Part of the stand-in for the shop's master program (stubs/master): its HTTP side (GAPS D6), i.e. the
+// Part of the stand-in for the shop's master program (stubs/master): its HTTP side, i.e. the
 // sign-in token, per-SKU stock figures, log upload and APK download.
 package master;
 

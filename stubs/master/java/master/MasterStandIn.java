@@ -1,5 +1,5 @@
 // Part of the stand-in for the shop's master program (stubs/master), which the handheld talks to and
-// which cannot be had: ZeroMQ request/reply (D3) and publish (D5), HTTP (MasterHttp) and a MariaDB store.
+// which cannot be had: ZeroMQ request/reply and publish, HTTP (MasterHttp) and a MariaDB store.
 package master;
 
 import cn.dradeno.like3phone.inventory.bean.DownloadRecord;

@@ -59,7 +59,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.zeromq.SocketType;
 import org.zeromq.ZMQ;
 
-/** Issue 15: push sync, log upload and the crash log, behind the screens. */
+/** Push sync, log upload and the crash log, behind the screens. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundJobTest {
 
