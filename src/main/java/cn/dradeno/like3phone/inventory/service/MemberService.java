@@ -24,7 +24,7 @@ import org.msgpack.MessagePack;
 import org.msgpack.template.Templates;
 
 public class MemberService extends Service {
-    private org.zeromq.ZMQ.Context client = null;
+    private org.zeromq.ZMQ.Context zmqContext = null;
     private boolean connected = true;
 
     private Context context;
@@ -42,7 +42,7 @@ public class MemberService extends Service {
         super.onCreate();
         context = getApplicationContext();
 
-        client = ((SoftApplication) context).getZMQContext();
+        zmqContext = ((SoftApplication) context).getZMQContext();
         receiver = new MessageReceiver();
         new Thread(receiver).start();
         LogUploader.init(this);
@@ -73,7 +73,7 @@ public class MemberService extends Service {
 
                     try {
                         if (worker == null) {
-                            worker = client.socket(org.zeromq.SocketType.SUB);
+                            worker = zmqContext.socket(org.zeromq.SocketType.SUB);
                             worker.setLinger(0);
                             worker.setReceiveTimeOut(1000);
                             worker.connect(serverAddress);
