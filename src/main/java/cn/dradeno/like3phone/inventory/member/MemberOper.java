@@ -156,12 +156,12 @@ public class MemberOper {
         boolean ret = false;
         List<String> tables = Arrays.asList(context.getResources().getStringArray(R.array.sync_tables));
 
-        ZMQ.Context context1 = ZMQContextHolder.getInstance().getZMQContext();
+        ZMQ.Context zmqContext = ZMQContextHolder.getInstance().getZMQContext();
         String command = MemberRequests.REQUEST_COMMAND_SCHEMA_SYNC;
         Request2 request = new Request2();
         request.setCommand(command);
         request.addArgument(String.valueOf(current));
-        MemberLoginResult result = sendRequest(context1, masterAddress, 30, request);
+        MemberLoginResult result = sendRequest(zmqContext, masterAddress, 30, request);
 
         byte[] data = result.getData();
 
@@ -239,7 +239,7 @@ public class MemberOper {
         return result.getCode() == 0;
     }
 
-    public static boolean execDBOperOnMaster2(SQLiteDatabase adb, DBOperation executes) {
+    public static boolean execDBOperOnMaster2(SQLiteDatabase adb, DBOperation operation) {
         throw new UnsupportedOperationException("Method 'execDBOperOnMaster2' is no longer supported after mysql mode");
     }
 
@@ -247,9 +247,9 @@ public class MemberOper {
         throw new UnsupportedOperationException("Method 'execDBOpersOnMaster2' is no longer supported after mysql mode");
     }
 
-    public static boolean execDBOperOnMaster2(DbHelper db, DBOperation executes) {
+    public static boolean execDBOperOnMaster2(DbHelper db, DBOperation operation) {
         List<DBOperation> list = new ArrayList<DBOperation>(1);
-        list.add(executes);
+        list.add(operation);
         return execDBOpersOnMaster2(db, list);
     }
 
@@ -386,9 +386,9 @@ public class MemberOper {
                 boolean success = true;
 
                 @Override
-                public void readOne(int varible, int count, DBOperation one) {
+                public void readOne(int rowIndex, int count, DBOperation one) {
 
-                    if (varible == count) {
+                    if (rowIndex == count) {
                         if (stmt != null) {
                             stmt.execute();
                         }
@@ -403,7 +403,7 @@ public class MemberOper {
                     }
 
 
-                    if (varible == 0) {
+                    if (rowIndex == 0) {
                         columns = one.getRow().keys();
                         //插入语句
                         StringBuilder builder = new StringBuilder();
