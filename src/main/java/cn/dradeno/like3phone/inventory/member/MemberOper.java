@@ -165,8 +165,7 @@ public class MemberOper {
 
         byte[] data = result.getData();
 
-        MessagePack unpack = new MessagePack();
-        List<DataRow> rows = MessageCodec.decode(unpack, data, Templates.tList(new DataRowTemplate()));
+        List<DataRow> rows = MessageCodec.decode(new MessagePack(), data, Templates.tList(new DataRowTemplate()));
 
         if (rows == null) {
             return false;
