@@ -169,7 +169,7 @@ public class MemberService extends Service {
         }
 
         LogWriter writer = new LogWriter("LikePhoneInventory.MemberService.onStartCommand");
-        writer.appendFormat("start member service with: \n", new Object[0]);
+        writer.appendFormat("start member service with: \n");
         writer.appendFormat("clientId: %s\n", String.valueOf(clientId));
         writer.appendFormat("shopId: %d\n", shopId);
         writer.appendFormat("version: %s\n", String.valueOf(version));
@@ -229,7 +229,7 @@ public class MemberService extends Service {
         }
 
         LogWriter writer = new LogWriter("LikePhoneInventory.MemberService.onBind");
-        writer.appendFormat("bind member service with: \n", new Object[0]);
+        writer.appendFormat("bind member service with: \n");
         writer.appendFormat("clientId: %s\n", String.valueOf(identity));
         writer.appendFormat("shopId: %d\n", shopId);
         writer.appendFormat("version: %s\n", String.valueOf(version));
