@@ -57,8 +57,7 @@ public class HostResolver {
             if (cache != null) {
                 String str = cache.get(host);
                 if (str != null && !"".equals(str)) {
-                    String[] strings = commaPattern.split(str);
-                    ips = Arrays.asList(strings);
+                    ips = Arrays.asList(commaPattern.split(str));
                 }
             }
         }

@@ -137,8 +137,7 @@ public class LogWriter {
         }
 
         if (buffer != null) {
-            StringBuffer buf = buffer.getBuffer();
-            buf.setLength(0);
+            buffer.getBuffer().setLength(0);
             buffer = null;
         }
     }
