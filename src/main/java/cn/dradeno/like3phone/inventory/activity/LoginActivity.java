@@ -158,10 +158,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                                     // The staff fields are stored under other names. The name goes
                                     // to staff_id, the spec to staff_name and the unit to
                                     // staff_num, so readers of login_info must use this mapping.
-                                    spUtils.putString2("staff_id", staff.getName());
-                                    spUtils.putString2("staff_name", staff.getSpec());
-                                    spUtils.putString2("staff_num", staff.getUnit());
-                                    spUtils.putInt2("shop_id", shopId);
+                                    spUtils.putString("staff_id", staff.getName());
+                                    spUtils.putString("staff_name", staff.getSpec());
+                                    spUtils.putString("staff_num", staff.getUnit());
+                                    spUtils.putInt("shop_id", shopId);
                                     startActivity(intent);  //开启主页面
                                 }
                             });

@@ -298,14 +298,14 @@ public class StaffOpActivity extends BaseActivity implements View.OnClickListene
 	private void saveLastInventory(boolean isLastInventory)
 	{
 		SpUtils spUtils = SpUtils.getInstance("login_info");
-		spUtils.putBoolean2("IS_LAST_INVENTORY", isLastInventory);
+		spUtils.putBoolean("IS_LAST_INVENTORY", isLastInventory);
 	}
 
 	//保存仓库ID
 	private void saveDivisionId(String divisionId)
 	{
 		SpUtils spUtils = SpUtils.getInstance("login_info");
-		spUtils.putString2("division_id", divisionId);
+		spUtils.putString("division_id", divisionId);
 	}
 
 	/**
@@ -731,7 +731,7 @@ public class StaffOpActivity extends BaseActivity implements View.OnClickListene
 					if (item.isChecked())
 					{
 						//保存盘点模式
-						SpUtils.getInstance("login_info").putInt2("INVENTORY_MODE", ((LabeledItem) item).getCount());
+						SpUtils.getInstance("login_info").putInt("INVENTORY_MODE", ((LabeledItem) item).getCount());
 						break;
 					}
 				}

@@ -29,7 +29,7 @@ public final class SpUtils {
         sharedPreferences = AppUtils.getContext().getSharedPreferences(name,Context.MODE_PRIVATE);
     }
 
-    public void putString2(String key,String value){
+    public void putString(String key,String value){
         // apply writes asynchronously; an immediate read in this process still sees the new value.
         sharedPreferences.edit().putString(key,value).apply();
     }
@@ -38,7 +38,7 @@ public final class SpUtils {
         return sharedPreferences.getString(key,defaultValue);
     }
 
-    public void putInt2(String key,int value){
+    public void putInt(String key,int value){
        sharedPreferences.edit().putInt(key,value).apply();
     }
 
@@ -51,7 +51,7 @@ public final class SpUtils {
         return sharedPreferences.getInt(key,defaultValue);
     }
 
-    public void putBoolean2(String key,boolean value){
+    public void putBoolean(String key,boolean value){
         sharedPreferences.edit().putBoolean(key,value).apply();
     }
 

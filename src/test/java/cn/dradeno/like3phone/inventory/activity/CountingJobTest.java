@@ -67,9 +67,9 @@ public class CountingJobTest {
         JobFixture.setUpDevice();
         JobFixture.bindAndSync();
         StaffOpActivity staff = JobFixture.login("1001", "123456");
-        SpUtils.getInstance("login_info").putInt2("INVENTORY_MODE", mode);
-        SpUtils.getInstance("login_info").putBoolean2("IS_LAST_INVENTORY", false);
-        SpUtils.getInstance("login_info").putString2("division_id", "d1");
+        SpUtils.getInstance("login_info").putInt("INVENTORY_MODE", mode);
+        SpUtils.getInstance("login_info").putBoolean("IS_LAST_INVENTORY", false);
+        SpUtils.getInstance("login_info").putString("division_id", "d1");
         staff.startActivity(new Intent(staff, InventoryResultActivity.class));
         return next(staff, InventoryResultActivity.class);
     }
