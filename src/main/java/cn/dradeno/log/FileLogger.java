@@ -88,7 +88,7 @@ public class FileLogger {
             subjectSuffix = null;
         }
 
-        String from2 = from == null ? "" : from;
+        String mailFrom = from == null ? "" : from;
 
         String head = String.format("Date:%s:00\n" +
                 "From:%s\n" +
@@ -96,7 +96,7 @@ public class FileLogger {
                 "Subject:%s\n" +
                 "Importance:%s\n" +
                 "Priority:%s\n" +
-                "X-Version:%s\n\n", format, from2, sender, subject, importance, priority, versionTag());
+                "X-Version:%s\n\n", format, mailFrom, sender, subject, importance, priority, versionTag());
         return head;
     }
 

@@ -24,10 +24,10 @@ public class NetworkUtils {
         if (info != null) {
             if (info.getState() == NetworkInfo.State.CONNECTED &&
                     info.getType() == ConnectivityManager.TYPE_WIFI) {
-                String a = String.valueOf((wifiIp & 0xff));
-                String b = String.valueOf((wifiIp >> 8 & 0xff));
-                String cc = String.valueOf((wifiIp >> 16 & 0xff));
-                if (!(serverIp[0].equals(a) && serverIp[1].equals(b) && serverIp[2].equals(cc))) {
+                String firstOctet = String.valueOf((wifiIp & 0xff));
+                String secondOctet = String.valueOf((wifiIp >> 8 & 0xff));
+                String thirdOctet = String.valueOf((wifiIp >> 16 & 0xff));
+                if (!(serverIp[0].equals(firstOctet) && serverIp[1].equals(secondOctet) && serverIp[2].equals(thirdOctet))) {
                     result = false;
                 }
 

@@ -68,8 +68,8 @@ public class UiTool {
 
     public void logException(Exception e, String tag) {
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-        PrintStream s = new PrintStream(outputStream);
-        e.printStackTrace(s);
+        PrintStream printStream = new PrintStream(outputStream);
+        e.printStackTrace(printStream);
         // The full stack trace goes to both logcat and the log file. flush runs after each call so
         // nothing stays buffered.
         String content = tag + ": " + e.toString() + "\n-------------------------------\n"
