@@ -63,7 +63,7 @@ public class UploadLogTask extends AsyncTask<Void, Void, Integer> {
 
 
 	@Override
-	protected Integer doInBackground(Void... arg0) {
+	protected Integer doInBackground(Void... params) {
 		String runTime = dateFormat.format(new Date());
 		//需要发送的缓存文件夹
 		File toSend = new File(Environment.getExternalStorageDirectory(), "LikeUploadDir");
@@ -191,7 +191,7 @@ public class UploadLogTask extends AsyncTask<Void, Void, Integer> {
 	 * Writes the text headers and a blank line, then appends the raw gzip bytes through the
 	 * append-mode stream. Returns "success" or the exception text.
 	 */
-	private String sendEml(String from, String to, File sourceFile, String fileName, File attachDir, String runTime, int index) {
+	private String sendEml(String from, String sender, File sourceFile, String fileName, File attachDir, String runTime, int index) {
 		TimeZone tz = TimeZone.getTimeZone("GMT+8");
 		DateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.CHINA);
 		format.setTimeZone(tz);
@@ -217,18 +217,18 @@ public class UploadLogTask extends AsyncTask<Void, Void, Integer> {
 				return e.toString();
 			}
 			//开始把发送的文件读入输出流
-			DataHandler mp = new DataHandler(new FileDataSource(sourceFile));   //将sourceFile中数据读入mp对象
-			String mail_time = "Date:" + sendDate + "\n";   //发送时间
-			mail_time += "From:" + from + "\n";       //发件人
-			mail_time += "Sender:" + to + "\n";          //发送者
-			mail_time += "Subject:" + fileName + "\n";    //邮件的主题
-			mail_time += "Path:FILEBASE" + "\n";
-			mail_time += "X-Mime:application/x-gzip" + "\n";
-			mail_time += "X-Encoding:binary" + "\n";
+			DataHandler dataHandler = new DataHandler(new FileDataSource(sourceFile));   //将sourceFile中数据读入dataHandler对象
+			String mailHeader = "Date:" + sendDate + "\n";   //发送时间
+			mailHeader += "From:" + from + "\n";       //发件人
+			mailHeader += "Sender:" + sender + "\n";          //发送者
+			mailHeader += "Subject:" + fileName + "\n";    //邮件的主题
+			mailHeader += "Path:FILEBASE" + "\n";
+			mailHeader += "X-Mime:application/x-gzip" + "\n";
+			mailHeader += "X-Encoding:binary" + "\n";
 			// The headers must go in before the stream appends the data, so the file starts with
 			// them.
-			FileUtils.writeString(emlFile, mail_time + "\n");
-			mp.writeTo(fileOutputStream);     //将mp数据存入fileOutputStream
+			FileUtils.writeString(emlFile, mailHeader + "\n");
+			dataHandler.writeTo(fileOutputStream);     //将dataHandler数据存入fileOutputStream
 		} catch (IOException e) {
 			return e.toString();
 		} finally {     //关闭fileOutputStream
