@@ -53,7 +53,7 @@ public class TaskDispatcher {
      * The first context and database are kept for the life of the process; later calls do not
      * replace them.
      */
-    public static SyncRequest submit(Context context, String name, String token, List<SyncTable> tables) {
+    public static SyncRequest submit(Context context, String requestTag, String serial, List<SyncTable> tables) {
         if (appContext == null) {
             appContext = context;
         }
@@ -68,7 +68,7 @@ public class TaskDispatcher {
         if (task == null) {
             task = new SyncRequest(context, context.getCacheDir());
         }
-        task.init(database, name, token, tables);
+        task.init(database, requestTag, serial, tables);
 
         instance.executor.execute(task.getRunnable());
 
