@@ -290,35 +290,35 @@ public class LogWriter {
 
         long lastDate = 0;
         {
-            File lastModified = null;
+            File newestDir = null;
             File[] dirs = baseDir.listFiles(directoryFilter);
             if (dirs != null) {
                 for (File dir : dirs) {
-                    long modified = 0;
+                    long dirNumber = 0;
                     String dirName = dir.getName();
                     try {
-                        modified = Long.parseLong(dirName);
+                        dirNumber = Long.parseLong(dirName);
                     } catch (NumberFormatException ex) {
                         continue;
                     }
 
-                    if (modified > lastDate) {
-                        lastDate = modified;
-                        lastModified = dir;
+                    if (dirNumber > lastDate) {
+                        lastDate = dirNumber;
+                        newestDir = dir;
                     }
                 }
             }
 
-            if (lastModified != null) {
-                File[] files = lastModified.listFiles();
+            if (newestDir != null) {
+                File[] files = newestDir.listFiles();
                 if (files != null) {
                     if (files.length > 500) {
-                        lastModified = null;
+                        newestDir = null;
                     }
                 }
             }
 
-            File targetDir = lastModified;
+            File targetDir = newestDir;
             if (targetDir == null) {
                 String strTime = String.valueOf(System.currentTimeMillis() / 1000);
                 // Drops the first four digits of the epoch seconds, e.g. 1700000000 becomes

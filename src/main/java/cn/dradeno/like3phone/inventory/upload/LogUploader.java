@@ -487,13 +487,13 @@ public final class LogUploader implements Runnable {
         if (now - lastCleanTime >= 24 * 60 * 60000) {
             log.append("check expired data ...\n");
 
-            final String[] formats = new String[]
+            final String[] dirNames = new String[]
                     {"sending", "sent"};
 
             long expireDate = System.currentTimeMillis() - 7 * 24 * 60 * 60000;
 
-            for (String pattern : formats) {
-                File baseDir = new File(LogWriter.logDir, pattern);
+            for (String dirName : dirNames) {
+                File baseDir = new File(LogWriter.logDir, dirName);
                 File[] dirs = baseDir.listFiles(directoryFilter);
                 if (dirs != null) {
                     for (File dir : dirs) {

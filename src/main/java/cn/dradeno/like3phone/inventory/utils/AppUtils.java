@@ -78,15 +78,15 @@ public class AppUtils {
             String[] subIp2 = new String[4];
             String[] ip1Array = ip1.split("\\.");
             String[] ip2Array = ip2.split("\\.");
-            String[] sumArray = subnetMask.split("\\.");
+            String[] maskArray = subnetMask.split("\\.");
 
             int i;
             for (i = 0; i < ip1Array.length; ++i) {
-                subIp1[i] = String.valueOf(Integer.parseInt(ip1Array[i]) & Integer.parseInt(sumArray[i]));
+                subIp1[i] = String.valueOf(Integer.parseInt(ip1Array[i]) & Integer.parseInt(maskArray[i]));
             }
 
             for (i = 0; i < ip2Array.length; ++i) {
-                subIp2[i] = String.valueOf(Integer.parseInt(ip2Array[i]) & Integer.parseInt(sumArray[i]));
+                subIp2[i] = String.valueOf(Integer.parseInt(ip2Array[i]) & Integer.parseInt(maskArray[i]));
             }
 
             String sIp1 = subIp1[0] + "." + subIp1[1] + "." + subIp1[2] + "." + subIp1[3];
