@@ -462,7 +462,7 @@ public final class LogUploader implements Runnable {
                 .setFile(zipOutput, "application/zip")
                 .build();
         req.setRetryCount(0);
-        LogUploadResult result = (LogUploadResult) downloader.execute(req);
+        LogUploadResult result = downloader.execute(req);
         return BaseResult.isSuccess(result);
     }
 
