@@ -90,14 +90,13 @@ public class FileLogger {
 
         String mailFrom = from == null ? "" : from;
 
-        String head = String.format("Date:%s:00\n" +
+        return String.format("Date:%s:00\n" +
                 "From:%s\n" +
                 "Sender:%s\n" +
                 "Subject:%s\n" +
                 "Importance:%s\n" +
                 "Priority:%s\n" +
                 "X-Version:%s\n\n", format, mailFrom, sender, subject, importance, priority, versionTag());
-        return head;
     }
 
     public void flush() {

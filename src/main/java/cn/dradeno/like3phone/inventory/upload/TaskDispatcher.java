@@ -89,9 +89,8 @@ public class TaskDispatcher {
      */
     private static void recycle(SyncRequest task) {
         task.clearTables();
-        SyncRequest recycled = task;
 
-        instance.pending.offer(recycled);
+        instance.pending.offer(task);
     }
 
     private static class ResultHandler extends Handler {

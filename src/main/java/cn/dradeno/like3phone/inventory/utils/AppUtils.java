@@ -52,8 +52,7 @@ public class AppUtils {
         String staffNum = spUtils.getString("staff_num","");
         String divisionId = spUtils.getString("division_id","");
         boolean isLastInventory = spUtils.getBoolean("IS_LAST_INVENTORY",false);
-        GoodsRecord goodsRecord = new GoodsRecord(shopId,staffId,staffName,staffNum,divisionId,isLastInventory);
-        return goodsRecord;
+        return new GoodsRecord(shopId,staffId,staffName,staffNum,divisionId,isLastInventory);
     }
 
 
@@ -109,17 +108,14 @@ public class AppUtils {
         }
         WifiInfo wifiinfo = wm.getConnectionInfo();
         int ipAddress = wifiinfo.getIpAddress();
-        String ip = (ipAddress & 0xff) + "." + ((ipAddress >> 8) & 0xff) + "." + ((ipAddress >> 16) & 0xff) +
+        return (ipAddress & 0xff) + "." + ((ipAddress >> 8) & 0xff) + "." + ((ipAddress >> 16) & 0xff) +
                 "." + (ipAddress >> 24 & 0xff);
-        return ip;
     }
 
     private static String getNetmask() {
         WifiManager wm = (WifiManager) appContext.getSystemService(Context.WIFI_SERVICE);
         DhcpInfo info = wm.getDhcpInfo();
-        int netmask = info.netmask;
-        String maskString = intToIp(netmask);
-        return maskString;
+        return intToIp(info.netmask);
     }
 
     private static String intToIp(final int paramInt) {

@@ -59,9 +59,8 @@ public class ZipUtils {
      */
     public static void addToZip(File srcFile, ZipOutputStream zos, String path)
             throws IOException {
-        String tmpPath = path + (path.trim().length() == 0 ? "" : File.separator) + srcFile.getName();
+        String zipPath = path + (path.trim().length() == 0 ? "" : File.separator) + srcFile.getName();
         // The name is kept as it is; ZipOutputStream writes it in UTF-8.
-        String zipPath = tmpPath;
         if (!srcFile.isDirectory()) {
             byte[] buf = new byte[1024 * 1024];
             int len;
