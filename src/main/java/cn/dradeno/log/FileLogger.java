@@ -227,9 +227,9 @@ public class FileLogger {
             for (File f : dirs) {
                 String name = f.getName();
                 try {
-                    Long temp = Long.valueOf(name);
-                    if (temp > anchor) {
-                        anchor = temp;
+                    Long dirNumber = Long.valueOf(name);
+                    if (dirNumber > anchor) {
+                        anchor = dirNumber;
                         dir = f;
                     }
                 } catch (NumberFormatException e) {

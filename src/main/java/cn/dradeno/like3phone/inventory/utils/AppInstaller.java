@@ -26,31 +26,31 @@ public class AppInstaller {
      * callers see true only if exit does not end the process at once.
      */
     public static boolean installApk(Context c) {
-        Intent i = new Intent(Intent.ACTION_VIEW);
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         boolean onUpdate = false;
         File apk = new File(apkPath);
         // only installs when the APK's versionCode is above 72
         if (ApkUtils.getApkVersionCode(c.getPackageManager(), apk.toString()) > 72) {
             onUpdate = true;
             try {
-                String[] cm = {"chomd", "777", apk.toString()};
+                String[] command = {"chomd", "777", apk.toString()};
                 // The process is started but never awaited, and any failure is swallowed, so
                 // installation proceeds whatever this command does.
-                new ProcessBuilder(cm).start();
+                new ProcessBuilder(command).start();
             } catch (Exception e) {
             }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                i.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 Uri apkUri = FileProvider.getUriForFile(c, "cn.dradeno.like3phone.inventory.fileProvider", apk);
-                i.setDataAndType(apkUri, "application/vnd.android.package-archive");
+                intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
             } else {
-                i.setDataAndType(Uri.parse("file://" + apk.toString()),
+                intent.setDataAndType(Uri.parse("file://" + apk.toString()),
                         "application/vnd.android.package-archive");
                 // setFlags replaces earlier flags, so each branch sets exactly one flag.
-                i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
-            c.startActivity(i);
+            c.startActivity(intent);
             // Runs after startActivity returns, not after the install finishes.
             AppManager.getInstance().exitApp(c);
         }

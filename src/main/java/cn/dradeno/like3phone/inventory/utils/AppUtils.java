@@ -34,12 +34,12 @@ public class AppUtils {
     /**
      * Uses appContext directly, so calling before init throws NullPointerException.
      */
-    public static String formatString(int string,String arg) {
-        return String.format(appContext.getResources().getString(string),arg);
+    public static String formatString(int stringRes,String arg) {
+        return String.format(appContext.getResources().getString(stringRes),arg);
     }
 
-    public static String formatString(int string,int arg){
-        return String.format(appContext.getResources().getString(string),arg);
+    public static String formatString(int stringRes,int arg){
+        return String.format(appContext.getResources().getString(stringRes),arg);
     }
 
     public static GoodsRecord getLoginInfo(){
