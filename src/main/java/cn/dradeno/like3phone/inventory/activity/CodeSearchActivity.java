@@ -90,9 +90,9 @@ public class CodeSearchActivity extends BaseActivity
 
         // 键盘
         List<Key> keys = new ArrayList<Key>(3);
-        keys.add(KeyDefinitions.keyUpperP);
-        keys.add(KeyDefinitions.keyUpperL);
-        keys.add(KeyDefinitions.keyUpperO);
+        keys.add(KeyDefinitions.keyInsertAction);
+        keys.add(KeyDefinitions.keyCancel);
+        keys.add(KeyDefinitions.keyConfirm);
         KeyboardLayouts.showFull(keyboard, keys);
         keyboard.setLeftKeyText("简码搜索");
         keyboard.setRightKeyText("条码搜索");

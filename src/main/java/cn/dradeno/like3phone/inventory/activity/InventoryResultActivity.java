@@ -111,9 +111,9 @@ public class InventoryResultActivity extends BaseActivity implements View.OnClic
         MyKeyboard keyboard = findViewById(R.id.keyboard);
         // These three keys are passed to the full layout as extra symbol keys, in this order.
         List<Key> symbols = new ArrayList<Key>(3);
-        symbols.add(KeyDefinitions.keyUpperP);
-        symbols.add(KeyDefinitions.keyUpperL);
-        symbols.add(KeyDefinitions.keyUpperO);
+        symbols.add(KeyDefinitions.keyInsertAction);
+        symbols.add(KeyDefinitions.keyCancel);
+        symbols.add(KeyDefinitions.keyConfirm);
         KeyboardLayouts.showFull(keyboard, symbols);
         codeEdit.focusInput();
         codeEdit.setCursorShown(false);

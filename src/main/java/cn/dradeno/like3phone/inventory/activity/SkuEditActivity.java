@@ -90,9 +90,9 @@ public class SkuEditActivity extends BaseActivity implements View.OnClickListene
 
         // special keys
         List<Key> list = new ArrayList<>(3);
-        list.add(KeyDefinitions.keyUpperN);
-        list.add(KeyDefinitions.keyUpperL);
-        list.add(KeyDefinitions.keyUpperO);
+        list.add(KeyDefinitions.keyClear);
+        list.add(KeyDefinitions.keyCancel);
+        list.add(KeyDefinitions.keyConfirm);
         KeyboardLayouts.showNumpad(keyboard, list);
         keyboardController = new NumberInputHandler(keyboard);
         keyboardController.setPageListener(this);

@@ -90,7 +90,7 @@ public class CountingJobTest {
     static void count(SkuEditActivity edit, String qty) {
         View pad = edit.findViewById(R.id.keyboard);
         type(pad, qty);
-        tap(pad, k -> k == KeyDefinitions.keyUpperO);
+        tap(pad, k -> k == KeyDefinitions.keyConfirm);
         waitFor(edit::isFinishing);
     }
 
@@ -209,12 +209,12 @@ public class CountingJobTest {
         ListView hits = search.findViewById(R.id.lv_search_goods);
 
         type(keyboard, "KL"); // letters page
-        tap(keyboard, k -> k == KeyDefinitions.keyUpperP); // left key: 简码搜索
+        tap(keyboard, k -> k == KeyDefinitions.keyInsertAction); // left key: 简码搜索
         waitFor(() -> hits.getCount() == 2);
         assertEquals("可口可乐/330ml,百事可乐/330ml", names(hits));
 
         type(keyboard, "12345"); // digits page
-        tap(keyboard, k -> k == KeyDefinitions.keyUpperO); // right key: 条码搜索, an ending match from 5 characters
+        tap(keyboard, k -> k == KeyDefinitions.keyConfirm); // right key: 条码搜索, an ending match from 5 characters
         waitFor(() -> hits.getCount() == 3);
         assertEquals("可口可乐/330ml,百事可乐/330ml,薯片/原味", names(hits));
         assertEquals(View.VISIBLE, hits.getVisibility());

@@ -60,114 +60,113 @@ import cn.dradeno.like3phone.inventory.widget.keyboard.key.UnderscoreKey;
  */
 public final class KeyDefinitions {
 
-  public final static Key keyLowerA = new LetterAKey();
+  public final static Key keyA = new LetterAKey();
 
-  public final static Key keyLowerB = new LetterBKey();
+  public final static Key keyB = new LetterBKey();
 
-  public final static Key keyLowerC = new LetterCKey();
+  public final static Key keyC = new LetterCKey();
 
-  public final static Key keyLowerD = new LetterDKey();
+  public final static Key keyD = new LetterDKey();
 
-  public final static Key keyLowerE = new LetterEKey();
+  public final static Key keyE = new LetterEKey();
 
-  public final static Key keyLowerF = new LetterFKey();
+  public final static Key keyF = new LetterFKey();
 
-  public final static Key keyLowerG = new LetterGKey();
+  public final static Key keyG = new LetterGKey();
 
-  public final static Key keyLowerH = new LetterHKey();
+  public final static Key keyH = new LetterHKey();
 
-  public final static Key keyLowerI = new LetterIKey();
+  public final static Key keyI = new LetterIKey();
 
-  public final static Key keyLowerJ = new LetterJKey();
+  public final static Key keyJ = new LetterJKey();
 
-  public final static Key keyLowerK = new LetterKKey();
+  public final static Key keyK = new LetterKKey();
 
-  public final static Key keyLowerL = new KeyL();
+  public final static Key keyL = new KeyL();
 
-  public final static Key keyLowerM = new KeyM();
+  public final static Key keyM = new KeyM();
 
-  public final static Key keyLowerN = new KeyN();
+  public final static Key keyN = new KeyN();
 
-  public final static Key keyLowerO = new KeyO();
+  public final static Key keyO = new KeyO();
 
-  public final static Key keyLowerP = new KeyP();
+  public final static Key keyP = new KeyP();
 
-  public final static Key keyLowerQ = new KeyQ();
+  public final static Key keyQ = new KeyQ();
 
-  public final static Key keyLowerR = new KeyR();
+  public final static Key keyR = new KeyR();
 
-  public final static Key keyLowerS = new KeyS();
+  public final static Key keyS = new KeyS();
 
-  public final static Key keyLowerT = new KeyT();
+  public final static Key keyT = new KeyT();
 
-  public final static Key keyLowerU = new KeyU();
+  public final static Key keyU = new KeyU();
 
-  public final static Key keyLowerV = new KeyV();
+  public final static Key keyV = new KeyV();
 
-  public final static Key keyLowerW = new KeyW();
+  public final static Key keyW = new KeyW();
 
-  public final static Key keyLowerX = new KeyX();
+  public final static Key keyX = new KeyX();
 
-  public final static Key keyLowerY = new KeyY();
+  public final static Key keyY = new KeyY();
 
-  public final static Key keyLowerZ = new KeyZ();
+  public final static Key keyZ = new KeyZ();
 
   /**
-   * The keyUpper names do not follow the key types: keyUpperA to keyUpperJ are digits 0 to 9,
-   * keyUpperK is the dot, and keyUpperL to keyUpperZ are control and symbol keys. KeyboardLayouts
+   * The digit keys 0 to 9, the dot, and the control and symbol keys. KeyboardLayouts
    * depends on this mapping, so changing which key sits under a name changes every layout that
    * uses it.
    */
-  public final static Key keyUpperA = new Digit0Key();
+  public final static Key keyDigit0 = new Digit0Key();
 
-  public final static Key keyUpperB = new Digit1Key();
+  public final static Key keyDigit1 = new Digit1Key();
 
-  public final static Key keyUpperC = new Digit2Key();
+  public final static Key keyDigit2 = new Digit2Key();
 
-  public final static Key keyUpperD = new Digit3Key();
+  public final static Key keyDigit3 = new Digit3Key();
 
-  public final static Key keyUpperE = new Digit4Key();
+  public final static Key keyDigit4 = new Digit4Key();
 
-  public final static Key keyUpperF = new Digit5Key();
+  public final static Key keyDigit5 = new Digit5Key();
 
-  public final static Key keyUpperG = new Digit6Key();
+  public final static Key keyDigit6 = new Digit6Key();
 
-  public final static Key keyUpperH = new Digit7Key();
+  public final static Key keyDigit7 = new Digit7Key();
 
-  public final static Key keyUpperI = new Digit8Key();
+  public final static Key keyDigit8 = new Digit8Key();
 
-  public final static Key keyUpperJ = new Digit9Key();
+  public final static Key keyDigit9 = new Digit9Key();
 
-  public final static Key keyUpperK = new DotKey();
+  public final static Key keyDot = new DotKey();
 
-  public final static Key keyUpperL = new CancelKey();
+  public final static Key keyCancel = new CancelKey();
 
-  public final static Key keyUpperM = new BackspaceKey();
+  public final static Key keyBackspace = new BackspaceKey();
 
-  public final static Key keyUpperN = new ClearKey();
+  public final static Key keyClear = new ClearKey();
 
-  public final static Key keyUpperO = new ConfirmKey();
+  public final static Key keyConfirm = new ConfirmKey();
 
-  public final static Key keyUpperP = new InsertActionKey();
+  public final static Key keyInsertAction = new InsertActionKey();
 
-  public final static Key keyUpperQ = new DeleteActionKey();
+  public final static Key keyDeleteAction = new DeleteActionKey();
 
-  public final static Key keyUpperR = new MinusKey();
+  public final static Key keyMinus = new MinusKey();
 
-  public final static Key keyUpperS = new SpaceKey();
+  public final static Key keySpace = new SpaceKey();
 
-  public final static Key keyUpperT = new ColonKey();
+  public final static Key keyColon = new ColonKey();
 
-  public final static Key keyUpperU = new DollarKey();
+  public final static Key keyDollar = new DollarKey();
 
-  public final static Key keyUpperV = new SlashKey();
+  public final static Key keySlash = new SlashKey();
 
-  public final static Key keyUpperW = new StarKey();
+  public final static Key keyStar = new StarKey();
 
-  public final static Key keyUpperX = new PercentKey();
+  public final static Key keyPercent = new PercentKey();
 
-  public final static Key keyUpperY = new PlusKey();
+  public final static Key keyPlus = new PlusKey();
 
-  public final static Key keyUpperZ = new UnderscoreKey();
+  public final static Key keyUnderscore = new UnderscoreKey();
 
 }

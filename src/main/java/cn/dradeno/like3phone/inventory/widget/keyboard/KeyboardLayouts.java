@@ -16,21 +16,21 @@ public class KeyboardLayouts {
   /**
    * Twelve keys, 7 8 9 / 4 5 6 / 1 2 3 / 0 . backspace, shown at three per row.
    */
-  private static final Key[] numpadKeys = { KeyDefinitions.keyUpperH, KeyDefinitions.keyUpperI, KeyDefinitions.keyUpperJ, KeyDefinitions.keyUpperE,
-      KeyDefinitions.keyUpperF, KeyDefinitions.keyUpperG, KeyDefinitions.keyUpperB, KeyDefinitions.keyUpperC, KeyDefinitions.keyUpperD,
-      KeyDefinitions.keyUpperA, KeyDefinitions.keyUpperK, KeyDefinitions.keyUpperM };
+  private static final Key[] numpadKeys = { KeyDefinitions.keyDigit7, KeyDefinitions.keyDigit8, KeyDefinitions.keyDigit9, KeyDefinitions.keyDigit4,
+      KeyDefinitions.keyDigit5, KeyDefinitions.keyDigit6, KeyDefinitions.keyDigit1, KeyDefinitions.keyDigit2, KeyDefinitions.keyDigit3,
+      KeyDefinitions.keyDigit0, KeyDefinitions.keyDot, KeyDefinitions.keyBackspace };
 
   /**
-   * Thirty keys at ten per row; keyUpperL appears twice, so both positions share one view tag
+   * Thirty keys at ten per row; keyCancel appears twice, so both positions share one view tag
    * object.
    */
-  private static final Key[] fullKeys = { KeyDefinitions.keyLowerQ, KeyDefinitions.keyLowerW, KeyDefinitions.keyLowerE, KeyDefinitions.keyLowerR,
-      KeyDefinitions.keyLowerT, KeyDefinitions.keyLowerY, KeyDefinitions.keyLowerU, KeyDefinitions.keyLowerI, KeyDefinitions.keyLowerO,
-      KeyDefinitions.keyLowerP, KeyDefinitions.keyLowerA, KeyDefinitions.keyLowerS, KeyDefinitions.keyLowerD, KeyDefinitions.keyLowerF,
-      KeyDefinitions.keyLowerG, KeyDefinitions.keyLowerH, KeyDefinitions.keyLowerJ, KeyDefinitions.keyLowerK, KeyDefinitions.keyLowerL,
-      KeyDefinitions.keyUpperM, KeyDefinitions.keyUpperL, KeyDefinitions.keyLowerZ, KeyDefinitions.keyLowerX, KeyDefinitions.keyLowerC,
-      KeyDefinitions.keyLowerV, KeyDefinitions.keyLowerB, KeyDefinitions.keyLowerN, KeyDefinitions.keyLowerM, KeyDefinitions.keyUpperZ,
-      KeyDefinitions.keyUpperL };
+  private static final Key[] fullKeys = { KeyDefinitions.keyQ, KeyDefinitions.keyW, KeyDefinitions.keyE, KeyDefinitions.keyR,
+      KeyDefinitions.keyT, KeyDefinitions.keyY, KeyDefinitions.keyU, KeyDefinitions.keyI, KeyDefinitions.keyO,
+      KeyDefinitions.keyP, KeyDefinitions.keyA, KeyDefinitions.keyS, KeyDefinitions.keyD, KeyDefinitions.keyF,
+      KeyDefinitions.keyG, KeyDefinitions.keyH, KeyDefinitions.keyJ, KeyDefinitions.keyK, KeyDefinitions.keyL,
+      KeyDefinitions.keyBackspace, KeyDefinitions.keyCancel, KeyDefinitions.keyZ, KeyDefinitions.keyX, KeyDefinitions.keyC,
+      KeyDefinitions.keyV, KeyDefinitions.keyB, KeyDefinitions.keyN, KeyDefinitions.keyM, KeyDefinitions.keyUnderscore,
+      KeyDefinitions.keyCancel };
 
   public static void showNumpad(MyKeyboard keyboard, List<Key> controlKeys) {
     KeyRow keyRow = new KeyRow();

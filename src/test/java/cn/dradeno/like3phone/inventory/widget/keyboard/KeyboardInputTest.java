@@ -77,11 +77,11 @@ public class KeyboardInputTest {
     @Config(qualifiers = "xhdpi")
     public void keyTextAtItsDimensionAndOneControlRowPerLayout() {
         MyKeyboard keyboard = new MyKeyboard(RuntimeEnvironment.getApplication(), null);
-        List<Key> controls = Arrays.asList(KeyDefinitions.keyUpperP, KeyDefinitions.keyUpperL, KeyDefinitions.keyUpperO);
+        List<Key> controls = Arrays.asList(KeyDefinitions.keyInsertAction, KeyDefinitions.keyCancel, KeyDefinitions.keyConfirm);
         KeyboardLayouts.showNumpad(keyboard, controls);
         KeyboardLayouts.showFull(keyboard, controls);
         assertEquals(1, ((ViewGroup) keyboard.findViewById(R.id.keyboard_control_bar)).getChildCount());
-        TextView key = (TextView) JobFixture.key(keyboard, k -> k == KeyDefinitions.keyUpperP);
+        TextView key = (TextView) JobFixture.key(keyboard, k -> k == KeyDefinitions.keyInsertAction);
         assertEquals(keyboard.getResources().getDimension(R.dimen.text_size_24), key.getTextSize(), 0.01);
     }
 
@@ -94,11 +94,11 @@ public class KeyboardInputTest {
         edit.setEditMode(true);
         edit.setText("abcdef");
         edit.getEditView().setSelection(1, 4);
-        handler.onKeyPressed(keyboard, KeyDefinitions.keyUpperB);
-        handler.onKeyPressed(keyboard, KeyDefinitions.keyUpperC);
+        handler.onKeyPressed(keyboard, KeyDefinitions.keyDigit1);
+        handler.onKeyPressed(keyboard, KeyDefinitions.keyDigit2);
         assertEquals("a12ef", edit.getText());
         edit.getEditView().setSelection(1, 3);
-        handler.onKeyPressed(keyboard, KeyDefinitions.keyUpperM);
+        handler.onKeyPressed(keyboard, KeyDefinitions.keyBackspace);
         assertEquals("aef", edit.getText());
     }
 }
