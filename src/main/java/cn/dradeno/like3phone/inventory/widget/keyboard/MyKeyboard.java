@@ -259,7 +259,7 @@ public class MyKeyboard extends LinearLayout {
       Key key = (Key) tag;
       // Keys with code 0x18 are shown but never reach the listener.
       if (key.getCode() != 0x18) {
-        MyKeyboard.this.keyPressListener.onKeyPressed(MyKeyboard.this, (Key) tag);
+        MyKeyboard.this.keyPressListener.onKeyPressed(MyKeyboard.this, key);
       }
     };
   };
