@@ -67,12 +67,10 @@ public class CommonEditText extends LinearLayout implements ActionMode.Callback,
         // then appear.
         try {
             Class<?> cls = editText.getClass();
-            Method setSoftInputShownOnFocus;
             Method setShowSoftInputOnFocus = null;
             while (cls!=Object.class){
                 try {
-                    setSoftInputShownOnFocus =cls.getDeclaredMethod("setShowSoftInputOnFocus", boolean.class);
-                    setShowSoftInputOnFocus = setSoftInputShownOnFocus;
+                    setShowSoftInputOnFocus =cls.getDeclaredMethod("setShowSoftInputOnFocus", boolean.class);
                     break;
                 } catch (NoSuchMethodException nsme) {
                     // Keep iterating up the class hierarchy

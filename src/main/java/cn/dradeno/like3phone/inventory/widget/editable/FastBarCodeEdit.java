@@ -286,12 +286,10 @@ public class FastBarCodeEdit extends EditText {
     private void disableSoftInput(EditText editText){
         try {
             Class<?> cls = editText.getClass();
-            Method setSoftInputShownOnFocus;
             Method setShowSoftInputOnFocus = null;
             while (cls!=Object.class){
                 try {
-                    setSoftInputShownOnFocus =cls.getDeclaredMethod("setShowSoftInputOnFocus", boolean.class);
-                    setShowSoftInputOnFocus = setSoftInputShownOnFocus;
+                    setShowSoftInputOnFocus =cls.getDeclaredMethod("setShowSoftInputOnFocus", boolean.class);
                     break;
                 } catch (NoSuchMethodException nsme) {
                     // Keep iterating up the class hierarchy
