@@ -2,6 +2,7 @@ package cn.dradeno.like3phone.inventory.widget.tip;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.KeyboardShortcutGroup;
 import android.view.LayoutInflater;
@@ -45,7 +46,7 @@ public class TipDialog extends Dialog implements View.OnClickListener {
         super(context);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         // The background is transparent so only the inflated layout is drawn.
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));//将当前布局的背景颜色设置为透明色
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));//将当前布局的背景颜色设置为透明色
         setCanceledOnTouchOutside(true); //设置触摸事件（点击对话框以外的区域可取消对话框）
         View mDialogView = LayoutInflater.from(context).inflate(R.layout.dialog_tip, null);
         //定义布局资源
