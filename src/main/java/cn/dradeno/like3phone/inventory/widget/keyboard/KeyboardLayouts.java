@@ -34,7 +34,7 @@ public class KeyboardLayouts {
 
   public static void showNumpad(MyKeyboard keyboard, List<Key> controlKeys) {
     KeyRow keyRow = new KeyRow();
-    keyRow.setRow(3);
+    keyRow.setColumnCount(3);
     keyRow.setKeys(Arrays.asList(numpadKeys));
     List<KeyRow> pages = new ArrayList<KeyRow>();
     pages.add(keyRow);
@@ -46,10 +46,10 @@ public class KeyboardLayouts {
 
   public static void showFull(MyKeyboard keyboard, List<Key> controlKeys) {
     KeyRow numpadRow = new KeyRow();
-    numpadRow.setRow(3);
+    numpadRow.setColumnCount(3);
     numpadRow.setKeys(Arrays.asList(numpadKeys));
     KeyRow fullRow = new KeyRow();
-    fullRow.setRow(10);
+    fullRow.setColumnCount(10);
     fullRow.setKeys(Arrays.asList(fullKeys));
     List<KeyRow> pages = new ArrayList<KeyRow>();
     pages.add(numpadRow);

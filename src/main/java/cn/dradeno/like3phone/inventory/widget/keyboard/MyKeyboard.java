@@ -183,11 +183,11 @@ public class MyKeyboard extends LinearLayout {
   }
 
   /**
-   * Lays out the keys of one page as a grid with getRow keys per row.
+   * Lays out the keys of one page as a grid with getColumnCount keys per row.
    */
   private View createPageView(KeyRow keyRow) {
     List<Key> keys = keyRow.getKeys();
-    int columnCount = keyRow.getRow();
+    int columnCount = keyRow.getColumnCount();
     LinearLayout linearLayout = new LinearLayout(context);
     linearLayout.setOrientation(LinearLayout.VERTICAL);
     if (style.backgroundColor != 0) {

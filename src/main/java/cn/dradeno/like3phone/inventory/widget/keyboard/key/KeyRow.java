@@ -3,18 +3,18 @@ package cn.dradeno.like3phone.inventory.widget.keyboard.key;
 import java.util.List;
 
 /**
- * Holds a row index and the keys in it; the list is stored as given, without a copy.
+ * Holds the number of keys per row and the keys; the list is stored as given, without a copy.
  */
 public class KeyRow {
-    private int row;
+    private int columnCount;
     private List<Key> keys;
 
-    public int getRow() {
-        return row;
+    public int getColumnCount() {
+        return columnCount;
     }
 
-    public void setRow(int row) {
-        this.row = row;
+    public void setColumnCount(int columnCount) {
+        this.columnCount = columnCount;
     }
 
     public List<Key> getKeys() {
