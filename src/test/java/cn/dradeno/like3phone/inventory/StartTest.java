@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 9: the app started as Android starts it, through the start command's own start. */
+/** The app started as Android starts it, through the start command's own start. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 10: bind the handheld to a shop from the launcher, and its first sync. */
+/** Bind the handheld to a shop from the launcher, and its first sync. */
 @RunWith(RobolectricTestRunner.class)
 public class BindJobTest {
 

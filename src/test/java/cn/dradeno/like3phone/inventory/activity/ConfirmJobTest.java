@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Confirm and commit the count to the master, or clear it (issue 14). */
+/** Confirm and commit the count to the master, or clear it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp") // a handheld's screen: room for the list above the keyboard
 public class ConfirmJobTest {

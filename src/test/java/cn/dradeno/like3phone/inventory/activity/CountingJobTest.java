@@ -49,7 +49,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Counting (issue 13) on the seed's division d1: scan, code search, quantity entry, rows, confirm. */
+/** Counting on the seed's division d1: scan, code search, quantity entry, rows, confirm. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp") // a handheld's screen: room for the list above the keyboard
 public class CountingJobTest {

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 11: staff login against the master stand-in. */
+/** Staff login against the master stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobTest {
 

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 12: the staff home's stock-taking block (sync, counting mode, division, resume) and logout. */
+/** The staff home's stock-taking block (sync, counting mode, division, resume) and logout. */
 @RunWith(RobolectricTestRunner.class)
 public class StaffOpJobTest {
 

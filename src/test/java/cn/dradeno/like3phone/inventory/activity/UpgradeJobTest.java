@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemProperties;
 
-/** Issue 16: the upgrade check behind the licence, the hint, the APK download and install. */
+/** The upgrade check behind the licence, the hint, the APK download and install. */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeJobTest {
 
