@@ -106,8 +106,8 @@ public class InventoryConfirmActivity extends BaseActivity implements View.OnCli
     }
 
     @Override
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_inventory_confirm);
         this.bindViews();
         this.initData();

@@ -74,9 +74,9 @@ public class StaffOpActivity extends BaseActivity implements View.OnClickListene
 	private DbHelper database;
 
 	@Override
-	protected void onCreate(Bundle arg0)
+	protected void onCreate(Bundle savedInstanceState)
 	{
-		super.onCreate(arg0);
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_staff_op);
 		bindViews();
 		initData();
