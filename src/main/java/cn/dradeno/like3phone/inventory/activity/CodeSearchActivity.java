@@ -40,8 +40,8 @@ public class CodeSearchActivity extends BaseActivity
     private GoodsListAdapter resultAdapter;
     private ListView resultList;
     private List<GoodsInfo> results = new ArrayList<GoodsInfo>();
-    private String serverAddress;
-    private String clientId;
+    private String divisionId;
+    private String staffNum;
 
     private MyKeyboard keyboard;
 
@@ -107,8 +107,8 @@ public class CodeSearchActivity extends BaseActivity
     private void loadSettings() {
         GoodsRecord login = AppUtils.getLoginInfo();
         shopId = login.shopId;
-        clientId = login.spec;
-        serverAddress = login.unit;
+        staffNum = login.spec;
+        divisionId = login.unit;
     }
 
     private void openSku(final GoodsInfo g) {
@@ -214,7 +214,7 @@ public class CodeSearchActivity extends BaseActivity
         protected List<GoodsInfo> searchByPinyin(String... search) {
             try {
                 List<GoodsInfo> goodsSearched = InventoryQueries.searchGoods(shopId, search[0],
-                        serverAddress);
+                        divisionId);
                 return goodsSearched;
             } catch (Exception e) {
                 UiTool.getInstance().logException(e, "CodeSearchActivity",
@@ -252,7 +252,7 @@ public class CodeSearchActivity extends BaseActivity
         protected List<GoodsInfo> searchByBarcode(String... search) {
             try {
                 List<GoodsInfo> goodsSearched = InventoryQueries.searchGoodsByCode(
-                        shopId, search[0], serverAddress);
+                        shopId, search[0], divisionId);
                 return goodsSearched;
             } catch (Exception e) {
                 UiTool.getInstance().logException(e, "CodeSearchActivity",

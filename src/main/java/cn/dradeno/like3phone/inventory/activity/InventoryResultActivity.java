@@ -63,8 +63,8 @@ public class InventoryResultActivity extends BaseActivity implements View.OnClic
 
     // 店铺id
     private int shopId;
-    // 操作人员
-    private String operator;
+    // 仓库ID
+    private String divisionId;
 
     private StockUpdateReceiver stockReceiver;
 
@@ -131,7 +131,7 @@ public class InventoryResultActivity extends BaseActivity implements View.OnClic
     private void loadSettings() {
         GoodsRecord record = AppUtils.getLoginInfo();
         shopId = record.shopId;
-        operator = record.unit;
+        divisionId = record.unit;
         boolean compare = record.enabled;
 
         // The extra key is spelled as it stands and must match the sender exactly. Coming from the
@@ -471,7 +471,7 @@ public class InventoryResultActivity extends BaseActivity implements View.OnClic
             try {
                 // A search failure is logged with a retry message, and the task is cancelled so
                 // that no result is shown.
-                results = InventoryQueries.searchGoodsByExactCode(shopId, params[0], operator);
+                results = InventoryQueries.searchGoodsByExactCode(shopId, params[0], divisionId);
             } catch (Exception e) {
                 UiTool.getInstance().logException(e,
                         "InventoryResultActivity",
