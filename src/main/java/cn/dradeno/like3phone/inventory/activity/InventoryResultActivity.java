@@ -340,11 +340,11 @@ public class InventoryResultActivity extends BaseActivity implements View.OnClic
     }
 
     @Override
-    public void onGoodsCountChanged(GoodsInfo goods, int lastListSize) {
-        // lastListSize is passed to the adapter as the position to remove. The matching database
+    public void onGoodsCountChanged(GoodsInfo goods, int position) {
+        // The row at position is removed from the adapter. The matching database
         // record is then deleted off the UI thread.
-        adapter.remove(lastListSize);
-        logDeleteFailure(goods);
+        adapter.remove(position);
+        deleteInventory(goods);
     }
 
     @Override
@@ -356,7 +356,7 @@ public class InventoryResultActivity extends BaseActivity implements View.OnClic
         }
     }
 
-    public void logDeleteFailure(final GoodsInfo goods) {
+    public void deleteInventory(final GoodsInfo goods) {
         ThreadUtil.runInBackground(new Runnable() {
             @Override
             public void run() {
