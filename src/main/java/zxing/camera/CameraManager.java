@@ -65,7 +65,7 @@ public class CameraManager
 			camera.setOneShotPreviewCallback(new Camera.PreviewCallback() {
 
 				@Override
-				public void onPreviewFrame(byte[] data, Camera c)
+				public void onPreviewFrame(byte[] data, Camera camera)
 				{
 					handler.obtainMessage(what, size.width, size.height, data).sendToTarget();
 				}

@@ -111,13 +111,13 @@ public class CodeSearchActivity extends BaseActivity
         divisionId = login.unit;
     }
 
-    private void openSku(final GoodsInfo g) {
+    private void openSku(final GoodsInfo goods) {
         ThreadUtil.runInBackground(new Runnable() {
 
             @Override
             public void run() {
                 final int mode;
-                if (InventoryQueries.isGoodsRecorded(g.getGoodsId())) {// 此商品已有记录
+                if (InventoryQueries.isGoodsRecorded(goods.getGoodsId())) {// 此商品已有记录
                     mode = SkuEditActivity.MODE_DUAL;
                 } else {
                     mode = SkuEditActivity.MODE_SINGLE;
@@ -128,7 +128,7 @@ public class CodeSearchActivity extends BaseActivity
                     public void run() {
                     	Intent intent = new Intent(CodeSearchActivity.this, SkuEditActivity.class);
                     	Bundle bundle = new Bundle();
-                    	bundle.putSerializable("UPDATED_GOODS", g);
+                    	bundle.putSerializable("UPDATED_GOODS", goods);
                     	bundle.putSerializable("MODE_SKU_EDIT_ACTIVITY", mode);
                     	intent.putExtras(bundle);
                     	startActivity(intent);
@@ -270,8 +270,8 @@ public class CodeSearchActivity extends BaseActivity
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        GoodsInfo g = resultAdapter.getGoods(position);
-        new GoodsLookupTask().execute(new GoodsInfo[] { g });
+        GoodsInfo goods = resultAdapter.getGoods(position);
+        new GoodsLookupTask().execute(new GoodsInfo[] { goods });
     }
 
     public class GoodsLookupTask extends AsyncTask {

@@ -91,9 +91,9 @@ public class InventoryConfirmActivity extends BaseActivity implements View.OnCli
             // price 3, so it scores 200. B has stock 4 and price 4, so it scores 0. The result is
             // 0 - 200 = -200, so A sorts first.
             public int compareGoods(GoodsInfo goodsA, GoodsInfo goodsB) {
-                double sidA = Math.abs(goodsA.getStock() - goodsA.getPrice()) * 100.0;
-                double sidB = Math.abs(goodsB.getStock() - goodsB.getPrice()) * 100.0;
-                double diff = sidB - sidA;
+                double scoreA = Math.abs(goodsA.getStock() - goodsA.getPrice()) * 100.0;
+                double scoreB = Math.abs(goodsB.getStock() - goodsB.getPrice()) * 100.0;
+                double diff = scoreB - scoreA;
                 int result = (int) diff;
                 if (result == 0) {
                     result = Collator.getInstance(Locale.CHINESE)
@@ -458,8 +458,8 @@ public class InventoryConfirmActivity extends BaseActivity implements View.OnCli
         // Up to 3 attempts; a non-zero status from the server stops at once
         while (!fetch && retryCount < 3) {
             try {
-                Downloader d = new Downloader();
-                StockResponse statResponse = d.execute(request).parse(new Gson(), StockResponse.class);
+                Downloader downloader = new Downloader();
+                StockResponse statResponse = downloader.execute(request).parse(new Gson(), StockResponse.class);
                 if (statResponse == null) {
                     retryCount++;
                     this.logInventory(String.format( "retry access api: get_inventory_stat times : %s", retryCount), false, "get_inventory_stat");

@@ -221,10 +221,10 @@ public class InventoryResultActivity extends BaseActivity implements View.OnClic
                     // In database mode 2 the table sync is skipped, and confirmation goes straight
                     // to the next screen.
                     if (DBManager.getInstance().getMode() != 2) {
-                        List<SyncTable> stocks = MemberOper.querySyncTimes();
+                        List<SyncTable> masterTables = MemberOper.querySyncTimes();
                         // A null result means the sync times could not be read from the host. The
                         // dialog is closed and confirmation stops here.
-                        if (stocks == null) {
+                        if (masterTables == null) {
                             ThreadUtil.runOnMainThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -244,7 +244,7 @@ public class InventoryResultActivity extends BaseActivity implements View.OnClic
                         // This keeps only the tables named in the sync_sku_stock array that
                         // compareUpdates reports as changed against the local sync times. An
                         // empty result counts as already in sync.
-                        List<SyncTable> syncTables = MemberUtil.compareUpdates(InventoryQueries.querySyncTables(DBManager.getInstance().getDatabase()), stocks, tables);
+                        List<SyncTable> syncTables = MemberUtil.compareUpdates(InventoryQueries.querySyncTables(DBManager.getInstance().getDatabase()), masterTables, tables);
                         // index is declared outside the loop so that index == count afterwards
                         // proves every table synced. Any break leaves index < count. For example,
                         // with 3 tables failing on the second, index is 1.
@@ -362,12 +362,12 @@ public class InventoryResultActivity extends BaseActivity implements View.OnClic
             public void run() {
                 // endIndex carries the delete state and startIndex the type, and the same two
                 // values are printed and logged.
-                IndexRange out = InventoryQueries.deleteInventoryRecord(goods.getGoodsId());
-                System.out.println("state : " + out.endIndex + " ; type : " + out.startIndex);
-                if (out.endIndex == 1) { // 删除失败则记录一下日志
+                IndexRange result = InventoryQueries.deleteInventoryRecord(goods.getGoodsId());
+                System.out.println("state : " + result.endIndex + " ; type : " + result.startIndex);
+                if (result.endIndex == 1) { // 删除失败则记录一下日志
                     logger = new LogWriter("LikePhoneInventory.InventoryResultActivity.deleteInventory");
                     logger.append("delete from inventory_record : failed");
-                    logger.append("state : " + out.endIndex + " ; type : " + out.startIndex);
+                    logger.append("state : " + result.endIndex + " ; type : " + result.startIndex);
                     logger.flush();
                 }
             }

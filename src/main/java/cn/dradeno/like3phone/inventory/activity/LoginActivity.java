@@ -349,10 +349,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                                 // port and protocol. The "//" is stripped from the port part.
                                 // Fewer than three parts throws ArrayIndexOutOfBoundsException on
                                 // this executor thread, and the result message is then never sent.
-                                String[] str = code.split(":");
-                                String ip = str[0];
-                                String port = str[1].replace("//", "");
-                                String protocol = str[2];
+                                String[] parts = code.split(":");
+                                String ip = parts[0];
+                                String port = parts[1].replace("//", "");
+                                String protocol = parts[2];
                                 ServerAddress serverAddress = new ServerAddress(ip, port, protocol);
                                 ConnectionManager.getInstance().setServerAddress(serverAddress);
                             }

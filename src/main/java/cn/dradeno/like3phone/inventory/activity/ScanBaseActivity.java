@@ -73,10 +73,9 @@ public abstract class ScanBaseActivity extends BaseActivity
 			mediaPlayer.start();
 		}
 		if (vibrate) {
-			// The local variable shadows the vibrate flag; 200 is the vibration length in
-			// milliseconds.
-			Vibrator vibrate = (Vibrator) getSystemService(Service.VIBRATOR_SERVICE);
-			vibrate.vibrate(200);
+			// 200 is the vibration length in milliseconds.
+			Vibrator vibrator = (Vibrator) getSystemService(Service.VIBRATOR_SERVICE);
+			vibrator.vibrate(200);
 		}
 	}
 

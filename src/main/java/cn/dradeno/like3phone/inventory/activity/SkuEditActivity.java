@@ -151,10 +151,10 @@ public class SkuEditActivity extends BaseActivity implements View.OnClickListene
      * @param editTexts 要设置的EditText
      */
     public void setupEditTexts(DelEditText... editTexts) {
-        for (DelEditText d : editTexts) {
-            d.getContentView().setTextColor(getResources().getColor(R.color.gray_64));
-            d.getContentView().setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
-            d.getContentView().setTextSize(16);
+        for (DelEditText editText : editTexts) {
+            editText.getContentView().setTextColor(getResources().getColor(R.color.gray_64));
+            editText.getContentView().setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
+            editText.getContentView().setTextSize(16);
         }
     }
 

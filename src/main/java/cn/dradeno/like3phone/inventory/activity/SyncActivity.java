@@ -87,9 +87,9 @@ public class SyncActivity extends BaseActivity
 		final List<SyncTable> masterTables = MemberOper.querySyncTimes();
 		if (masterTables != null)
 		{
-			final List<String> arrays = Arrays.asList(getResources().getStringArray(R.array.sync_tables));
+			final List<String> tables = Arrays.asList(getResources().getStringArray(R.array.sync_tables));
 			final List<SyncTable> localTables = InventoryQueries.querySyncTables(database);
-			final List<SyncTable> needUpdates = MemberUtil.compareUpdates(localTables, masterTables, arrays);
+			final List<SyncTable> needUpdates = MemberUtil.compareUpdates(localTables, masterTables, tables);
 			int i = 0;
 			int size = needUpdates.size();
 			// i outlives the loop, so i == size means every table synced; a failed mkdirs or table
