@@ -213,9 +213,8 @@ public class CodeSearchActivity extends BaseActivity
 
         protected List<GoodsInfo> searchByPinyin(String... search) {
             try {
-                List<GoodsInfo> goodsSearched = InventoryQueries.searchGoods(shopId, search[0],
+                return InventoryQueries.searchGoods(shopId, search[0],
                         divisionId);
-                return goodsSearched;
             } catch (Exception e) {
                 UiTool.getInstance().logException(e, "CodeSearchActivity",
                         R.string.error_search_data_failed_do_again);
@@ -251,9 +250,8 @@ public class CodeSearchActivity extends BaseActivity
 
         protected List<GoodsInfo> searchByBarcode(String... search) {
             try {
-                List<GoodsInfo> goodsSearched = InventoryQueries.searchGoodsByCode(
+                return InventoryQueries.searchGoodsByCode(
                         shopId, search[0], divisionId);
-                return goodsSearched;
             } catch (Exception e) {
                 UiTool.getInstance().logException(e, "CodeSearchActivity",
                         R.string.error_search_data_failed_do_again);

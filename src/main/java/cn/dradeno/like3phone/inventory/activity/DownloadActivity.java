@@ -145,7 +145,7 @@ public class DownloadActivity extends BaseActivity implements OnClickListener {
 						}).build();
 
 				Downloader downloader = new Downloader();
-				boolean isSuccess = DownloadResultHelper.isSuccess((DownloadResultHelper) downloader.execute(req));
+				boolean isSuccess = DownloadResultHelper.isSuccess(downloader.execute(req));
 				if (isSuccess && !matchesSha1(target, upgradeInfo.getSha1())) {
 					target.delete();
 					isSuccess = false;
@@ -195,9 +195,8 @@ public class DownloadActivity extends BaseActivity implements OnClickListener {
 	 */
 	private boolean hasStoragePermission() {
 		PackageManager pm = getPackageManager();
-		boolean permission = (PackageManager.PERMISSION_GRANTED == pm
-				.checkPermission("android.permission.WRITE_EXTERNAL_STORAGE", getPackageName()));
-		return permission;
+		return PackageManager.PERMISSION_GRANTED == pm
+				.checkPermission("android.permission.WRITE_EXTERNAL_STORAGE", getPackageName());
 	}
 
 	@Override

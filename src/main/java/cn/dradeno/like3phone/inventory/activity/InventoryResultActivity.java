@@ -239,8 +239,7 @@ public class InventoryResultActivity extends BaseActivity implements View.OnClic
                             logWriter.flush();
                             return;
                         }
-                        String[] tabs = getResources().getStringArray(R.array.sync_sku_stock);
-                        List<String> tables = Arrays.asList(tabs);
+                        List<String> tables = Arrays.asList(getResources().getStringArray(R.array.sync_sku_stock));
                         // This keeps only the tables named in the sync_sku_stock array that
                         // compareUpdates reports as changed against the local sync times. An
                         // empty result counts as already in sync.
@@ -519,8 +518,7 @@ public class InventoryResultActivity extends BaseActivity implements View.OnClic
         }
         protected GoodsInfo loadGoods(GoodsInfo... params) {
             // 读取真实库存
-            GoodsInfo goodsInfo = InventoryQueries.loadRealStock(params[0]);
-            return goodsInfo;
+            return InventoryQueries.loadRealStock(params[0]);
         }
 
         protected void onGoodsLoaded(GoodsInfo goods) {

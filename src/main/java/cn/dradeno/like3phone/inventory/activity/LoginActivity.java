@@ -459,7 +459,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             checkUpgradeIntent = null;
         }
         // exitApp runs before super.onBackPressed, after both services have been released.
-        AppManager.getInstance().exitApp((Context) this);
+        AppManager.getInstance().exitApp(this);
         super.onBackPressed();
     }
 
