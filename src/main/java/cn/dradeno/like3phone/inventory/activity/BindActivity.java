@@ -114,7 +114,7 @@ public class BindActivity extends BaseActivity implements OnClickListener {
     			}
     		});
             
-        } else if (requestCode == 0 && resultCode == 0) {// 同步界面返回，跳到登录界面
+        } else if (requestCode == 0 && resultCode == RESULT_CANCELED) {// 同步界面返回，跳到登录界面
             startLoginActivity();
         }
     }

@@ -1,6 +1,7 @@
 package cn.dradeno.like3phone.inventory.activity;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -80,7 +81,7 @@ public class CodeSearchActivity extends BaseActivity
         codeEdit.setTextColorHint(getResources().getColor(R.color.gray_200));
         codeEdit.setEditMode(true);
         codeEdit.setTextSize(16F);
-        codeEdit.setBackgroundColor(0xFFFFFFFF);
+        codeEdit.setBackgroundColor(Color.WHITE);
         codeEdit.setTextColor(getResources().getColor(R.color.gray_100));
 
         // 结果列表

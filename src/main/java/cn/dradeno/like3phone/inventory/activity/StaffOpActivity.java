@@ -451,7 +451,7 @@ public class StaffOpActivity extends BaseActivity implements View.OnClickListene
 
 					// What 0 equals MSG_CHECK_MASTER, so the chain starts with the master service
 					// check.
-					workerHandler.sendEmptyMessage(0);
+					workerHandler.sendEmptyMessage(WorkerHandler.MSG_CHECK_MASTER);
 				}
 			}
 		}
