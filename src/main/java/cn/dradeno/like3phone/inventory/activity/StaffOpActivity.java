@@ -449,8 +449,7 @@ public class StaffOpActivity extends BaseActivity implements View.OnClickListene
 						workerHandler = new WorkerHandler(StaffOpActivity.this, initThread.getLooper());
 					}
 
-					// What 0 equals MSG_CHECK_MASTER, so the chain starts with the master service
-					// check.
+					// The chain starts with the master service check.
 					workerHandler.sendEmptyMessage(WorkerHandler.MSG_CHECK_MASTER);
 				}
 			}
